@@ -218,7 +218,7 @@ public class CostCalcEngine {
                     costaccountExecuteMap.put(costCalcArgs.getCostAccountId(), 0);
                     logger.error("自动完工计算调用出现错误：", e);
                     List<Long> needUpdateLogIds = calcBuilder.getNeedUpdateIds(accountOrderEntryIdMap.get(costCalcArgs.getCostAccountId()));
-                    calcBuilder.updateAutoCalcLog(needUpdateLogIds, AutoCalcStatusEnum.FAIL.getValue(), String.format(ResManager.loadKDString("完工结算出现错误：", "CostCalcEngine_18", "macc-sca-mservice", new Object[] {}), e.getMessage()), costCalcArgs.getCalcReportId());
+                    calcBuilder.updateAutoCalcLog(needUpdateLogIds, AutoCalcStatusEnum.FAIL.getValue(), String.format(ResManager.loadKDString("完工结算出现错误：%s", "CostCalcEngine_18", "macc-sca-mservice", new Object[] {}), e.getMessage()), costCalcArgs.getCalcReportId());
 
                 } finally {
                     CalcMutexHelper.releaseXMutex("finish", coustAccountId);// 释放同一成本账簿下的所有组织锁
@@ -278,6 +278,7 @@ public class CostCalcEngine {
         CostCalcContext context = new CostCalcContext();
         context.setInputArgs(costCalcArgs);
         context.setTaskType(CalcTaskType.FinishCalcCheck);
+        context.setTaskConfigId(FinshCalcCheck.CALCTASKID);
         context.setReportType("2");
 
         CostCalcResultManager resultManager = new CostCalcResultManager();
@@ -511,7 +512,7 @@ public class CostCalcEngine {
 
     private String toStackTrace(Throwable e) {
         StringWriter sw = new StringWriter();
-        new PrintWriter(sw);
+        e.printStackTrace(new PrintWriter(sw));
 
         try {
             return sw.toString();

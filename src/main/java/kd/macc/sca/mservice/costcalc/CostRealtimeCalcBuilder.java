@@ -497,7 +497,6 @@ public class CostRealtimeCalcBuilder {
                 len = len + 1;
             }
             mapCostCenterObjSize.put(costcenter, len);
-            break;
         }
         boolean isOrgEnableMultiFactory = this.getEnableFactory(accountOrgId);
         costCalcArg.setEnableMulFactory(isOrgEnableMultiFactory);

@@ -613,7 +613,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 				entryRow.setMfgPdCurrQty(joinRow.getMfgPdCurrQty());
 				entryRow.setMfgPdCurrAmt(joinRow.getMfgPdCurrAmt());
 				entryRow.setMfgPdEndQty(joinRow.getMfgPdEndQty());
-				entryRow.setMfgPdEndAmt(joinRow.getMfgPdStartAmt());
+				entryRow.setMfgPdEndAmt(joinRow.getMfgPdEndAmt());
 				entryRow.setMfgElement(joinRow.getMfgElement());
 				entryRow.setMfgSubElement(joinRow.getMfgSubElement());
 				entryRow.addMfgTotalDiffQty(joinRow.getMfgPreTotalDiffQty());
