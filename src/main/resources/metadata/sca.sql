@@ -1,0 +1,17 @@
+INSERT INTO t_sca_taskconfig (fid, fname, fnextentity) VALUES (1000, '完工产品结算', 'sca_finishcalwizards');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (1001, 1000, 1, '数据检查', 'sca_checkresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (1002, 1000, 2, '清除历史数据', 'sca_calcresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (1003, 1000, 3, '吸收材料费用', 'sca_calcresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (1004, 1000, 4, '吸收制造费用', 'sca_calcresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (1005, 1000, 5, '完工及累计费用', 'sca_calcresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (1006, 1000, 6, '汇总计算结果', 'sca_calcresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (1007, 1000, 7, '生成成本确认单', 'sca_costconfirm');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (1008, 1000, 8, '处理计算结果', 'sca_calcreport');
+INSERT INTO t_sca_taskconfig (fid, fname, fnextentity) VALUES (2000, '期末成本计算', 'sca_wipcalwizards');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (2001, 2000, 1, '数据检查', 'sca_checkresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (2002, 2000, 2, '材料费用分配', 'sca_matalloc');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (2003, 2000, 3, '吸收材料费用', 'sca_calcresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (2004, 2000, 4, '吸收制造费用', 'sca_calcresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (2005, 2000, 5, '完工及累计费用', 'sca_calcresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (2006, 2000, 6, '汇总计算结果', 'sca_calcresult');
+INSERT INTO t_sca_taskconfigentry (fentryid, fid, fseq, fsubname, fsubnextentity) VALUES (2007, 2000, 7, '未吸收费用计算', 'sca_unabsorbdiff');
