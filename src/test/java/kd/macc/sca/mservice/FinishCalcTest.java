@@ -1,0 +1,70 @@
+package kd.macc.sca.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.common.collect.Sets;
+
+import kd.macc.sca.common.costcalc.CostCalcArgs;
+import kd.macc.sca.common.costcalc.CostCalcResult;
+import kd.macc.sca.mservice.costcalc.CostCalcEngine;
+
+/**
+ * 完工产品结算
+ */
+class FinishCalcTest {
+
+    static CostCalcArgs args(Long... costObjectIds) {
+        CostCalcArgs args = new CostCalcArgs();
+        args.setCostAccountId(30L);
+        args.setCostObjectIds(Sets.newHashSet(costObjectIds));
+        args.setMinDiffRate(new BigDecimal("-0.1"));
+        args.setMaxDiffRate(new BigDecimal("0.1"));
+        return args;
+    }
+
+    @Test
+    void settlesEachCostObjectAtStandardAndConfirmsTheCost() throws Exception {
+        Scenario.load();
+        CostCalcResult result = new CostCalcEngine().finishCalc(args(500L, 501L));
+
+        assertTrue(result.isAllSuccess());
+        assertEquals(2, result.getCalcResultIds().size());
+        assertEquals(2, result.getCostConfirmIds().size());
+        // 合计行：本期投入 = 吸收的材料与费用，本期完工 = 完工数量 × 标准单位成本，期末在产 = 期初 + 投入 - 完工
+        assertEquals(List.of("500|1200|960|240|0", "501|750|725|25|0"), Scenario.rows(
+                "select r.fcostobjectid, e.fpdcurramount, e.fpdcompanount, e.fpdendamount, e.fdiff from t_sca_calcresult r"
+                        + " join t_sca_calcresultentry e on e.fid = r.fid where e.fdatatype = '98' order by r.fcostobjectid"));
+        // 分项：材料按实际分项（对象500）或标准分项（对象501），费用按吸收额
+        assertEquals(List.of("500|80|1000|800", "500|81|200|160", "501|80|600|600", "501|81|150|125"), Scenario.rows(
+                "select r.fcostobjectid, e.fsubelementid, e.fpdcurramount, e.fpdcompanount from t_sca_calcresult r"
+                        + " join t_sca_calcresultentry e on e.fid = r.fid where e.fdatatype = '2' order by 1, 2"));
+        assertEquals(List.of("500|1200|960|240|0.25|B", "501|750|725|25|0.0345|B"), Scenario.rows(
+                "select fcostobjectid, fabsorbamount, fstdamount, fdiff, fdiffrate, fbizstatus from t_sca_costconfirm order by 1"));
+    }
+
+    @Test
+    void diffRateOutsideTheLimitsAddsAnExceptionLineToTheReport() throws Exception {
+        Scenario.load();
+        CostCalcResult result = new CostCalcEngine().finishCalc(args(500L, 501L));
+
+        assertEquals(List.of(result.getCalcReportId() + "|500|0.25"),
+                Scenario.rows("select fid, fcostobjectid, fdifferentratio from t_sca_calcreportexpentry"));
+    }
+
+    @Test
+    void withoutCostAccountTheRunFailsWithoutThrowing() throws Exception {
+        Scenario.load();
+        CostCalcArgs args = args(500L);
+        args.setCostAccountId(null);
+
+        assertFalse(new CostCalcEngine().finishCalc(args).isAllSuccess());
+        assertTrue(Scenario.rows("select fid from t_sca_calcresult").isEmpty());
+    }
+}
