@@ -126,7 +126,7 @@ public class ScaMatAllocHelper {
             allocBill.set("matversion", useMatVer ? useEntry.matVersionId : Long.valueOf(0L));
             allocBill.set("auxpty", useEntry.auxptyId);
             allocBill.set("matcostinfo", useEntry.matCostInfoId);
-            allocBill.set("keycol", stdCost == null ? " " : stdCost.keycol);
+            allocBill.set("keycol", stdCost == null ? "" : stdCost.keycol);
             allocBill.set("keycolid", stdCost == null ? Long.valueOf(0L) : stdCost.keycolId);
             allocBill.set("calckeycol", 0L);
 
@@ -230,8 +230,8 @@ public class ScaMatAllocHelper {
         effFilter.and("entryentity.datatype", "in", new String[]{"2", "3"});
         effFilter.and("ismaindata", "=", 1);
         try (DataSet effDs = QueryServiceHelper.queryDataSet("ScaMatAllocHelper.loadEffectiveResult",
-                "cad_calceffectiveresult", "matcostid,keycol,keycolid,entryentity.element.masterid element,"
-                        + "entryentity.subelement.masterid subelement,entryentity.stdprice stdprice,entryentity.qty qty",
+                "cad_calceffectiveresult", "matcostid,keycol,keycolid,entryentity.element element,"
+                        + "entryentity.subelement subelement,entryentity.stdprice stdprice,entryentity.qty qty",
                 effFilter.toArray(), null)) {
             for (Row row : effDs) {
                 BigDecimal itemCost = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal("stdprice"))
@@ -248,7 +248,7 @@ public class ScaMatAllocHelper {
         }
         QFilter infoFilter = new QFilter("id", "in", noEffIds);
         try (DataSet infoDs = QueryServiceHelper.queryDataSet("ScaMatAllocHelper.loadMatCostInfo", "cad_matcostinfo",
-                "id,keycol,keycolid,entryentity.element.masterid element,entryentity.subelement.masterid subelement,"
+                "id,keycol,keycolid,entryentity.element element,entryentity.subelement subelement,"
                         + "entryentity.standardcost standardcost",
                 infoFilter.toArray(), null)) {
             for (Row row : infoDs) {

@@ -54,20 +54,11 @@ public class FinishCalcHelper {
         dataArgs.setCostAcctId(json.getLong("costAccountId"));
         dataArgs.setPeriodId(json.getLong("periodId"));
         dataArgs.setCurrencyId(json.getLong("currencyId"));
-        dataArgs.setManuOrgId(json.getLong("manuOrgId"));
-        dataArgs.setTaskRecordId(json.getLong("taskRecordId"));
-        dataArgs.setCalcReportId(json.getLong("calcReportId"));
         dataArgs.setCheckResultId(json.getLong("checkResultId"));
-        dataArgs.setAppNum(json.getString("appNum"));
-        dataArgs.setStartDate(json.getDate("startDate"));
         dataArgs.setEndDate(json.getDate("endDate"));
         List<Long> costCenterIds = toLongList(json.getJSONArray("costCenterIds"));
         if (!costCenterIds.isEmpty()) {
             dataArgs.setCostCenterIds(costCenterIds);
-        }
-        List<Long> manuOrgIds = toLongList(json.getJSONArray("manuOrgIds"));
-        if (!manuOrgIds.isEmpty()) {
-            dataArgs.setManuOrgIds(new HashSet<>(manuOrgIds));
         }
         List<Long> costObjectIds = toLongList(json.getJSONArray("costObjectIds"));
         dataArgs.setCostObjects(new HashSet<>(costObjectIds));

@@ -102,6 +102,7 @@ public class MfgUnAbsorbFeeHelper {
                     : args.getCurrencyId());
             bill.set("bizdate", bizDate);
             bill.set("createtype", CREATE_TYPE_UNABSORB);
+            bill.set("srcbilltype", ENTITY_UNABSORBDIFF);
             bill.set("isvoucher", "0");
             bill.set("vouchernum", EMPTY_VOUCHER_NUM);
             bill.set("billstatus", BILL_STATUS_AUDITED);
@@ -117,10 +118,9 @@ public class MfgUnAbsorbFeeHelper {
                     continue;
                 }
                 DynamicObject billEntry = billEntries.addNew();
-                billEntry.set("srcbilltype", ENTITY_UNABSORBDIFF);
                 billEntry.set("srcbillid", diffBillId);
-                billEntry.set("srcbillentryid", row.entryId);
                 billEntry.set("invbillid", 0L);
+                billEntry.set("difftype", DIFF_TYPE_UNABSORB);
                 billEntry.set("costcenter", row.costCenterId);
                 billEntry.set("costobject", row.costObjectId);
                 billEntry.set("element", row.elementId);
@@ -152,7 +152,7 @@ public class MfgUnAbsorbFeeHelper {
         filter.and("difftype", "=", DIFF_TYPE_UNABSORB);
         filter.and("billstatus", "=", BILL_STATUS_AUDITED);
         filter.and("costobject", "in", costObjectIds);
-        String selectFields = "id,billno,currency,costcenter,costobject,vouchernum,entryentity.id entryid,"
+        String selectFields = "id,billno,currency,costcenter,costobject,vouchernum,"
                 + "entryentity.element element,entryentity.subelement subelement,entryentity.amount amount";
         try (DataSet ds = QueryServiceHelper.queryDataSet("MfgUnAbsorbFeeHelper.loadUnabsorbDiffs",
                 ENTITY_UNABSORBDIFF, selectFields, filter.toArray(), "id")) {
@@ -166,7 +166,6 @@ public class MfgUnAbsorbFeeHelper {
                 diffEntry.currencyId = row.getLong("currency");
                 diffEntry.costCenterId = row.getLong("costcenter");
                 diffEntry.costObjectId = row.getLong("costobject");
-                diffEntry.entryId = row.getLong("entryid");
                 diffEntry.elementId = row.getLong("element");
                 diffEntry.subElementId = row.getLong("subelement");
                 diffEntry.amount = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal("amount"));
@@ -217,7 +216,6 @@ public class MfgUnAbsorbFeeHelper {
         private Long currencyId;
         private Long costCenterId;
         private Long costObjectId;
-        private Long entryId;
         private Long elementId;
         private Long subElementId;
         private BigDecimal amount;

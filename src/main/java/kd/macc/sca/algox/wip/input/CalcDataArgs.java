@@ -33,16 +33,6 @@ public class CalcDataArgs implements Serializable {
     private Long currencyId;
 
     /**
-     * 当前批次的生产组织
-     */
-    private Long manuOrgId;
-
-    /**
-     * 生产组织
-     */
-    private Set<Long> manuOrgIds;
-
-    /**
      * 成本中心
      */
     private List<Long> costCenterIds;
@@ -58,29 +48,9 @@ public class CalcDataArgs implements Serializable {
     private Set<Long> unAbCostObjects;
 
     /**
-     * 期间开始日期
-     */
-    private Date startDate;
-
-    /**
      * 期间结束日期
      */
     private Date endDate;
-
-    /**
-     * 任务记录
-     */
-    private Long taskRecordId;
-
-    /**
-     * 计算报告
-     */
-    private Long calcReportId;
-
-    /**
-     * 应用编码
-     */
-    private String appNum;
 
     /**
      * 结果页面标题
@@ -184,22 +154,6 @@ public class CalcDataArgs implements Serializable {
         this.currencyId = currencyId;
     }
 
-    public Long getManuOrgId() {
-        return manuOrgId;
-    }
-
-    public void setManuOrgId(Long manuOrgId) {
-        this.manuOrgId = manuOrgId;
-    }
-
-    public Set<Long> getManuOrgIds() {
-        return manuOrgIds;
-    }
-
-    public void setManuOrgIds(Set<Long> manuOrgIds) {
-        this.manuOrgIds = manuOrgIds;
-    }
-
     public List<Long> getCostCenterIds() {
         return costCenterIds;
     }
@@ -224,44 +178,12 @@ public class CalcDataArgs implements Serializable {
         this.unAbCostObjects = unAbCostObjects;
     }
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
     public Date getEndDate() {
         return endDate;
     }
 
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
-    }
-
-    public Long getTaskRecordId() {
-        return taskRecordId;
-    }
-
-    public void setTaskRecordId(Long taskRecordId) {
-        this.taskRecordId = taskRecordId;
-    }
-
-    public Long getCalcReportId() {
-        return calcReportId;
-    }
-
-    public void setCalcReportId(Long calcReportId) {
-        this.calcReportId = calcReportId;
-    }
-
-    public String getAppNum() {
-        return appNum;
-    }
-
-    public void setAppNum(String appNum) {
-        this.appNum = appNum;
     }
 
     public String getFinishPageTitle() {
