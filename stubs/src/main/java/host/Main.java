@@ -23,6 +23,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.db.Database;
 import kd.bos.id.ID;
+import kd.bos.threads.ThreadPools;
 import kd.bos.util.JSONUtils;
 import kd.macc.sca.common.costcalc.CostCalcArgs;
 import kd.macc.sca.mservice.costcalc.CostCalcEngine;
@@ -43,7 +44,9 @@ public class Main {
             }
         }
         RequestContext.getOrCreate().setUserId(System.getProperty("kd.user.id", "1"));
-        System.out.println(JSON.toJSONString(run(args)));
+        Object result = run(args);
+        ThreadPools.awaitAll();
+        System.out.println(JSON.toJSONString(result));
         System.exit(0);
     }
 
