@@ -1,11 +1,13 @@
 -- 测试场景：核算组织 100（账簿 30，当前期间 202612），生产组织 101、102，两个成本中心、两个成本核算对象
 INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (100, 'ORG100', '核算组织'), (101, 'MFG101', '工厂一'), (102, 'MFG102', '工厂二');
+-- 核算组织 100 管辖生产组织 101
+INSERT INTO t_bos_orgrelation (fid, ffromorgid, ffromfunc, ftoorgid, ftofunc) VALUES (11, 100, '10', 101, '04');
 INSERT INTO t_bd_currency (fid, fnumber, fname, famtprecision) VALUES (1, 'CNY', '人民币', 2);
 INSERT INTO t_bd_period (fid, fnumber, fname, fbegindate, fenddate, fperiodtypeid) VALUES
  (202611, '202611', '2026年11期', '2026-11-01', '2026-11-30 23:59:59', 1),
  (202612, '202612', '2026年12期', '2026-12-01', '2026-12-31 23:59:59', 1);
 INSERT INTO t_cal_bd_calpolicy (fid, fnumber, fname, fcurrencyid, fperiodtypeid) VALUES (10, 'P01', '核算政策', 1, 1);
-INSERT INTO t_cad_costtype (fid, fnumber, fname, fmasterid, ftype, fenable) VALUES (20, 'CT01', '标准成本', 20, '0', TRUE);
+INSERT INTO t_cad_costtype (fid, fnumber, fname, fmasterid, ftype, fenable) VALUES (20, 'CT01', '标准成本', 20, '0', '1');
 INSERT INTO t_cal_bd_costaccount (fid, fnumber, fname, fcalorgid, fcosttypeid, fcalpolicyid, fismainaccount, fenable, fenablestandardcost)
  VALUES (30, 'ACC01', '标准成本账簿', 100, 20, 10, TRUE, TRUE, TRUE);
 INSERT INTO t_cal_sysctrlentity (fid, forgid) VALUES (35, 100);

@@ -3,7 +3,7 @@
  * 类路径上每个 metadata 目录（磁盘目录或 jar 里的条目）下的 *.json 是实体元数据，*.sql 是预置数据脚本。
  * 元数据只解析一次并留在内存里给 ORM 用；install 在数据库首次打开（以及 reset 之后）时由 kd.bos.db.Database 调用：
  * 按命名规则建出全部表（已有的表只补缺少的列，列带默认值：数字 0、文本 ''、布尔 FALSE、日期 NULL），
- * 然后按文件名顺序执行全部 *.sql。同名文件只取类路径上先出现的一个；同名实体以文件名靠后的为准。
+ * 然后按文件名顺序执行全部 *.sql（只在原本没有表的新库上执行，再次打开的文件库不重复写预置数据）。同名文件只取类路径上先出现的一个；同名实体以文件名靠后的为准。
  * json 格式：{"entities": {"<实体>": {"table", "class", "fields": {"x": "类型" 或 {"type", "column"}},
  * "entries": {"<分录>": {"table", "class", "fields", "entries"}}, "operations": [{"key", "set"|"delete"}]}}}。
  * 类型：long、int、string、decimal、date、boolean、ref:<实体>（另认 text 为 string、integer 为 int）。
@@ -56,11 +56,20 @@ public final class MetadataLoader {
     public static synchronized void install(Connection conn) {
         load();
         try (Statement st = conn.createStatement()) {
+            // 已建过表的库（再次打开的文件库）只补表和列，预置数据已在里面，不再执行预置脚本
+            boolean fresh;
+            try (java.sql.ResultSet rs = st.executeQuery(
+                    "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'")) {
+                fresh = rs.next() && rs.getLong(1) == 0;
+            }
             Set<String> done = new LinkedHashSet<>();
             for (MainEntityType main : entities.values()) {
                 for (DynamicObjectType t : main.getAllTypes()) {
                     createTable(st, t, done);
                 }
+            }
+            if (!fresh) {
+                return;
             }
             for (Map.Entry<String, String> script : scripts.entrySet()) {
                 for (String sql : splitScript(script.getValue())) {
