@@ -85,7 +85,7 @@ public class BizObjectCheckAction extends AbstractSingleCalcCheckAction {
     /** 第一个存在的字段的路径：表头字段名，或 分录名.字段名（含子分录） */
     private static String findPath(DynamicObjectType type, String... names) {
         for (String name : names) {
-            String path = findPath(type, name, "");
+            String path = findPathIn(type, name, "");
             if (path != null) {
                 return path;
             }
@@ -93,12 +93,12 @@ public class BizObjectCheckAction extends AbstractSingleCalcCheckAction {
         return null;
     }
 
-    private static String findPath(DynamicObjectType type, String name, String prefix) {
+    private static String findPathIn(DynamicObjectType type, String name, String prefix) {
         if (type.getProperty(name) != null) {
             return prefix + name;
         }
         for (DynamicObjectType entry : type.getEntryTypes()) {
-            String path = findPath(entry, name, prefix + entry.getName() + ".");
+            String path = findPathIn(entry, name, prefix + entry.getName() + ".");
             if (path != null) {
                 return path;
             }
