@@ -63,6 +63,15 @@ class MftOrderCloseEventTest {
     }
 
     @Test
+    void linesThatAllMatchAnAccountingOrgAreLoggedWithoutError() throws Exception {
+        Scenario.load();
+
+        assertEquals("E5", new MftOrderCloseEvent().handleEvent(new KDBizEvent("E5", "[{\"mftorderentryids\":[900,901]}]")));
+        assertEquals(List.of("900|100|30|00", "901|100|30|00"),
+                Scenario.rows("select forderentryid, forgid, fcostaccountid, fstatus from t_sca_autocalclog order by 1"));
+    }
+
+    @Test
     void emptySourceWritesNothing() throws Exception {
         load();
 

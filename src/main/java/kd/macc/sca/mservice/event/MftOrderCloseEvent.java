@@ -56,7 +56,7 @@ public class MftOrderCloseEvent implements IEventServicePlugin {
 			try {
 				List<List<Long>> splitLists = Lists.partition(new ArrayList<>(mftorderentryids), 1000);
 				for (List<Long> list : splitLists) {
-					this.saveEventLog(list);
+					this.saveEventLog(new ArrayList<>(list));
 				}
 			} catch (Exception ex) {
 				log.error("接收工单关闭事件处理出现错误：{}", ex.getMessage());

@@ -1,0 +1,139 @@
+package kd.macc.sca.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import com.google.common.collect.Sets;
+
+import kd.macc.sca.common.costcalc.CostCalcArgs;
+import kd.macc.sca.common.costcalc.CostCalcResult;
+import kd.macc.sca.mservice.costcalc.CostCalcEngine;
+
+/**
+ * 期末成本计算：在产品分配标准分摊完工差异与期末在产，未吸收制造费用，完工差异单
+ * <p>
+ * 场景之外：一车间材料按数量（1）、费用按约当产量（2，约当系数0.5），二车间不分配在产品（0）；
+ * 制造费用分配：对象500 分配250（吸收200），对象501 分配180（吸收150）。
+ */
+class PeriodEndCalcTest {
+
+    static final String[] PERIOD_END = {
+            "UPDATE t_cad_costobject SET fisactfeenocal = '0'",
+            "INSERT INTO t_sca_proallocstd (fid, forgid, fcostaccountid, fcostcenterid, fsubelementid, fallocstd) VALUES"
+                    + " (950, 100, 30, 40, 80, '1'), (951, 100, 30, 40, 81, '2'), (952, 100, 0, 41, 0, '0')",
+            "INSERT INTO t_sca_equivalent (fid, forgid, fcostaccountid, fmanuorgid, fcostcenterid, fcostobjectid, fsubelementid,"
+                    + " fequivalent) VALUES (960, 100, 30, 0, 40, 0, 0, 0.5)",
+            "INSERT INTO t_cad_mfgfeeallocco (fid, forgid, fcostaccountid, fperiodid, fsubelementid, fallocstatus)"
+                    + " VALUES (970, 100, 30, 202612, 81, '2')",
+            "INSERT INTO t_cad_mfgfeealloccoentry (fentryid, fid, fseq, fcostobjectid, fallocamt) VALUES"
+                    + " (9701, 970, 1, 500, 250), (9702, 970, 2, 501, 180)"};
+
+    static void load(String... extraSql) throws Exception {
+        List<String> sql = new ArrayList<>(Arrays.asList(PERIOD_END));
+        sql.addAll(Arrays.asList(extraSql));
+        Scenario.load(sql.toArray(new String[0]));
+    }
+
+    static CostCalcResult periodEndCalc(Long... costObjectIds) {
+        CostCalcArgs args = new CostCalcArgs();
+        args.setCostAccountId(30L);
+        args.setCostObjectIds(Sets.newHashSet(costObjectIds));
+        return new CostCalcEngine().periodEndCalc(args);
+    }
+
+    static List<String> unabsorbEntries(long costObjectId) {
+        return Scenario.rows("select u.ftype, u.fsubelementid, u.fpdstartamt, u.fpdcurramt, u.fpdendamt, u.fpddiffamt"
+                + " from t_sca_calcresult r join t_sca_unabsorbentry u on u.fid = r.fid"
+                + " where r.fperiodid = 202612 and r.fcostobjectid = " + costObjectId + " order by u.ftype");
+    }
+
+    @Test
+    void splitsResidualAndUnabsorbedFeeBetweenWipAndVarianceAndBillsTheVariance() throws Exception {
+        load();
+        CostCalcResult result = periodEndCalc(500L, 501L);
+
+        assertEquals("4", result.getStatus());
+        // 剩余 = 期初 + 本期 - 完工；差异 = 剩余 × 完工8 /（在产2 × 约当 + 完工8），对象501 无在产全部转差异
+        assertEquals(List.of("500|80|40|160", "500|81|4.44|35.56", "500|99|44.44|195.56",
+                "501|80|0|0", "501|81|0|25", "501|99|0|25"), Scenario.rows(
+                "select r.fcostobjectid, case when e.fdatatype = '99' then 99 else e.fsubelementid end, e.fpdendamount, e.fdiff"
+                        + " from t_sca_calcresult r join t_sca_calcresultentry e on e.fid = r.fid"
+                        + " where e.fdatatype in ('2', '99') order by 1, 2"));
+        // 未吸收 = 分配 - 吸收：对象500 50 按约当产量分摊，对象501 30 全部转出
+        assertEquals(List.of("1|81|0|50|5.56|44.44", "5|0|0|50|5.56|44.44"), unabsorbEntries(500L));
+        assertEquals(List.of("1|81|0|30|0|30", "5|0|0|30|0|30"), unabsorbEntries(501L));
+        assertEquals(List.of("40|500|1|44.44|81|44.44", "41|501|1|30|81|30"), Scenario.rows(
+                "select d.fcostcenterid, d.fcostobjectid, d.fproallocgen, d.fdifftotal, e.fsubelementid, e.famount"
+                        + " from t_sca_unabsorbdiff d join t_sca_unabsorbdiffentry e on e.fid = d.fid order by 2"));
+        assertEquals(List.of("500|81|250", "501|81|180"), Scenario.rows("select d.fcostobjectid, e.fsubelementid, e.ftotalproduce"
+                + " from t_sca_totalmfgfee d join t_sca_totalmfgfeeentry e on e.fid = d.fid order by 1"));
+        // 完工差异单：每个对象按差异类型、子要素一行，推送成本调整单
+        List<String> finishDiffs = List.of("500|1|80|160", "500|2|81|35.56", "501|2|81|25");
+        assertEquals(finishDiffs, Scenario.rows("select d.fcostobjectid, e.fdifftype, e.fsubelementid, e.famount"
+                + " from t_sca_finishdiffbill d join t_sca_finishdiffbillentry e on e.fid = d.fid order by 1, 2"));
+        assertEquals(finishDiffs, Scenario.rows("select e.fcostobjectid, e.fdifftype, e.fsubelementid, e.famount"
+                + " from t_cal_stdcostdiffbill d join t_cal_stdcostdiffbillentry e on e.fid = d.fid"
+                + " where d.fcreatetype = 'Z' order by 1, 2"));
+    }
+
+    /** 一车间全部子要素取同一分配标准：材料剩余200、费用剩余40、未吸收50，在产2、完工8 */
+    @ParameterizedTest
+    @CsvSource({
+            "0, 80|0|200,      81|0|40,      1|81|0|50|0|50",
+            "1, 80|40|160,     81|8|32,      1|81|0|50|10|40",
+            "2, 80|22.22|177.78, 81|4.44|35.56, 1|81|0|50|5.56|44.44",
+            "5, 80|200|0,      81|40|0,      1|81|0|50|50|0"})
+    void wipAllocationStandardDecidesTheSplit(String std, String material, String fee, String unabsorbed) throws Exception {
+        load("DELETE FROM t_sca_proallocstd WHERE fcostcenterid = 40",
+                "INSERT INTO t_sca_proallocstd (fid, forgid, fcostaccountid, fcostcenterid, fsubelementid, fallocstd)"
+                        + " VALUES (953, 100, 30, 40, 0, '" + std + "')");
+        assertEquals("4", periodEndCalc(500L, 501L).getStatus());
+
+        assertEquals(List.of(material, fee), Scenario.rows("select e.fsubelementid, e.fpdendamount, e.fdiff"
+                + " from t_sca_calcresult r join t_sca_calcresultentry e on e.fid = r.fid"
+                + " where r.fcostobjectid = 500 and e.fdatatype = '2' order by 1"));
+        assertEquals(unabsorbed, unabsorbEntries(500L).get(0));
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = ';', value = {
+            "DELETE FROM t_sca_equivalent; 在产品分配失败，成本中心“一车间”成本对象“产品甲对象”子要素“制造费用”未设置约当系数。",
+            "DELETE FROM t_sca_proallocstd WHERE fcostcenterid = 41; 在产品分配失败，成本中心“二车间”成本子要素“材料”，未找到“在产品分配标准”。"})
+    void missingSettingIsRecordedAsCalculationErrorAndTheReportEndsInError(String mistake, String error) throws Exception {
+        load(mistake);
+        CostCalcResult result = periodEndCalc(500L, 501L);
+
+        assertEquals("3", result.getStatus());
+        assertTrue(Scenario.rows("select e.fcheckdetail from t_sca_checkdetailentry e join t_sca_taskrecordentry d"
+                + " on d.fentryid = e.fid where d.fid = " + result.getTaskRecordId()).contains(error));
+    }
+
+    /** 范围外对象501：上期已结算（期末未吸收12），本期又分配了费用180，不在本次计算范围 */
+    @Test
+    void outOfRangeObjectWithFeeAllocationTransfersAllItsUnabsorbedFee() throws Exception {
+        load("INSERT INTO t_sca_calcresult (fid, fbillno, forgid, fcostaccountid, fperiodid, fcostobjectid, fcostcenterid, fcurrencyid,"
+                        + " fbizdate, fbillstatus, fbizstatus) VALUES (880, 'NO.880', 100, 30, 202611, 501, 41, 1, '2026-11-30', 'A', 'B')",
+                "INSERT INTO t_sca_unabsorbentry (fentryid, fid, fseq, ftype, felementid, fsubelementid, fpdendqty, fpdendamt,"
+                        + " fmfgobjid, fmfgprotype) VALUES (8811, 880, 1, '1', 71, 81, 0, 12, 501, 'C'),"
+                        + " (8812, 880, 2, '5', 0, 0, 1, 12, 501, 'C')");
+        CostCalcResult result = periodEndCalc(500L);
+
+        assertEquals("4", result.getStatus());
+        assertEquals(List.of("NO.WQ.|B"), Scenario.rows(
+                "select left(fbillno, 6), fbizstatus from t_sca_calcresult where fperiodid = 202612 and fcostobjectid = 501"));
+        // 期初12 + 本期未吸收180 全部转出
+        assertEquals(List.of("1|81|12|180|0|192", "5|0|12|180|0|192"), unabsorbEntries(501L));
+        assertEquals(List.of("40|500|44.44", "41|501|192"),
+                Scenario.rows("select fcostcenterid, fcostobjectid, fdifftotal from t_sca_unabsorbdiff order by 2"));
+        assertEquals(List.of("500|250", "501|180"), Scenario.rows("select d.fcostobjectid, e.ftotalproduce"
+                + " from t_sca_totalmfgfee d join t_sca_totalmfgfeeentry e on e.fid = d.fid order by 1"));
+    }
+}
