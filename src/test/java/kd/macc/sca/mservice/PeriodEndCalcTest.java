@@ -116,14 +116,18 @@ class PeriodEndCalcTest {
                 + " on d.fentryid = e.fid where d.fid = " + result.getTaskRecordId()).contains(error));
     }
 
+    /** 对象501 上期已结算，期末未吸收12 */
+    static final String[] PRIOR_PERIOD_501 = {
+            "INSERT INTO t_sca_calcresult (fid, fbillno, forgid, fcostaccountid, fperiodid, fcostobjectid, fcostcenterid, fcurrencyid,"
+                    + " fbizdate, fbillstatus, fbizstatus) VALUES (880, 'NO.880', 100, 30, 202611, 501, 41, 1, '2026-11-30', 'A', 'B')",
+            "INSERT INTO t_sca_unabsorbentry (fentryid, fid, fseq, ftype, felementid, fsubelementid, fpdendqty, fpdendamt,"
+                    + " fmfgobjid, fmfgprotype) VALUES (8811, 880, 1, '1', 71, 81, 0, 12, 501, 'C'),"
+                    + " (8812, 880, 2, '5', 0, 0, 1, 12, 501, 'C')"};
+
     /** 范围外对象501：上期已结算（期末未吸收12），本期又分配了费用180，不在本次计算范围 */
     @Test
     void outOfRangeObjectWithFeeAllocationTransfersAllItsUnabsorbedFee() throws Exception {
-        load("INSERT INTO t_sca_calcresult (fid, fbillno, forgid, fcostaccountid, fperiodid, fcostobjectid, fcostcenterid, fcurrencyid,"
-                        + " fbizdate, fbillstatus, fbizstatus) VALUES (880, 'NO.880', 100, 30, 202611, 501, 41, 1, '2026-11-30', 'A', 'B')",
-                "INSERT INTO t_sca_unabsorbentry (fentryid, fid, fseq, ftype, felementid, fsubelementid, fpdendqty, fpdendamt,"
-                        + " fmfgobjid, fmfgprotype) VALUES (8811, 880, 1, '1', 71, 81, 0, 12, 501, 'C'),"
-                        + " (8812, 880, 2, '5', 0, 0, 1, 12, 501, 'C')");
+        load(PRIOR_PERIOD_501);
         CostCalcResult result = periodEndCalc(500L);
 
         assertEquals("4", result.getStatus());
