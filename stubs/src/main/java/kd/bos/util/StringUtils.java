@@ -1,15 +1,7 @@
 /*
- * 平台替身：字符串工具（kd.bos.util）。
+ * 平台替身：字符串工具（kd.bos.util），与 kd.bos.dataentity.utils.StringUtils 相同。
  */
 package kd.bos.util;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

@@ -1,13 +1,7 @@
 /*
- * 平台替身：JSON 序列化（kd.bos.login.actions），用 fastjson。
+ * 平台替身：JSON 序列化（kd.bos.login.actions），与 kd.bos.dataentity.serialization.SerializationUtils 相同。
  */
 package kd.bos.login.actions;
 
-import com.alibaba.fastjson.JSON;
-
-public class SerializationUtils {
-
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
-    }
+public class SerializationUtils extends kd.bos.dataentity.serialization.SerializationUtils {
 }
