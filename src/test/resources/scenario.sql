@@ -69,3 +69,5 @@ INSERT INTO t_cad_factnedoutputbillentry (fentryid, fid, fseq, fcostobjectid, fq
 INSERT INTO t_cad_factnedoutputbillcost (fentryid, fid, fseq, fcostaccountid, fentrykeycol, fentrykeycolid, fmatcostid, fsubelementid, famount) VALUES
  (7502, 750, 1, 30, '', 0, 5050, 80, 800), (7503, 750, 2, 30, '', 0, 5050, 81, 160),
  (7512, 751, 1, 30, '', 0, 5051, 80, 600), (7513, 751, 2, 30, '', 0, 5051, 81, 125);
+-- 已有的完工结算计算报告：单独运行一批计算任务（calcTask）时引用
+INSERT INTO t_sca_calcreport (fid, ftaskname, forgid, fcostaccountid, fcurrencyid, fperiodid) VALUES (1690, '完工产品结算', 100, 30, 1, 202612);

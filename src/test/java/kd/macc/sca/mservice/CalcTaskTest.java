@@ -87,8 +87,7 @@ class CalcTaskTest {
 
     @Test
     void calcTaskRunsOneBatchFromItsParam() throws Exception {
-        Scenario.load("INSERT INTO t_sca_calcreport (fid, ftaskname, forgid, fcostaccountid, fcurrencyid, fperiodid)"
-                + " VALUES (1690, '完工产品结算', 100, 30, 1, 202612)");
+        Scenario.load();
         new CalcTaskAction().execute(RequestContext.get(), Map.of("param", param(1690L)));
 
         assertEquals(List.of("500|80|1000|800", "500|81|200|160"), Scenario.rows(
