@@ -7,7 +7,6 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -105,88 +104,32 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             }
             out.add(o);
         }
-        Field[] fields = new Field[exprs.length];
-        for (int i = 0; i < exprs.length; i++) {
-            String bare = exprs[i].bareName();
-            DataType t = null;
-            if (bare != null) {
-                t = meta.getFields()[meta.getFieldIndex(bare)].getDataType();
-            } else {
-                for (Object[] o : out) {
-                    if (o[i] != null) {
-                        t = DataType.of(o[i]);
-                        break;
-                    }
-                }
-            }
-            fields[i] = new Field(names[i], t);
-        }
-        return new DataSet(new RowMeta(fields), out);
+        return new DataSet(new RowMeta(names), out);
     }
 
     public GroupBy groupBy(String[] fields) {
         return new GroupBy(fields);
     }
 
-    /** 字段升序；字段名后可跟 desc / asc。null 排在最前。 */
+    /** 按各字段升序。null 排在最前。 */
     public DataSet orderBy(String[] fields) {
         Comparator<Object[]> cmp = (a, b) -> 0;
         for (String f : fields) {
-            String[] parts = f.trim().split("\\s+");
-            int idx = meta.getFieldIndex(parts[0]);
-            boolean desc = parts.length > 1 && parts[1].equalsIgnoreCase("desc");
-            Comparator<Object[]> c = (a, b) -> Expression.compare(a[idx], b[idx]);
-            cmp = cmp.thenComparing(desc ? c.reversed() : c);
+            int idx = meta.getFieldIndex(f);
+            cmp = cmp.thenComparing((a, b) -> Expression.compare(a[idx], b[idx]));
         }
         List<Object[]> out = new ArrayList<>(rest());
         out.sort(cmp);
         return new DataSet(meta, out);
     }
 
-    /**
-     * 合并行。字段按名字对齐（名字、顺序相同时按位置）；结果的字段表取本 DataSet 的。
-     */
+    /** 合并行（各 DataSet 的字段相同、顺序相同）；结果的字段表取本 DataSet 的。 */
     public DataSet union(DataSet... others) {
         List<Object[]> out = new ArrayList<>(rest());
         for (DataSet o : others) {
-            int[] map = align(o.meta);
-            for (Object[] r : o.rest()) {
-                if (map == null) {
-                    out.add(r);
-                } else {
-                    Object[] n = new Object[map.length];
-                    for (int i = 0; i < map.length; i++) {
-                        n[i] = r[map[i]];
-                    }
-                    out.add(n);
-                }
-            }
+            out.addAll(o.rest());
         }
         return new DataSet(meta, out);
-    }
-
-    private int[] align(RowMeta other) {
-        String[] mine = meta.getFieldNames();
-        String[] theirs = other.getFieldNames();
-        boolean sameOrder = mine.length == theirs.length;
-        for (int i = 0; sameOrder && i < mine.length; i++) {
-            sameOrder = mine[i].equalsIgnoreCase(theirs[i]);
-        }
-        if (sameOrder) {
-            return null;
-        }
-        int[] map = new int[mine.length];
-        for (int i = 0; i < mine.length; i++) {
-            map[i] = other.find(mine[i]);
-            if (map[i] < 0) {
-                if (mine.length == theirs.length) {
-                    return null; // 名字不同但列数相同：按位置
-                }
-                throw new IllegalArgumentException("union 的字段不一致：" + Arrays.toString(mine) + " 与 "
-                        + Arrays.toString(theirs));
-            }
-        }
-        return map;
     }
 
     public DataSet distinct() {
@@ -204,21 +147,13 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(meta, out);
     }
 
+    /** 连接类型只有 LEFT */
     public Join join(DataSet right, JoinType type) {
-        return new Join(right, type);
+        return new Join(right);
     }
 
     public Join leftJoin(DataSet right) {
-        return new Join(right, JoinType.LEFT);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder b = new StringBuilder(meta.toString());
-        for (Object[] r : rest()) {
-            b.append('\n').append(Arrays.toString(r));
-        }
-        return b.toString();
+        return new Join(right);
     }
 
     // ---------------------------------------------------------------- 内部
@@ -277,22 +212,14 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             for (Object[] r : rest()) {
                 groups.computeIfAbsent(keyOf(r, kIdx), k -> new ArrayList<>()).add(r);
             }
-            Field[] src = meta.getFields();
-            Field[] fields = new Field[keys.length + aggs.size()];
-            for (int i = 0; i < keys.length; i++) {
-                fields[i] = new Field(keys[i], src[kIdx[i]].getDataType());
-            }
+            String[] names = new String[keys.length + aggs.size()];
+            System.arraycopy(keys, 0, names, 0, keys.length);
             for (int j = 0; j < aggs.size(); j++) {
-                Object[] a = aggs.get(j);
-                String kind = (String) a[0];
-                DataType t = "sum".equals(kind) ? DataType.BigDecimalType
-                        : "count".equals(kind) ? DataType.IntegerType
-                        : src[meta.getFieldIndex((String) a[2])].getDataType();
-                fields[keys.length + j] = new Field((String) a[2], t);
+                names[keys.length + j] = (String) aggs.get(j)[2];
             }
             List<Object[]> out = new ArrayList<>();
             for (List<Object[]> g : groups.values()) {
-                Object[] o = new Object[fields.length];
+                Object[] o = new Object[names.length];
                 Object[] first = g.get(0);
                 for (int i = 0; i < keys.length; i++) {
                     o[i] = first[kIdx[i]];
@@ -302,7 +229,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                 }
                 out.add(o);
             }
-            return new DataSet(new RowMeta(fields), out);
+            return new DataSet(new RowMeta(names), out);
         }
 
         private Object aggregate(Object[] a, List<Object[]> g) {
@@ -343,7 +270,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         private String[] leftFields;
         private String[] rightFields;
 
-        private Join(DataSet right, JoinType type) {
+        private Join(DataSet right) {
             this.right = right;
         }
 
@@ -360,10 +287,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         }
 
         public DataSet finish() {
-            String[] lf = leftFields != null ? leftFields : meta.getFieldNames();
-            String[] rf = rightFields != null ? rightFields : right.meta.getFieldNames();
-            int[] lIdx = indexes(lf);
-            int[] rIdx = right.indexes(rf);
+            int[] lIdx = indexes(leftFields);
+            int[] rIdx = right.indexes(rightFields);
             int[] lk = indexes(leftKeys.toArray(new String[0]));
             int[] rk = right.indexes(rightKeys.toArray(new String[0]));
 
@@ -374,15 +299,9 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                     index.computeIfAbsent(k, x -> new ArrayList<>()).add(r);
                 }
             }
-            Field[] lsrc = meta.getFields();
-            Field[] rsrc = right.meta.getFields();
-            Field[] fields = new Field[lf.length + rf.length];
-            for (int i = 0; i < lf.length; i++) {
-                fields[i] = new Field(lf[i], lsrc[lIdx[i]].getDataType());
-            }
-            for (int i = 0; i < rf.length; i++) {
-                fields[lf.length + i] = new Field(rf[i], rsrc[rIdx[i]].getDataType());
-            }
+            String[] names = new String[leftFields.length + rightFields.length];
+            System.arraycopy(leftFields, 0, names, 0, leftFields.length);
+            System.arraycopy(rightFields, 0, names, leftFields.length, rightFields.length);
             List<Object[]> out = new ArrayList<>();
             for (Object[] l : rest()) {
                 List<Object[]> matches = index.get(keyOf(l, lk));
@@ -391,7 +310,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                     matches.add(null);
                 }
                 for (Object[] r : matches) {
-                    Object[] o = new Object[fields.length];
+                    Object[] o = new Object[names.length];
                     for (int i = 0; i < lIdx.length; i++) {
                         o[i] = l[lIdx[i]];
                     }
@@ -401,7 +320,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                     out.add(o);
                 }
             }
-            return new DataSet(new RowMeta(fields), out);
+            return new DataSet(new RowMeta(names), out);
         }
     }
 }

@@ -23,16 +23,12 @@ public final class Expression {
         Object eval(Function<String, Object> r);
     }
 
-    private final String text;
     private final Node root;
     private final List<String> names;
-    private final String bareName;
 
-    private Expression(String text, Node root, List<String> names, String bareName) {
-        this.text = text;
+    private Expression(Node root, List<String> names) {
         this.root = root;
         this.names = names;
-        this.bareName = bareName;
     }
 
     /** 解析表达式；? 依次绑定 params。 */
@@ -40,12 +36,7 @@ public final class Expression {
         Parser p = new Parser(text, params);
         Node n = p.expr();
         p.expectEnd();
-        String bare = null;
-        List<Token> ts = p.tokens;
-        if (ts.size() == 2 && ts.get(0).kind == Kind.ID && !isKeyword(ts.get(0))) {
-            bare = ts.get(0).text;
-        }
-        return new Expression(text, n, p.names, bare);
+        return new Expression(n, p.names);
     }
 
     /** 求值；resolver 按书写的名字给出字段值。 */
@@ -63,22 +54,10 @@ public final class Expression {
         return names;
     }
 
-    /** 只是一个字段名时返回它，否则 null。 */
-    String bareName() {
-        return bareName;
-    }
-
-    @Override
-    public String toString() {
-        return text;
-    }
-
     // ---------------------------------------------------------------- 比较
 
     /** 数字按数值比较（Long/Integer/BigDecimal 及数字字符串），其余按字符串、日期、布尔；null 最小。 */
     public static int compare(Object a, Object b) {
-        a = unchar(a);
-        b = unchar(b);
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
@@ -108,18 +87,8 @@ public final class Expression {
         return a.toString().compareTo(b.toString());
     }
 
-    /** 相等；same(null,null)=true。b 为集合或数组时表示“等于其中之一”。 */
+    /** 相等；same(null,null)=true。 */
     public static boolean same(Object a, Object b) {
-        if (b instanceof Collection || (b != null && b.getClass().isArray())) {
-            for (Object e : flatten(b)) {
-                if (same(a, e)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        a = unchar(a);
-        b = unchar(b);
         if (a == null || b == null) {
             return a == b;
         }
@@ -139,7 +108,7 @@ public final class Expression {
     }
 
     /** 分组、连接、去重用的键：数值按值归一（0 与 0.00 相同），日期按时间。 */
-    static Object key(Object v) {
+    public static Object key(Object v) {
         if (v instanceof Number) {
             BigDecimal d = num(v);
             return d == null ? v : (d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros());
@@ -147,14 +116,7 @@ public final class Expression {
         if (v instanceof Date) {
             return ((Date) v).getTime();
         }
-        if (v instanceof Character) {
-            return v.toString();
-        }
         return v;
-    }
-
-    private static Object unchar(Object v) {
-        return v instanceof Character ? v.toString() : v;
     }
 
     /** 数值化：数字，或可解析为数字的字符串；否则 null。 */
@@ -189,7 +151,8 @@ public final class Expression {
         return v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte;
     }
 
-    private static List<Object> flatten(Object v) {
+    /** 集合、数组（可嵌套）展开成各元素；其他值是只有它的列表。 */
+    public static List<Object> flatten(Object v) {
         List<Object> out = new ArrayList<>();
         if (v instanceof Collection) {
             for (Object e : (Collection<?>) v) {
@@ -288,12 +251,7 @@ public final class Expression {
      */
     public static String[] splitAlias(String item) {
         String s = item.trim();
-        List<Token> ts;
-        try {
-            ts = tokenize(s);
-        } catch (RuntimeException e) {
-            return new String[] {s, null};
-        }
+        List<Token> ts = tokenize(s);
         int n = ts.size() - 1; // 去掉 EOF
         if (n >= 2) {
             Token last = ts.get(n - 1);
@@ -302,10 +260,8 @@ public final class Expression {
                 if (n >= 3 && prev.kind == Kind.ID && prev.text.equalsIgnoreCase("as")) {
                     return new String[] {s.substring(0, prev.pos).trim(), last.text};
                 }
-                boolean endsOperand = prev.kind == Kind.NUM || prev.kind == Kind.STR || prev.kind == Kind.PARAM
-                        || prev.kind == Kind.OP && prev.text.equals(")")
-                        || prev.kind == Kind.ID && (!isKeyword(prev) || prev.text.equalsIgnoreCase("end")
-                                || prev.text.equalsIgnoreCase("null"));
+                boolean endsOperand = prev.kind == Kind.NUM || prev.kind == Kind.STR
+                        || prev.kind == Kind.ID && (!isKeyword(prev) || prev.text.equalsIgnoreCase("end"));
                 if (endsOperand) {
                     return new String[] {s.substring(0, last.pos).trim(), last.text};
                 }
@@ -417,7 +373,7 @@ public final class Expression {
         Parser(String src, Object[] params) {
             this.src = src;
             this.tokens = tokenize(src);
-            this.params = params == null ? new Object[0] : params;
+            this.params = params;
         }
 
         Token peek() {
@@ -605,7 +561,7 @@ public final class Expression {
                     if (x == null || y == null) {
                         return null;
                     }
-                    return likeRegex(y.toString()).matcher(x.toString()).matches() != n;
+                    return like(x, y) != n;
                 };
             }
             return a;
@@ -721,9 +677,10 @@ public final class Expression {
         }
     }
 
-    private static Pattern likeRegex(String like) {
+    /** SQL 的 like：% 任意串，_ 任一字符。 */
+    public static boolean like(Object value, Object pattern) {
         StringBuilder b = new StringBuilder();
-        for (char c : like.toCharArray()) {
+        for (char c : pattern.toString().toCharArray()) {
             if (c == '%') {
                 b.append(".*");
             } else if (c == '_') {
@@ -732,6 +689,6 @@ public final class Expression {
                 b.append(Pattern.quote(String.valueOf(c)));
             }
         }
-        return Pattern.compile(b.toString(), Pattern.DOTALL);
+        return Pattern.compile(b.toString(), Pattern.DOTALL).matcher(value.toString()).matches();
     }
 }

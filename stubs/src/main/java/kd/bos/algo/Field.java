@@ -6,23 +6,13 @@ package kd.bos.algo;
 public class Field {
 
     private final String name;
-    private final DataType dataType;
 
+    /** 替身的 DataSet 不按类型处理值，类型无需保存 */
     public Field(String name, DataType type) {
         this.name = name;
-        this.dataType = type == null ? DataType.ObjectType : type;
     }
 
     public String getName() {
         return name;
-    }
-
-    public DataType getDataType() {
-        return dataType;
-    }
-
-    @Override
-    public String toString() {
-        return name + ":" + dataType;
     }
 }

@@ -4,7 +4,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Date;
 
 public class Row {
@@ -37,45 +36,19 @@ public class Row {
         return toBigDecimal(get(name));
     }
 
+    /** 取日期、整数、布尔的字段在元数据里就是这些类型，值无需转换 */
     public Date getDate(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        throw new ClassCastException("字段 " + name + " 的值不是日期：" + v);
+        return (Date) get(name);
     }
 
     public Integer getInteger(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Integer) {
-            return (Integer) v;
-        }
-        Long l = toLong(v);
-        return l == null ? null : l.intValue();
+        return (Integer) get(name);
     }
 
     /** 空值按 false。 */
     public Boolean getBoolean(String name) {
         Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v == null) {
-            return Boolean.FALSE;
-        }
-        if (v instanceof Number) {
-            return Expression.num(v).signum() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
+        return v == null ? Boolean.FALSE : (Boolean) v;
     }
 
     static Long toLong(Object v) {

@@ -5,10 +5,7 @@ package kd.bos.algox;
 
 public final class AlgoX {
 
-    private AlgoX() {
-    }
-
     public static JobSession createSession(String name) {
-        return new JobSession(name);
+        return new JobSession();
     }
 }

@@ -3,13 +3,12 @@
  */
 package kd.bos.algox;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.Expression;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.output.DataSetOutput;
@@ -40,17 +39,17 @@ public class DataSetX {
 
     /** 在末尾加字段，每行取对应的默认值。 */
     public DataSetX addFields(Field[] fields, Object[] defaultValues) {
-        Field[] old = meta.getFields();
-        Field[] all = new Field[old.length + fields.length];
+        String[] old = meta.getFieldNames();
+        String[] all = new String[old.length + fields.length];
         System.arraycopy(old, 0, all, 0, old.length);
-        System.arraycopy(fields, 0, all, old.length, fields.length);
+        for (int i = 0; i < fields.length; i++) {
+            all[old.length + i] = fields[i].getName();
+        }
         List<Object[]> out = new ArrayList<>(rows.size());
         for (Object[] r : rows) {
             Object[] n = new Object[all.length];
             System.arraycopy(r, 0, n, 0, r.length);
-            for (int i = 0; i < fields.length; i++) {
-                n[old.length + i] = defaultValues == null || i >= defaultValues.length ? null : defaultValues[i];
-            }
+            System.arraycopy(defaultValues, 0, n, old.length, fields.length);
             out.add(n);
         }
         return derive(new RowMeta(all), out);
@@ -81,7 +80,7 @@ public class DataSetX {
             for (Object[] r : rows) {
                 List<Object> k = new ArrayList<>(idx.length);
                 for (int i : idx) {
-                    k.add(key(r[i]));
+                    k.add(Expression.key(r[i]));
                 }
                 groups.computeIfAbsent(k, x -> new ArrayList<>()).add(new RowX(r.clone()));
             }
@@ -90,16 +89,7 @@ public class DataSetX {
             for (List<RowX> g : groups.values()) {
                 function.reduce(g, rowX -> out.add(rowX.values()));
             }
-            RowMeta result = function.getResultRowMeta();
-            return derive(result == null ? meta : result, out);
+            return derive(function.getResultRowMeta(), out);
         }
-    }
-
-    private static Object key(Object v) {
-        if (v instanceof Number) {
-            BigDecimal d = new BigDecimal(v.toString());
-            return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();
-        }
-        return v instanceof Date ? (Object) ((Date) v).getTime() : v;
     }
 }

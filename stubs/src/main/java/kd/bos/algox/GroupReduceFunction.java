@@ -3,15 +3,11 @@
  */
 package kd.bos.algox;
 
-import java.io.Serializable;
-
 import kd.bos.algo.RowMeta;
 
-public abstract class GroupReduceFunction implements Serializable {
+public abstract class GroupReduceFunction {
 
-    private static final long serialVersionUID = 1L;
-
-    private transient RowMeta sourceRowMeta;
+    private RowMeta sourceRowMeta;
 
     void setSourceRowMeta(RowMeta rowMeta) {
         this.sourceRowMeta = rowMeta;

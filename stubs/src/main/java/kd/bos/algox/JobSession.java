@@ -1,11 +1,10 @@
 /*
- * 平台替身：AlgoX 作业会话。fromInput 读入 DataSet 的行；output 登记输出，commit 时落到输出，readDataSet 按输出 id 读回。
+ * 平台替身：AlgoX 作业会话。fromInput 读入 DataSet 的行；output 登记输出，readDataSet 按输出 id 读回。
  */
 package kd.bos.algox;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -17,13 +16,7 @@ import kd.bos.algo.input.DataSetInput;
 
 public class JobSession {
 
-    private final String name;
-    private final Map<String, DataSetX> pending = new LinkedHashMap<>();
-    private final Map<String, DataSetX> committed = new HashMap<>();
-
-    JobSession(String name) {
-        this.name = name;
-    }
+    private final Map<String, DataSetX> outputs = new HashMap<>();
 
     public DataSetX fromInput(DataSetInput input) {
         DataSet ds = input.getDataSet();
@@ -42,20 +35,15 @@ public class JobSession {
     }
 
     void register(String outputId, DataSetX data) {
-        pending.put(outputId, data);
+        outputs.put(outputId, data);
     }
 
-    /** 运算在调用各方法时已完成，这里只把登记的输出变为可读。 */
+    /** 运算在调用各方法时已完成，这里无事可做。 */
     public void commit(long timeout, TimeUnit unit) {
-        committed.putAll(pending);
-        pending.clear();
     }
 
     public DataSet readDataSet(String outputId) {
-        DataSetX x = committed.get(outputId);
-        if (x == null) {
-            throw new IllegalStateException("作业 " + name + " 没有已提交的输出 " + outputId);
-        }
+        DataSetX x = outputs.get(outputId);
         return new DataSet(x.getRowMeta(), new ArrayList<>(x.rows()));
     }
 }

@@ -12,7 +12,6 @@ public class RequestContext {
 
     private String userId = "0";
     private String userName = "";
-    private long orgId;
     private String traceId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 
     /**
@@ -45,23 +44,7 @@ public class RequestContext {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getTraceId() {
         return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 }

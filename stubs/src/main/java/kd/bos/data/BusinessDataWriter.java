@@ -10,36 +10,21 @@ import java.util.Arrays;
 import kd.bos.dataentity.entity.OrmStore;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class BusinessDataWriter {
 
     public static void save(IDataEntityType type, Object[] dataEntities) {
-        if (dataEntities != null) {
-            for (Object o : dataEntities) {
-                if (o != null) {
-                    OrmStore.save(o);
-                }
-            }
-        }
+        SaveServiceHelper.save(type, dataEntities);
     }
 
     public static void update(IDataEntityType type, Object[] dataEntities) {
-        if (dataEntities != null) {
-            for (Object o : dataEntities) {
-                if (o != null) {
-                    OrmStore.update(o);
-                }
-            }
+        for (Object o : dataEntities) {
+            OrmStore.update(o);
         }
     }
 
     public static void delete(IDataEntityType type, Object[] pks) {
-        if (pks == null || pks.length == 0) {
-            return;
-        }
-        if (!(type instanceof DynamicObjectType)) {
-            throw new IllegalArgumentException("没有实体元数据的类型：" + type);
-        }
         OrmStore.delete((DynamicObjectType) type, Arrays.asList(pks));
     }
 }

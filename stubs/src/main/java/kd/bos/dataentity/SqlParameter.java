@@ -5,25 +5,13 @@ package kd.bos.dataentity;
 
 public class SqlParameter {
 
-    private final String name;
-    private final int dbType;
     private final Object value;
 
     /**
      * @param dbType java.sql.Types 的值（如 -5 为 BIGINT）
      */
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
     }
 
     public Object getValue() {

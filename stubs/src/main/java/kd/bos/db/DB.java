@@ -4,8 +4,6 @@
  */
 package kd.bos.db;
 
-import java.math.BigDecimal;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,20 +11,14 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 
 public final class DB {
-
-    private DB() {
-    }
 
     public static int execute(DBRoute route, String sql) {
         return execute(route, sql, null);
@@ -45,9 +37,6 @@ public final class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-        if (params == null || params.isEmpty()) {
-            return new int[0];
-        }
         Connection conn = Database.get();
         synchronized (conn) {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -69,9 +58,9 @@ public final class DB {
             try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
                 ResultSetMetaData md = rs.getMetaData();
                 int n = md.getColumnCount();
-                Field[] fields = new Field[n];
+                String[] names = new String[n];
                 for (int i = 0; i < n; i++) {
-                    fields[i] = new Field(md.getColumnLabel(i + 1).toLowerCase(), type(md.getColumnType(i + 1)));
+                    names[i] = md.getColumnLabel(i + 1).toLowerCase();
                 }
                 List<Object[]> rows = new ArrayList<>();
                 while (rs.next()) {
@@ -81,7 +70,7 @@ public final class DB {
                     }
                     rows.add(r);
                 }
-                return new DataSet(new RowMeta(fields), rows);
+                return new DataSet(new RowMeta(names), rows);
             } catch (SQLException e) {
                 throw fail(sql, e);
             }
@@ -104,7 +93,7 @@ public final class DB {
     }
 
     private static Object jdbc(Object v) {
-        if (v instanceof Date && !(v instanceof Timestamp) && !(v instanceof java.sql.Date)) {
+        if (v instanceof Date) {
             return new Timestamp(((Date) v).getTime());
         }
         if (v instanceof Character) {
@@ -113,51 +102,9 @@ public final class DB {
         return v;
     }
 
-    private static Object value(Object v) throws SQLException {
-        if (v instanceof Timestamp || v instanceof java.sql.Date) {
-            return new Date(((Date) v).getTime());
-        }
-        if (v instanceof Short || v instanceof Byte) {
-            return ((Number) v).intValue();
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return new BigDecimal(v.toString());
-        }
-        if (v instanceof Clob) {
-            Clob c = (Clob) v;
-            return c.getSubString(1, (int) c.length());
-        }
-        return v;
-    }
-
-    private static DataType type(int sqlType) {
-        switch (sqlType) {
-            case Types.BIGINT:
-                return DataType.LongType;
-            case Types.INTEGER:
-            case Types.SMALLINT:
-            case Types.TINYINT:
-                return DataType.IntegerType;
-            case Types.DECIMAL:
-            case Types.NUMERIC:
-            case Types.DOUBLE:
-            case Types.FLOAT:
-            case Types.REAL:
-                return DataType.BigDecimalType;
-            case Types.VARCHAR:
-            case Types.CHAR:
-            case Types.LONGVARCHAR:
-            case Types.CLOB:
-                return DataType.StringType;
-            case Types.TIMESTAMP:
-            case Types.DATE:
-                return DataType.DateType;
-            case Types.BOOLEAN:
-            case Types.BIT:
-                return DataType.BooleanType;
-            default:
-                return DataType.ObjectType;
-        }
+    /** 时间戳换成 java.util.Date（MetadataLoader 建的表里只有 TIMESTAMP 一种时间列） */
+    private static Object value(Object v) {
+        return v instanceof Timestamp ? new Date(((Timestamp) v).getTime()) : v;
     }
 
     private static IllegalStateException fail(String sql, SQLException e) {

@@ -6,6 +6,7 @@ package kd.bos.db;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import kd.bos.entity.MetadataLoader;
@@ -13,9 +14,6 @@ import kd.bos.entity.MetadataLoader;
 public final class Database {
 
     private static Connection connection;
-
-    private Database() {
-    }
 
     /** 共享连接（自动提交）；第一次调用时打开并建表。 */
     public static synchronized Connection get() {
@@ -30,9 +28,7 @@ public final class Database {
                 }
                 connection = conn;
                 MetadataLoader.install(conn);
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
+            } catch (SQLException e) {
                 throw new IllegalStateException("打开数据库失败：" + e.getMessage(), e);
             }
         }
@@ -47,9 +43,7 @@ public final class Database {
                 st.execute("DROP ALL OBJECTS");
             }
             MetadataLoader.install(conn);
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (SQLException e) {
             throw new IllegalStateException("重建数据库失败：" + e.getMessage(), e);
         }
     }

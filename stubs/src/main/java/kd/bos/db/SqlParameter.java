@@ -5,12 +5,10 @@ package kd.bos.db;
 
 public class SqlParameter {
 
-    private final String name;
     private final int sqlType;
     private final Object value;
 
     public SqlParameter(String name, int sqlType, Object value) {
-        this.name = name;
         this.sqlType = sqlType;
         this.value = value;
     }
@@ -21,10 +19,5 @@ public class SqlParameter {
 
     Object getValue() {
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return name + "=" + value;
     }
 }

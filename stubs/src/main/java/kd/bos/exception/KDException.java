@@ -5,9 +5,7 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
-
     public KDException(Throwable cause, ErrorCode code) {
-        super(code == null ? cause.getMessage() : code.getMessage(), cause);
+        super(code.getMessage(), cause);
     }
 }

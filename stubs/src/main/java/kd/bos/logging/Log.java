@@ -39,16 +39,13 @@ public class Log {
     }
 
     private static Throwable lastThrowable(Object[] args) {
-        if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
+        if (args.length > 0 && args[args.length - 1] instanceof Throwable) {
             return (Throwable) args[args.length - 1];
         }
         return null;
     }
 
     private static String fill(String format, Object[] args) {
-        if (format == null || args == null || args.length == 0) {
-            return format;
-        }
         StringBuilder sb = new StringBuilder();
         int from = 0;
         int i = 0;

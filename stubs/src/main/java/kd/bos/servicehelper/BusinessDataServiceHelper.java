@@ -27,10 +27,7 @@ public class BusinessDataServiceHelper {
 
     /** 按主键加载（按给出的顺序，没有的跳过）；元数据指定了数据类时元素是该类的实例，由调用方转型 */
     public static Object[] load(Object[] pks, IDataEntityType type) {
-        if (pks == null || pks.length == 0) {
-            return new Object[0];
-        }
-        return OrmStore.loadDataByIds(persistent(type), Arrays.asList(pks)).toArray();
+        return OrmStore.loadDataByIds((DynamicObjectType) type, Arrays.asList(pks)).toArray();
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -65,7 +62,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return OrmStore.loadById(persistent(type), pk);
+        return OrmStore.loadById(type, pk);
     }
 
     /** 主键（Long）→ 对象 */
@@ -81,17 +78,7 @@ public class BusinessDataServiceHelper {
         return loadFromCache(pks, MetadataLoader.getEntityType(entityName));
     }
 
-    private static DynamicObject[] loadByIds(Object[] pks, IDataEntityType type) {
-        if (pks == null || pks.length == 0) {
-            return new DynamicObject[0];
-        }
-        return OrmStore.loadByIds(persistent(type), Arrays.asList(pks)).toArray(new DynamicObject[0]);
-    }
-
-    private static DynamicObjectType persistent(IDataEntityType type) {
-        if (!(type instanceof DynamicObjectType) || !((DynamicObjectType) type).isPersistent()) {
-            throw new IllegalArgumentException("没有实体元数据的类型：" + type);
-        }
-        return (DynamicObjectType) type;
+    private static DynamicObject[] loadByIds(Object[] pks, DynamicObjectType type) {
+        return OrmStore.loadByIds(type, Arrays.asList(pks)).toArray(new DynamicObject[0]);
     }
 }

@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,11 +21,7 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy) {
         OrmQuery.Result r = OrmQuery.query(entityName, selectFields, filters, orderBy, -1);
-        Field[] fields = new Field[r.names.size()];
-        for (int i = 0; i < fields.length; i++) {
-            fields[i] = new Field(r.names.get(i), dataType(r.types.get(i)));
-        }
-        return new DataSet(new RowMeta(fields), r.rows);
+        return new DataSet(new RowMeta(r.names.toArray(new String[0])), r.rows);
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
@@ -61,28 +55,5 @@ public class QueryServiceHelper {
             pks.add(h.getPkValue());
         }
         return pks;
-    }
-
-    private static DataType dataType(String fieldType) {
-        if (fieldType == null) {
-            return DataType.ObjectType;
-        }
-        switch (fieldType) {
-            case "long":
-            case "ref":
-                return DataType.LongType;
-            case "int":
-                return DataType.IntegerType;
-            case "decimal":
-                return DataType.BigDecimalType;
-            case "date":
-                return DataType.DateType;
-            case "boolean":
-                return DataType.BooleanType;
-            case "string":
-                return DataType.StringType;
-            default:
-                return DataType.ObjectType;
-        }
     }
 }

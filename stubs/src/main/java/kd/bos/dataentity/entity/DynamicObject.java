@@ -93,20 +93,10 @@ public class DynamicObject {
 
     public long getLong(String name) {
         Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
-        if (v == null) {
-            return 0L;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
         if (v instanceof Boolean) {
             return (Boolean) v ? 1L : 0L;
         }
-        String s = v.toString().trim();
-        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+        return toLong(v);
     }
 
     public int getInt(String name) {
@@ -167,7 +157,7 @@ public class DynamicObject {
             return (DynamicObject) v;
         }
         Prop p = type.getProperty(key);
-        long id = v instanceof Number ? ((Number) v).longValue() : parseLong(v);
+        long id = v instanceof Number ? ((Number) v).longValue() : 0L; // 引用的值已按元数据换成 Long（见 convert）
         if (p == null || !p.isRef() || id == 0L) {
             return null;
         }
@@ -180,14 +170,6 @@ public class DynamicObject {
             values.put(key, ref);
         }
         return ref;
-    }
-
-    private static long parseLong(Object v) {
-        try {
-            return new BigDecimal(v.toString().trim()).longValue();
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 
     /** 分录集合（或多选基础资料）；第一次取用时建立，从库里读出的对象此时加载分录行 */
@@ -219,9 +201,7 @@ public class DynamicObject {
 
     /** 替身约定：标记属性，BusinessDataWriter.update 只写被标记的属性 */
     public void setDirtyFlag(String property) {
-        if (property != null) {
-            dirty.add(DynamicObjectType.key(property));
-        }
+        dirty.add(DynamicObjectType.key(property));
     }
 
     static Object convert(Prop p, String key, Object v) {
@@ -241,16 +221,7 @@ public class DynamicObject {
                     }
                     // fall through
                 case "long":
-                    if (v instanceof Long) {
-                        return v;
-                    }
-                    if (v instanceof Number) {
-                        return ((Number) v).longValue();
-                    }
-                    if (v instanceof DynamicObject) {
-                        return toLong(((DynamicObject) v).getPkValue());
-                    }
-                    return v.toString().trim().isEmpty() ? 0L : new BigDecimal(v.toString().trim()).longValue();
+                    return toLong(v);
                 case "int":
                     if (v instanceof Integer) {
                         return v;
@@ -278,11 +249,6 @@ public class DynamicObject {
                     }
                     String s = v.toString().trim();
                     return s.equals("1") || s.equalsIgnoreCase("true");
-                case "date":
-                    if (v instanceof java.sql.Timestamp || v instanceof java.sql.Date) {
-                        return new Date(((Date) v).getTime());
-                    }
-                    return v;
                 default:
                     return v;
             }
@@ -303,10 +269,5 @@ public class DynamicObject {
         }
         String s = v.toString().trim();
         return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 }

@@ -10,10 +10,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
-    private static final long serialVersionUID = 1L;
-
-    final transient DynamicObjectType rowType;
-    final transient DynamicObject parent;
+    final DynamicObjectType rowType;
+    final DynamicObject parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -32,7 +30,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean add(DynamicObject row) {
-        if (parent != null && row != null) {
+        if (parent != null) {
             row.parent = parent;
         }
         return super.add(row);

@@ -3,7 +3,7 @@
  * 读出实体的全部行（kd.bos.dataentity.entity.OrmStore），按选择项、条件与排序中用到的分录展开成
  * “每个最内层分录行一行”（分录按左连接：上级没有分录行时得一行，分录的值为空），
  * 用 QFilter 过滤，按 order by 串排序（"id desc,unabsorbentry.mfgtype desc"），取前 top 行，再投影选择项。
- * 选择项：字段路径（穿过引用与分录）、常量（0、0.0、''、'2'、拼进来的数字 id）、其他表达式（kd.bos.algo.Expression），
+ * 选择项：字段路径（穿过引用与分录）、常量（0、0.0、''、'2'、拼进来的数字 id），
  * 别名用 as（不分大小写）或空格；列名是别名，没有别名时是书写的路径。引用字段不带 .id 得到引用的 id。
  * 路径里写了元数据没有的属性时抛异常；穿过没有元数据的实体的路径得空值（只有 .id 可取）。
  */
@@ -32,12 +32,10 @@ public final class OrmQuery {
 
     private static final Pattern PATH = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)*");
     private static final Pattern INT = Pattern.compile("-?\\d+");
-    private static final Pattern DEC = Pattern.compile("-?(\\d+\\.\\d*|\\.\\d+)");
 
-    /** 查询结果：列名、列的字段类型（long/int/string/decimal/date/boolean，不知道为 null）、行 */
+    /** 查询结果：列名、行 */
     public static final class Result {
         public final List<String> names = new ArrayList<>();
-        public final List<String> types = new ArrayList<>();
         public final List<Object[]> rows = new ArrayList<>();
     }
 
@@ -45,7 +43,6 @@ public final class OrmQuery {
         String name;
         String path;
         Object constant;
-        Expression expr;
     }
 
     private static final class Session {
@@ -77,9 +74,6 @@ public final class OrmQuery {
         }
     }
 
-    private OrmQuery() {
-    }
-
     /** 按选择项查询 */
     public static Result query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         Session s = new Session(MetadataLoader.getEntityType(entity));
@@ -88,19 +82,12 @@ public final class OrmQuery {
         Result r = new Result();
         for (Item it : items) {
             r.names.add(it.name);
-            r.types.add(it.path != null ? typeOf(s.main, it.path) : constType(it.constant));
         }
         for (Map<String, DynamicObject> ctx : ctxs) {
             Object[] row = new Object[items.size()];
             for (int i = 0; i < row.length; i++) {
                 Item it = items.get(i);
-                if (it.path != null) {
-                    row[i] = resolve(s, ctx, it.path);
-                } else if (it.expr != null) {
-                    row[i] = it.expr.eval(p -> resolve(s, ctx, p));
-                } else {
-                    row[i] = it.constant;
-                }
+                row[i] = it.path != null ? resolve(s, ctx, it.path) : it.constant;
             }
             r.rows.add(row);
         }
@@ -226,7 +213,7 @@ public final class OrmQuery {
 
     /** 记下路径经过的分录，并检查路径里的属性都有元数据 */
     private static void register(Session s, String path) {
-        typeOf(s.main, path);
+        checkPath(s.main, path);
         DynamicObjectType t = s.main;
         String prefix = "";
         for (String seg : DynamicObjectType.key(path).split("\\.")) {
@@ -304,8 +291,8 @@ public final class OrmQuery {
         return v;
     }
 
-    /** 路径末端的字段类型；穿过没有元数据的实体时为 null；属性不存在时抛异常 */
-    private static String typeOf(MainEntityType main, String path) {
+    /** 属性不存在时抛异常；穿过没有元数据的实体的路径不再检查 */
+    private static void checkPath(MainEntityType main, String path) {
         String[] segs = DynamicObjectType.key(path).split("\\.");
         DynamicObjectType t = main;
         boolean inMain = true;
@@ -315,20 +302,14 @@ public final class OrmQuery {
             if (inMain && t.getEntryType(seg) != null) {
                 t = t.getEntryType(seg);
                 if (last) {
-                    return "long";
+                    return;
                 }
                 continue;
             }
             if (seg.equals("id") || seg.equals("masterid") && t.getProperty(seg) == null
-                    || t.isEntry() && seg.equals("parentid")) {
+                    || t.isEntry() && (seg.equals("parentid") || seg.equals("seq"))) {
                 if (last) {
-                    return "long";
-                }
-                break;
-            }
-            if (t.isEntry() && seg.equals("seq")) {
-                if (last) {
-                    return "int";
+                    return;
                 }
                 break;
             }
@@ -337,18 +318,15 @@ public final class OrmQuery {
                 throw new IllegalArgumentException("实体 " + main.getName() + " 的路径 " + path + "：" + t.getName()
                         + " 没有属性 " + seg + "（见 metadata/*.json）");
             }
-            if (last) {
-                return p.isRef() ? "long" : p.getType();
-            }
-            if (i + 1 == segs.length - 1 && segs[i + 1].equals("id") && (p.isRef() || "long".equals(p.getType()))) {
-                return "long";
+            if (last || i + 1 == segs.length - 1 && segs[i + 1].equals("id") && (p.isRef() || "long".equals(p.getType()))) {
+                return;
             }
             if (!p.isRef()) {
                 break;
             }
             MainEntityType target = MetadataLoader.findEntityType(p.getRefEntity());
             if (target == null) {
-                return null;
+                return;
             }
             t = target;
             inMain = false;
@@ -360,48 +338,24 @@ public final class OrmQuery {
 
     private static List<Item> parseSelect(Session s, String select) {
         List<Item> items = new ArrayList<>();
-        for (String raw : Expression.splitList(select == null ? "" : select)) {
+        for (String raw : Expression.splitList(select)) {
             String[] ea = Expression.splitAlias(raw);
-            String text = ea[0].trim();
+            String text = ea[0];
             Item it = new Item();
             it.name = ea[1] != null ? ea[1] : text;
-            if (PATH.matcher(text).matches() && !text.equalsIgnoreCase("null")) {
+            if (PATH.matcher(text).matches()) {
                 it.path = text;
                 register(s, text);
             } else if (INT.matcher(text).matches()) {
                 long v = Long.parseLong(text);
                 it.constant = v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE ? (Object) (int) v : (Object) v;
-            } else if (DEC.matcher(text).matches()) {
-                it.constant = new BigDecimal(text);
-            } else if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")
-                    && text.indexOf('\'', 1) == text.length() - 1) {
+            } else if (text.startsWith("'")) {
                 it.constant = text.substring(1, text.length() - 1);
-            } else if (text.equalsIgnoreCase("null")) {
-                it.constant = null;
             } else {
-                it.expr = Expression.parse(text);
-                for (String p : it.expr.fieldNames()) {
-                    register(s, p);
-                }
+                it.constant = new BigDecimal(text);
             }
             items.add(it);
         }
         return items;
-    }
-
-    private static String constType(Object v) {
-        if (v instanceof Integer) {
-            return "int";
-        }
-        if (v instanceof Long) {
-            return "long";
-        }
-        if (v instanceof BigDecimal) {
-            return "decimal";
-        }
-        if (v instanceof String) {
-            return "string";
-        }
-        return null;
     }
 }

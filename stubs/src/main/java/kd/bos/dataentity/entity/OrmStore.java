@@ -35,9 +35,6 @@ public final class OrmStore {
 
     private static final Object LOCK = new Object();
 
-    private OrmStore() {
-    }
-
     private static Connection conn() {
         return Database.get();
     }
@@ -52,8 +49,7 @@ public final class OrmStore {
 
     /** 按一段 SQL 条件读行（条件里写列名，? 依次取 params）；得到数据对象（元数据指定的数据类的实例） */
     public static List<Object> loadDataWhere(DynamicObjectType t, String where, List<Object> params) {
-        String w = where == null || where.trim().isEmpty() ? "" : " WHERE " + where;
-        return select(t, w, params, t.isEntry() ? " ORDER BY fseq, " + t.getKeyColumn() : "", true);
+        return select(t, " WHERE " + where, params, t.isEntry() ? " ORDER BY fseq, " + t.getKeyColumn() : "", true);
     }
 
     public static DynamicObject loadById(DynamicObjectType t, Object id) {
@@ -100,16 +96,7 @@ public final class OrmStore {
 
     /** 数据对象中存放属性值的 DynamicObject：本身，或 Supplier&lt;DynamicObject&gt; 提供的对象 */
     public static DynamicObject unwrap(Object data) {
-        if (data instanceof DynamicObject) {
-            return (DynamicObject) data;
-        }
-        if (data instanceof Supplier) {
-            Object o = ((Supplier<?>) data).get();
-            if (o instanceof DynamicObject) {
-                return (DynamicObject) o;
-            }
-        }
-        throw new IllegalArgumentException("不是实体数据对象：" + (data == null ? null : data.getClass().getName()));
+        return data instanceof DynamicObject ? (DynamicObject) data : (DynamicObject) ((Supplier<?>) data).get();
     }
 
     private static List<DynamicObject> objects(List<Object> list) {
@@ -132,7 +119,7 @@ public final class OrmStore {
     public static boolean exists(DynamicObjectType t, Object id) {
         synchronized (LOCK) {
             try (PreparedStatement ps = conn().prepareStatement(
-                    "SELECT COUNT(*) FROM " + table(t) + " WHERE " + t.getKeyColumn() + " = ?")) {
+                    "SELECT COUNT(*) FROM " + t.getTableName() + " WHERE " + t.getKeyColumn() + " = ?")) {
                 ps.setLong(1, DynamicObject.toLong(id));
                 try (ResultSet rs = ps.executeQuery()) {
                     return rs.next() && rs.getLong(1) > 0;
@@ -145,7 +132,7 @@ public final class OrmStore {
 
     private static List<Object> select(DynamicObjectType t, String where, List<Object> params, String order,
             boolean asData) {
-        String sql = "SELECT * FROM " + table(t) + where + order;
+        String sql = "SELECT * FROM " + t.getTableName() + where + order;
         synchronized (LOCK) {
             try (PreparedStatement ps = conn().prepareStatement(sql)) {
                 for (int i = 0; i < params.size(); i++) {
@@ -200,11 +187,8 @@ public final class OrmStore {
     }
 
     private static Object fromJdbc(Object v) {
-        if (v instanceof Timestamp || v instanceof java.sql.Date) {
-            return new Date(((Date) v).getTime());
-        }
-        if (v instanceof java.time.LocalDateTime) {
-            return Timestamp.valueOf((java.time.LocalDateTime) v);
+        if (v instanceof Timestamp) {
+            return new Date(((Timestamp) v).getTime());
         }
         if (v instanceof BigDecimal) {
             BigDecimal d = ((BigDecimal) v).stripTrailingZeros();
@@ -219,7 +203,7 @@ public final class OrmStore {
     public static void save(Object data) {
         synchronized (LOCK) {
             DynamicObject obj = unwrap(data);
-            DynamicObjectType t = persistentType(obj);
+            DynamicObjectType t = obj.getDataEntityType();
             Long parentId = null;
             if (t.isEntry()) {
                 parentId = obj.parent != null ? DynamicObject.toLong(obj.parent.getPkValue())
@@ -255,7 +239,7 @@ public final class OrmStore {
         }
         if (exists(t, id)) {
             if (!cols.isEmpty()) {
-                StringBuilder sql = new StringBuilder("UPDATE ").append(table(t)).append(" SET ");
+                StringBuilder sql = new StringBuilder("UPDATE ").append(t.getTableName()).append(" SET ");
                 for (int i = 0; i < cols.size(); i++) {
                     sql.append(i == 0 ? "" : ", ").append(cols.get(i)).append(" = ?");
                 }
@@ -266,7 +250,7 @@ public final class OrmStore {
         } else {
             cols.add(0, t.getKeyColumn());
             vals.add(0, id);
-            execute("INSERT INTO " + table(t) + " (" + String.join(", ", cols) + ") VALUES (" + marks(cols.size()) + ")",
+            execute("INSERT INTO " + t.getTableName() + " (" + String.join(", ", cols) + ") VALUES (" + marks(cols.size()) + ")",
                     vals);
         }
         for (DynamicObjectType e : t.getEntryTypes()) {
@@ -298,7 +282,7 @@ public final class OrmStore {
             }
             deleteRows(sub, sub.getParentColumn(), drop);
         }
-        execute("DELETE FROM " + table(e) + " WHERE " + e.getParentColumn() + " = ?", Collections.singletonList(parentId));
+        execute("DELETE FROM " + e.getTableName() + " WHERE " + e.getParentColumn() + " = ?", Collections.singletonList(parentId));
         int seq = 1;
         for (DynamicObject row : rows) {
             saveRow(row, e, parentId, seq++);
@@ -309,7 +293,7 @@ public final class OrmStore {
     public static void update(Object data) {
         synchronized (LOCK) {
             DynamicObject obj = unwrap(data);
-            DynamicObjectType t = persistentType(obj);
+            DynamicObjectType t = obj.getDataEntityType();
             List<String> cols = new ArrayList<>();
             List<Object> vals = new ArrayList<>();
             for (String key : obj.dirty) {
@@ -322,7 +306,7 @@ public final class OrmStore {
             }
             if (!cols.isEmpty()) {
                 vals.add(DynamicObject.toLong(obj.values.get("id")));
-                execute("UPDATE " + table(t) + " SET " + String.join(", ", cols) + " WHERE " + t.getKeyColumn() + " = ?",
+                execute("UPDATE " + t.getTableName() + " SET " + String.join(", ", cols) + " WHERE " + t.getKeyColumn() + " = ?",
                         vals);
             }
             obj.dirty.clear();
@@ -346,7 +330,7 @@ public final class OrmStore {
         }
         int n = 0;
         for (List<Long> chunk : chunks(keys)) {
-            n += execute("DELETE FROM " + table(t) + " WHERE " + t.getKeyColumn() + " IN (" + marks(chunk.size()) + ")",
+            n += execute("DELETE FROM " + t.getTableName() + " WHERE " + t.getKeyColumn() + " IN (" + marks(chunk.size()) + ")",
                     new ArrayList<>(chunk));
         }
         return n;
@@ -359,21 +343,14 @@ public final class OrmStore {
             List<Object> vals = new ArrayList<>();
             for (Map.Entry<String, Object> e : fieldValues.entrySet()) {
                 String key = DynamicObjectType.key(e.getKey());
-                String col = column(t, key);
-                if (col == null) {
-                    throw new IllegalArgumentException("实体 " + t.getName() + " 没有字段 " + e.getKey());
-                }
-                cols.add(col + " = ?");
-                vals.add(dbValue(t, key, DynamicObject.convert(t.getProperty(key), key, e.getValue())));
+                cols.add(column(t, key) + " = ?");
+                vals.add(dbValue(t, key, e.getValue()));
             }
             int n = 0;
-            if (cols.isEmpty()) {
-                return n;
-            }
             for (List<Long> chunk : chunks(toLongs(ids))) {
                 List<Object> args = new ArrayList<>(vals);
                 args.addAll(chunk);
-                n += execute("UPDATE " + table(t) + " SET " + String.join(", ", cols) + " WHERE " + t.getKeyColumn()
+                n += execute("UPDATE " + t.getTableName() + " SET " + String.join(", ", cols) + " WHERE " + t.getKeyColumn()
                         + " IN (" + marks(chunk.size()) + ")", args);
             }
             return n;
@@ -388,7 +365,7 @@ public final class OrmStore {
                 src.getDynamicObjectCollection(e.getName());
             }
         }
-        DynamicObject dst = t.isPersistent() ? t.createInstance() : new DynamicObject(t);
+        DynamicObject dst = t.createInstance();
         for (Map.Entry<String, Object> e : src.values.entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
@@ -412,21 +389,6 @@ public final class OrmStore {
     }
 
     // ---------------------------------------------------------------- 工具
-
-    private static DynamicObjectType persistentType(DynamicObject obj) {
-        DynamicObjectType t = obj.getDataEntityType();
-        if (!t.isPersistent()) {
-            throw new IllegalArgumentException("对象 " + obj.getClass().getName() + "（" + t.getName() + "）没有实体元数据，不能保存");
-        }
-        return t;
-    }
-
-    private static String table(DynamicObjectType t) {
-        if (!t.isPersistent()) {
-            throw new IllegalArgumentException(t.getName() + " 没有实体元数据");
-        }
-        return t.getTableName();
-    }
 
     /** 属性对应的列；不是字段的（分录集合、查询别名）为 null */
     private static String column(DynamicObjectType t, String key) {
@@ -471,26 +433,17 @@ public final class OrmStore {
         if (v instanceof Date && "string".equals(type)) {
             return v.toString();
         }
-        return jdbcValue(v);
+        return v;
     }
 
     private static Object jdbcValue(Object v) {
-        if (v instanceof Date && !(v instanceof Timestamp)) {
-            return new Timestamp(((Date) v).getTime());
-        }
-        if (v instanceof Character) {
-            return v.toString();
-        }
-        if (v instanceof DynamicObject) {
-            return DynamicObject.toLong(((DynamicObject) v).getPkValue());
-        }
-        return v;
+        return v instanceof Date ? new Timestamp(((Date) v).getTime()) : v;
     }
 
     private static List<Long> ids(DynamicObjectType t, String column, List<Long> values) {
         List<Long> out = new ArrayList<>();
         for (List<Long> chunk : chunks(values)) {
-            String sql = "SELECT " + t.getKeyColumn() + " FROM " + table(t) + " WHERE " + column + " IN (" + marks(chunk.size()) + ")";
+            String sql = "SELECT " + t.getKeyColumn() + " FROM " + t.getTableName() + " WHERE " + column + " IN (" + marks(chunk.size()) + ")";
             try (PreparedStatement ps = conn().prepareStatement(sql)) {
                 for (int i = 0; i < chunk.size(); i++) {
                     ps.setLong(i + 1, chunk.get(i));
@@ -520,11 +473,9 @@ public final class OrmStore {
 
     private static List<Long> toLongs(Collection<?> ids) {
         List<Long> out = new ArrayList<>();
-        if (ids != null) {
-            for (Object id : ids) {
-                if (id != null) {
-                    out.add(DynamicObject.toLong(id));
-                }
+        for (Object id : ids) {
+            if (id != null) {
+                out.add(DynamicObject.toLong(id));
             }
         }
         return out;

@@ -4,7 +4,4 @@
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityType {
-
-    /** 实体名或分录名 */
-    String getName();
 }

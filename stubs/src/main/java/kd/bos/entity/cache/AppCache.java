@@ -21,10 +21,6 @@ public class AppCache {
     }
 
     public void put(String key, Object value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, value);
-        }
+        values.put(key, value);
     }
 }

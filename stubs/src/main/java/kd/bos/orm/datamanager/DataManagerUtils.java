@@ -14,9 +14,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DataManagerUtils {
 
     public static IDataManager getDataManager(IDataEntityType type) {
-        if (!(type instanceof DynamicObjectType)) {
-            throw new IllegalArgumentException("没有实体元数据的类型：" + type);
-        }
         DynamicObjectType t = (DynamicObjectType) type;
         return new IDataManager() {
             @Override

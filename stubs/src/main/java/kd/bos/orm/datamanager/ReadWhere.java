@@ -3,7 +3,6 @@
  */
 package kd.bos.orm.datamanager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.SqlParameter;
@@ -15,7 +14,7 @@ public class ReadWhere {
 
     public ReadWhere(String whereSql, List<SqlParameter> params) {
         this.whereSql = whereSql;
-        this.params = params == null ? new ArrayList<>() : params;
+        this.params = params;
     }
 
     public String getWhereSql() {

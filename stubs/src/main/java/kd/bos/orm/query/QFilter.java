@@ -8,36 +8,29 @@
  */
 package kd.bos.orm.query;
 
-import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import kd.bos.algo.Expression;
-import kd.bos.dataentity.entity.DynamicObject;
 
-public class QFilter implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class QFilter {
 
     private final String property;
     private final String cp;
     private final Object value;
     private final String expr;
     private final Object[] params;
-    private transient Expression parsed;
+    private Expression parsed;
     /** 追加的条件：{"AND"/"OR", QFilter} */
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property == null ? null : property.trim();
-        this.cp = cp == null ? "=" : cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+        this.property = property.trim();
+        this.cp = cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         this.value = value;
         this.expr = null;
         this.params = null;
@@ -48,7 +41,7 @@ public class QFilter implements Serializable {
         this.cp = null;
         this.value = null;
         this.expr = expr;
-        this.params = params == null ? new Object[0] : params;
+        this.params = params;
     }
 
     public static QFilter of(String expr, Object... params) {
@@ -67,9 +60,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter or(QFilter other) {
-        if (other != null) {
-            nests.add(new Object[] {"OR", other});
-        }
+        nests.add(new Object[] {"OR", other});
         return this;
     }
 
@@ -97,7 +88,7 @@ public class QFilter implements Serializable {
     public void collectPaths(Collection<String> out) {
         if (expr != null) {
             out.addAll(expression().fieldNames());
-        } else if (property != null) {
+        } else {
             out.add(property);
         }
         for (Object[] nest : nests) {
@@ -162,25 +153,11 @@ public class QFilter implements Serializable {
         return v instanceof Collection || v != null && v.getClass().isArray();
     }
 
-    private static List<Object> items(Object v) {
-        List<Object> out = new ArrayList<>();
-        if (v instanceof Collection) {
-            out.addAll((Collection<?>) v);
-        } else if (v != null && v.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(v); i++) {
-                out.add(Array.get(v, i));
-            }
-        } else {
-            out.add(v);
-        }
-        return out;
-    }
-
     private static boolean in(Object left, Object values) {
         if (left == null) {
             return false;
         }
-        for (Object v : items(values)) {
+        for (Object v : Expression.flatten(values)) {
             if (eq(left, norm(v))) {
                 return true;
             }
@@ -189,16 +166,7 @@ public class QFilter implements Serializable {
     }
 
     private static Object norm(Object v) {
-        if (v instanceof Character) {
-            return v.toString();
-        }
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof Enum) {
-            return ((Enum<?>) v).name();
-        }
-        return v;
+        return v instanceof Character ? v.toString() : v;
     }
 
     private static boolean eq(Object a, Object b) {
@@ -214,9 +182,6 @@ public class QFilter implements Serializable {
     private static int compare(Object a, Object b) {
         if (a instanceof String && b instanceof String) {
             return rtrim((String) a).compareTo(rtrim((String) b));
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
         }
         if (a instanceof String && b instanceof Number || a instanceof Number && b instanceof String) {
             String s = rtrim((a instanceof String ? (String) a : (String) b).trim());
@@ -250,20 +215,7 @@ public class QFilter implements Serializable {
     }
 
     private static boolean like(Object left, Object pattern) {
-        if (left == null || pattern == null) {
-            return false;
-        }
-        StringBuilder re = new StringBuilder();
-        for (char c : pattern.toString().toCharArray()) {
-            if (c == '%') {
-                re.append(".*");
-            } else if (c == '_') {
-                re.append('.');
-            } else {
-                re.append(Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(left.toString()).matches();
+        return left != null && pattern != null && Expression.like(left, pattern);
     }
 
     // ---------------------------------------------------------------- 日志
@@ -291,7 +243,7 @@ public class QFilter implements Serializable {
     private static String text(Object v) {
         if (isMulti(v)) {
             StringBuilder sb = new StringBuilder("(");
-            List<Object> list = items(v);
+            List<Object> list = Expression.flatten(v);
             for (int i = 0; i < list.size(); i++) {
                 sb.append(i == 0 ? "" : ",").append(text(list.get(i)));
             }

@@ -9,16 +9,13 @@ import kd.bos.lang.Lang;
 
 public class JobInfo {
 
-    private Lang runByLang;
     private String name;
-    private JobType jobType;
     private Map<String, Object> params;
-    private String appId;
     private String taskClassname;
-    private long runByUserId;
+
+    // 语言、作业类型、应用、执行用户对替身的执行没有影响，不保存
 
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
     }
 
     public String getName() {
@@ -30,7 +27,6 @@ public class JobInfo {
     }
 
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public Map<String, Object> getParams() {
@@ -42,7 +38,6 @@ public class JobInfo {
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getTaskClassname() {
@@ -54,6 +49,5 @@ public class JobInfo {
     }
 
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
     }
 }

@@ -6,8 +6,6 @@
 package kd.bos.schedule.executor;
 
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,8 +42,7 @@ public class JobClient {
         try {
             AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor()
                     .newInstance();
-            Map<String, Object> params = job.getParams() == null ? new HashMap<>() : job.getParams();
-            task.execute(RequestContext.get(), params);
+            task.execute(RequestContext.get(), job.getParams());
         } catch (Throwable e) {
             logger.error("调度任务 " + taskId + "（" + job.getName() + "）执行失败", e);
             status = "FAILED";

@@ -25,9 +25,6 @@ public class DeleteServiceHelper {
     }
 
     public static int delete(DynamicObjectType entityType, Object[] pks) {
-        if (pks == null || pks.length == 0) {
-            return 0;
-        }
         return OrmStore.delete(entityType, Arrays.asList(pks));
     }
 }

@@ -13,24 +13,16 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class SaveServiceHelper {
 
     public static DynamicObject[] save(DynamicObject[] dataEntities) {
-        if (dataEntities != null) {
-            for (DynamicObject o : dataEntities) {
-                if (o != null) {
-                    OrmStore.save(o);
-                }
-            }
+        for (DynamicObject o : dataEntities) {
+            OrmStore.save(o);
         }
         return dataEntities;
     }
 
     /** 按对象自身的类型保存（type 只说明类型） */
     public static Object[] save(IDataEntityType type, Object[] dataEntities) {
-        if (dataEntities != null) {
-            for (Object o : dataEntities) {
-                if (o != null) {
-                    OrmStore.save(o);
-                }
-            }
+        for (Object o : dataEntities) {
+            OrmStore.save(o);
         }
         return dataEntities;
     }

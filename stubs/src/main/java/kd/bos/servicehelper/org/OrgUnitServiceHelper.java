@@ -33,32 +33,28 @@ public class OrgUnitServiceHelper {
      * 管辖组织 orgId（职能 toFunc）的职能为 fromFunc 的上级组织
      */
     public static List<Long> getFromOrgs(String toFunc, Long orgId, String fromFunc, boolean includeSelf) {
-        Set<Long> orgs = new LinkedHashSet<>();
-        if (includeSelf && checkOrgFunction(orgId, fromFunc)) {
-            orgs.add(orgId);
-        }
-        QFilter filter = new QFilter("toorg", "=", orgId);
-        filter.and("tofunc", "=", toFunc);
-        filter.and("fromfunc", "=", fromFunc);
-        for (DynamicObject row : QueryServiceHelper.query(RELATION, "id,fromorg", filter.toArray(), "id")) {
-            orgs.add(row.getLong("fromorg"));
-        }
-        return new ArrayList<>(orgs);
+        return relatedOrgs("to", orgId, toFunc, "from", fromFunc, includeSelf);
     }
 
     /**
      * 组织 orgId（职能 fromFunc）管辖的职能为 toFunc 的下级组织
      */
     public static List<Long> getAllToOrg(String fromFunc, String toFunc, Long orgId, boolean includeSelf) {
+        return relatedOrgs("from", orgId, fromFunc, "to", toFunc, includeSelf);
+    }
+
+    /** 关系中一方（side：from/to）是组织 orgId（职能 func）时，另一方（other）职能为 otherFunc 的组织 */
+    private static List<Long> relatedOrgs(String side, Long orgId, String func, String other, String otherFunc,
+            boolean includeSelf) {
         Set<Long> orgs = new LinkedHashSet<>();
-        if (includeSelf && checkOrgFunction(orgId, toFunc)) {
+        if (includeSelf && checkOrgFunction(orgId, otherFunc)) {
             orgs.add(orgId);
         }
-        QFilter filter = new QFilter("fromorg", "=", orgId);
-        filter.and("fromfunc", "=", fromFunc);
-        filter.and("tofunc", "=", toFunc);
-        for (DynamicObject row : QueryServiceHelper.query(RELATION, "id,toorg", filter.toArray(), "id")) {
-            orgs.add(row.getLong("toorg"));
+        QFilter filter = new QFilter(side + "org", "=", orgId);
+        filter.and(side + "func", "=", func);
+        filter.and(other + "func", "=", otherFunc);
+        for (DynamicObject row : QueryServiceHelper.query(RELATION, "id," + other + "org", filter.toArray(), "id")) {
+            orgs.add(row.getLong(other + "org"));
         }
         return new ArrayList<>(orgs);
     }

@@ -5,9 +5,6 @@ package kd.bos.xdb.hint;
 
 public class ShardingHintContext implements AutoCloseable {
 
-    private ShardingHintContext() {
-    }
-
     public static ShardingHintContext createAndSet(String table, HintCondition... conditions) {
         return new ShardingHintContext();
     }

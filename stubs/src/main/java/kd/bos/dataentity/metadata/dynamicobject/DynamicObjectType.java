@@ -69,7 +69,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -84,22 +83,8 @@ public class DynamicObjectType implements IDataEntityType {
         this.tableName = tableName;
     }
 
-    /** 代表它的数据类（全名），没有为 null */
-    public String getClassName() {
-        return className;
-    }
-
     public void setClassName(String className) {
         this.className = className;
-    }
-
-    /** 分录的上级（实体或分录）；实体为 null */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     /** 层级：实体 0、分录 1、子分录 2 */
@@ -144,7 +129,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public Prop getProperty(String propName) {
-        return propName == null ? null : props.get(key(propName));
+        return props.get(key(propName));
     }
 
     public Collection<Prop> getProperties() {
@@ -152,12 +137,12 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void addEntryType(DynamicObjectType entry) {
-        entry.setParent(this);
+        entry.parent = this;
         entries.put(key(entry.getName()), entry);
     }
 
     public DynamicObjectType getEntryType(String entryName) {
-        return entryName == null ? null : entries.get(key(entryName));
+        return entries.get(key(entryName));
     }
 
     public Collection<DynamicObjectType> getEntryTypes() {
@@ -179,7 +164,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void setOperations(List<Map<String, Object>> operations) {
-        this.operations = operations == null ? Collections.emptyList() : operations;
+        this.operations = operations;
     }
 
     /** 新建本类型的对象：元数据指定了继承 DynamicObject 的数据类时是该类的实例，否则 DynamicObject */
@@ -214,12 +199,7 @@ public class DynamicObjectType implements IDataEntityType {
         Class<?> cls = dataClass;
         if (cls == null) {
             try {
-                ClassLoader cl = Thread.currentThread().getContextClassLoader();
-                try {
-                    cls = Class.forName(className, true, cl != null ? cl : DynamicObjectType.class.getClassLoader());
-                } catch (ClassNotFoundException e) {
-                    cls = Class.forName(className);
-                }
+                cls = Class.forName(className);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("找不到实体 " + name + " 的数据类 " + className, e);
             }
@@ -230,10 +210,5 @@ public class DynamicObjectType implements IDataEntityType {
 
     public static String key(String s) {
         return s.trim().toLowerCase(Locale.ROOT);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
