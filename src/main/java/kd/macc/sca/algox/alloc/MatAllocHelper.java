@@ -38,9 +38,6 @@ public class MatAllocHelper {
     private static final int DEFAULT_AMT_SCALE = 10;
     private static final int QTY_SCALE = 10;
 
-    private MatAllocHelper() {
-    }
-
     /**
      * 分配材料耗用分配单：没有成本核算对象的分录，按同一核算组织（有生产组织时同一生产组织）本期已审核计划产量单的数量，
      * 把数量、金额（及实际分项）按比例拆分到各成本核算对象，尾差计入计划产量最大的成本核算对象；
@@ -132,7 +129,6 @@ public class MatAllocHelper {
             restSubQty[i] = srcSubEntries.get(i).getBigDecimal("subqty");
             restSubAmt[i] = srcSubEntries.get(i).getBigDecimal("standardamt");
         }
-        Map<Long, DynamicObject> newEntries = new LinkedHashMap<>(basis.size());
         for (Map.Entry<Long, BigDecimal> basisEntry : basis.entrySet()) {
             if (basisEntry.getKey().equals(maxCostObjectId)) {
                 continue;
@@ -156,7 +152,6 @@ public class MatAllocHelper {
                 restSubQty[i] = restSubQty[i].subtract(subQty);
                 restSubAmt[i] = restSubAmt[i].subtract(subAmt);
             }
-            newEntries.put(basisEntry.getKey(), newEntry);
         }
         // 计划产量最大的成本核算对象承担尾差
         DynamicObject maxEntry = newEntry(entries, srcEntry, maxCostObjectId);
@@ -167,7 +162,7 @@ public class MatAllocHelper {
             copySubEntry(maxSubEntries.addNew(), srcSubEntries.get(i), restSubQty[i], restSubAmt[i]);
         }
         logger.info(String.format("材料分配：分录%s数量%s、金额%s拆分到%s个成本核算对象", srcEntry.getPkValue(), qty, amount,
-                newEntries.size() + 1));
+                basis.size()));
     }
 
     private static DynamicObject newEntry(DynamicObjectCollection entries, DynamicObject srcEntry, Long costObjectId) {

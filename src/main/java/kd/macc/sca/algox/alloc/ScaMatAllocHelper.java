@@ -3,7 +3,6 @@ package kd.macc.sca.algox.alloc;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,11 +46,6 @@ public class ScaMatAllocHelper {
 
     private static final String KEY_SUCCESS_QTY = "successQty";
 
-    private static final int DEFAULT_AMT_PRECISION = 10;
-
-    private ScaMatAllocHelper() {
-    }
-
     /**
      * 按成本账簿分配材料耗用
      *
@@ -63,10 +57,8 @@ public class ScaMatAllocHelper {
     public static AllocResult toAlloc(List<Map<String, Object>> costAccounts, String appNum) {
         AllocResult result = new AllocResult();
         int successQty = 0;
-        if (costAccounts != null) {
-            for (Map<String, Object> costAccount : costAccounts) {
-                successQty += allocCostAccount(costAccount, appNum);
-            }
+        for (Map<String, Object> costAccount : costAccounts) {
+            successQty += allocCostAccount(costAccount, appNum);
         }
         result.getReasonMap().put(KEY_SUCCESS_QTY, String.valueOf(successQty));
         return result;
@@ -77,19 +69,15 @@ public class ScaMatAllocHelper {
      *
      * @return 成功分配的耗用分录数
      */
-    private static int allocCostAccount(Map<String, Object> param, String defaultAppNum) {
-        Set<Long> matUseEntryIds = toLongSet(param.get("matUseBillIds"));
-        Long orgId = toLong(param.get("org"));
-        Long costAccountId = toLong(param.get("costaccountId"));
-        Long periodId = toLong(param.get("currentperiodId"));
-        if (matUseEntryIds.isEmpty() || CadEmptyUtils.isEmpty(costAccountId) || CadEmptyUtils.isEmpty(periodId)) {
-            return 0;
-        }
-        Long currencyId = toLong(param.get("currencyId"));
-        int amtPrecision = param.get("amtprecision") == null ? DEFAULT_AMT_PRECISION
-                : Integer.parseInt(param.get("amtprecision").toString());
-        boolean useMatVer = Boolean.parseBoolean(String.valueOf(param.get("useMatVer")));
-        String appNum = param.get("appnum") == null ? defaultAppNum : param.get("appnum").toString();
+    @SuppressWarnings("unchecked")
+    private static int allocCostAccount(Map<String, Object> param, String appNum) {
+        Set<Long> matUseEntryIds = (Set<Long>) param.get("matUseBillIds");
+        Long orgId = (Long) param.get("org");
+        Long costAccountId = (Long) param.get("costaccountId");
+        Long periodId = (Long) param.get("currentperiodId");
+        Long currencyId = (Long) param.get("currencyId");
+        int amtPrecision = (Integer) param.get("amtprecision");
+        boolean useMatVer = (Boolean) param.get("useMatVer");
 
         List<MatUseEntry> useEntries = loadMatUseEntries(matUseEntryIds);
         // 没有物料成本信息的耗用，按物料（辅助属性、版本）取最新的物料成本信息
@@ -113,7 +101,7 @@ public class ScaMatAllocHelper {
 
             DynamicObject allocBill = BusinessDataServiceHelper.newDynamicObject(ENTITY_MATALLOC);
             allocBill.set("id", DBServiceHelper.genGlobalLongId());
-            allocBill.set("org", CadEmptyUtils.isEmpty(orgId) ? useEntry.orgId : orgId);
+            allocBill.set("org", orgId);
             allocBill.set("manuorg", useEntry.manuOrgId);
             allocBill.set("costaccount", costAccountId);
             allocBill.set("currency", currencyId);
@@ -154,7 +142,7 @@ public class ScaMatAllocHelper {
     private static List<MatUseEntry> loadMatUseEntries(Set<Long> matUseEntryIds) {
         List<MatUseEntry> useEntries = new ArrayList<>(matUseEntryIds.size());
         QFilter filter = new QFilter("entryentity.id", "in", matUseEntryIds);
-        String selectFields = "id,org,manuorg,bookdate,entryentity.id entryid,entryentity.costobject costobject,"
+        String selectFields = "id,manuorg,bookdate,entryentity.id entryid,entryentity.costobject costobject,"
                 + "entryentity.material material,entryentity.matversion matversion,entryentity.auxpty auxpty,"
                 + "entryentity.qty qty,entryentity.matcostinfo matcostinfo";
         try (DataSet ds = QueryServiceHelper.queryDataSet("ScaMatAllocHelper.loadMatUseEntries", ENTITY_MATUSECOLLECT,
@@ -162,7 +150,6 @@ public class ScaMatAllocHelper {
             for (Row row : ds) {
                 MatUseEntry useEntry = new MatUseEntry();
                 useEntry.entryId = row.getLong("entryid");
-                useEntry.orgId = row.getLong("org");
                 useEntry.manuOrgId = row.getLong("manuorg");
                 useEntry.bookDate = row.getDate("bookdate");
                 useEntry.costObjectId = row.getLong("costobject");
@@ -283,36 +270,11 @@ public class ScaMatAllocHelper {
         return value == null ? 0L : value.longValue();
     }
 
-    private static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? null : Long.valueOf(text);
-    }
-
-    private static Set<Long> toLongSet(Object value) {
-        Set<Long> ids = new HashSet<>(16);
-        if (value instanceof Collection) {
-            for (Object id : (Collection<?>) value) {
-                Long longId = toLong(id);
-                if (longId != null) {
-                    ids.add(longId);
-                }
-            }
-        }
-        return ids;
-    }
-
     /**
      * 一行材料耗用归集分录
      */
     private static class MatUseEntry {
         private Long entryId;
-        private Long orgId;
         private Long manuOrgId;
         private Date bookDate;
         private Long costObjectId;

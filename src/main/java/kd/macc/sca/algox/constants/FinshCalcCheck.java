@@ -59,7 +59,4 @@ public class FinshCalcCheck {
      * 完工结算检查方案配置id（实时完工结算写入计算参数）
      */
     public static final Long CALCCHECKCONFIGID = 1100L;
-
-    private FinshCalcCheck() {
-    }
 }

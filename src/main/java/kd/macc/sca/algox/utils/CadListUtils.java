@@ -17,9 +17,6 @@ public class CadListUtils {
      */
     public static List<List<Object>> splitLists(List<?> list, int size) {
         List<List<Object>> result = new ArrayList<>();
-        if (list == null || list.isEmpty()) {
-            return result;
-        }
         int batchSize = size <= 0 ? list.size() : size;
         for (int start = 0; start < list.size(); start += batchSize) {
             int end = Math.min(start + batchSize, list.size());

@@ -27,9 +27,6 @@ public class CalcReportHelper {
 
     private static final int PROGRESS_FINISH = 100;
 
-    private CalcReportHelper() {
-    }
-
     /**
      * 计算结束后的报告收尾（无论计算成功与否都会调用，任何id都可能为空）
      * <ul>

@@ -9,28 +9,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class CostTypeHelper {
 
-    private CostTypeHelper() {
-    }
-
     /**
      * 成本账簿的成本类型是否启用物料版本
      *
      * @param costAccountId 成本账簿
-     * @return 启用物料版本时为 true；账簿或成本类型不存在时为 false
+     * @return 启用物料版本时为 true；成本类型不存在时为 false
      */
     public static boolean isUseMatVer(Long costAccountId) {
-        if (CadEmptyUtils.isEmpty(costAccountId)) {
-            return false;
-        }
         DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,costtype",
                 new QFilter("id", "=", costAccountId).toArray());
-        if (costAccount == null) {
-            return false;
-        }
-        Long costTypeId = costAccount.getLong("costtype");
-        if (CadEmptyUtils.isEmpty(costTypeId)) {
-            return false;
-        }
-        return kd.macc.cad.common.helper.CostTypeHelper.isUseMatVersion(costTypeId);
+        return kd.macc.cad.common.helper.CostTypeHelper.isUseMatVersion(costAccount.getLong("costtype"));
     }
 }

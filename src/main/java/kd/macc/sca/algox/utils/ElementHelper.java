@@ -18,9 +18,6 @@ public class ElementHelper {
      */
     private static final String[] MAT_SUBELEMENT_TYPES = new String[]{"001", "002"};
 
-    private ElementHelper() {
-    }
-
     /**
      * 获取原材料子要素（cad_subelement 类型为 001、002）。
      * 取数处有的用子要素id，有的用子要素的主数据id（masterid），因此两者都放入结果。
@@ -33,11 +30,8 @@ public class ElementHelper {
         DynamicObjectCollection subElements = QueryServiceHelper.query("cad_subelement", "id,masterid",
                 filter.toArray());
         for (DynamicObject subElement : subElements) {
-            Long id = subElement.getLong("id");
+            matSubElements.add(subElement.getLong("id"));
             Long masterId = subElement.getLong("masterid");
-            if (!CadEmptyUtils.isEmpty(id)) {
-                matSubElements.add(id);
-            }
             if (!CadEmptyUtils.isEmpty(masterId)) {
                 matSubElements.add(masterId);
             }

@@ -12,7 +12,6 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -32,9 +31,6 @@ public class FinishCalcHelper {
     private static final String[] EXCLUDE_SRC_BILL_TYPES = new String[]{"pom_xmftorderlog", "om_xmftorderlog",
             "pom_mftorder_splitlog", "om_mftorder_splitog"};
 
-    private FinishCalcHelper() {
-    }
-
     /**
      * 生成旧版本 CalcDataArgs 参数：把新版 CostCalcArgs 的 JSON 按属性逐项转换
      *
@@ -43,13 +39,7 @@ public class FinishCalcHelper {
      */
     public static CalcDataArgs getCalcDataArgs(String costCalcArgsJson) {
         CalcDataArgs dataArgs = new CalcDataArgs();
-        if (StringUtils.isEmpty(costCalcArgsJson)) {
-            return dataArgs;
-        }
         JSONObject json = JSONObject.parseObject(costCalcArgsJson);
-        if (json == null) {
-            return dataArgs;
-        }
         dataArgs.setOrgId(json.getLong("orgId"));
         dataArgs.setCostAcctId(json.getLong("costAccountId"));
         dataArgs.setPeriodId(json.getLong("periodId"));
@@ -73,7 +63,7 @@ public class FinishCalcHelper {
      */
     public static Set<Long> getFinishedCostObject(CalcDataArgs args) {
         Set<Long> costObjectIds = new HashSet<>(16);
-        if (args == null || CadEmptyUtils.isEmpty(args.getOrgId()) || CadEmptyUtils.isEmpty(args.getPeriodId())) {
+        if (CadEmptyUtils.isEmpty(args.getOrgId()) || CadEmptyUtils.isEmpty(args.getPeriodId())) {
             return costObjectIds;
         }
         Date[] periodDates = PeriodHelper.getPeriodStartAndEndTime(args.getPeriodId());
@@ -127,21 +117,8 @@ public class FinishCalcHelper {
 
     private static List<Long> toLongList(JSONArray array) {
         List<Long> values = new ArrayList<>();
-        if (array == null) {
-            return values;
-        }
         for (Object value : array) {
-            if (value == null) {
-                continue;
-            }
-            if (value instanceof Number) {
-                values.add(((Number) value).longValue());
-            } else {
-                String text = value.toString().trim();
-                if (!text.isEmpty()) {
-                    values.add(Long.valueOf(text));
-                }
-            }
+            values.add(((Number) value).longValue());
         }
         return values;
     }

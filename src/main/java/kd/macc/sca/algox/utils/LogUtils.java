@@ -15,9 +15,6 @@ public class LogUtils {
      * @param msg       日志内容
      */
     public static void logInfo(String uniqueKey, Log logger, String msg) {
-        if (logger == null) {
-            return;
-        }
-        logger.info("[" + (uniqueKey == null ? "" : uniqueKey) + "] " + msg);
+        logger.info("[" + uniqueKey + "] " + msg);
     }
 }

@@ -44,9 +44,6 @@ public class MfgUnAbsorbFeeHelper {
     /** 没有凭证时凭证号为空格 */
     private static final String EMPTY_VOUCHER_NUM = " ";
 
-    private MfgUnAbsorbFeeHelper() {
-    }
-
     /**
      * 把本期本批成本核算对象的未吸收费用差异单（sca_unabsorbdiff，差异类型4，已审核、未出凭证）
      * 直接下推为已审核的标准成本差异单（成本调整单 cal_stdcostdiffbill，生成方式 R），不做提交前的检查。
@@ -55,17 +52,12 @@ public class MfgUnAbsorbFeeHelper {
      * @param args 计算参数：核算组织、成本账簿、期间、币别，成本核算对象（costObjects、unAbCostObjects）
      */
     public static void unabsorbFeeToCalNotCheck(CalcDataArgs args) {
-        if (args == null || CadEmptyUtils.isEmpty(args.getOrgId()) || CadEmptyUtils.isEmpty(args.getCostAcctId())
+        if (CadEmptyUtils.isEmpty(args.getOrgId()) || CadEmptyUtils.isEmpty(args.getCostAcctId())
                 || CadEmptyUtils.isEmpty(args.getPeriodId())) {
             return;
         }
-        Set<Long> costObjectIds = new HashSet<>(16);
-        if (args.getCostObjects() != null) {
-            costObjectIds.addAll(args.getCostObjects());
-        }
-        if (args.getUnAbCostObjects() != null) {
-            costObjectIds.addAll(args.getUnAbCostObjects());
-        }
+        Set<Long> costObjectIds = new HashSet<>(args.getCostObjects());
+        costObjectIds.addAll(args.getUnAbCostObjects());
         if (costObjectIds.isEmpty()) {
             logger.info("未吸收费用自动调整：没有成本核算对象，不处理");
             return;
@@ -80,11 +72,12 @@ public class MfgUnAbsorbFeeHelper {
             logger.info("未吸收费用自动调整：未吸收费用差异单均已生成成本调整单");
             return;
         }
-        Date bizDate = getBizDate(args);
+        Date now = TimeServiceHelper.now();
+        // 业务日期：期间结束日期，没有时取当前时间
+        Date bizDate = args.getEndDate() == null ? now : args.getEndDate();
         String[] billNos = CodeRuleServiceHelper.getBatchNumber(ENTITY_STDCOSTDIFFBILL,
                 BusinessDataServiceHelper.newDynamicObject(ENTITY_STDCOSTDIFFBILL), "", diffBillRows.size());
-        Long userId = getUserId();
-        Date now = TimeServiceHelper.now();
+        Long userId = RequestContext.get().getCurrUserId();
         List<DynamicObject> costAdjustBills = new ArrayList<>(diffBillRows.size());
         int index = 0;
         for (Map.Entry<Long, List<DiffEntry>> entry : diffBillRows.entrySet()) {
@@ -93,8 +86,7 @@ public class MfgUnAbsorbFeeHelper {
             DiffEntry head = rows.get(0);
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(ENTITY_STDCOSTDIFFBILL);
             bill.set("id", DBServiceHelper.genGlobalLongId());
-            bill.set("billno", billNos != null && billNos.length > index ? billNos[index] : head.billNo);
-            index++;
+            bill.set("billno", billNos[index++]);
             bill.set("org", args.getOrgId());
             bill.set("costaccount", args.getCostAcctId());
             bill.set("period", args.getPeriodId());
@@ -152,7 +144,7 @@ public class MfgUnAbsorbFeeHelper {
         filter.and("difftype", "=", DIFF_TYPE_UNABSORB);
         filter.and("billstatus", "=", BILL_STATUS_AUDITED);
         filter.and("costobject", "in", costObjectIds);
-        String selectFields = "id,billno,currency,costcenter,costobject,vouchernum,"
+        String selectFields = "id,currency,costcenter,costobject,vouchernum,"
                 + "entryentity.element element,entryentity.subelement subelement,entryentity.amount amount";
         try (DataSet ds = QueryServiceHelper.queryDataSet("MfgUnAbsorbFeeHelper.loadUnabsorbDiffs",
                 ENTITY_UNABSORBDIFF, selectFields, filter.toArray(), "id")) {
@@ -162,7 +154,6 @@ public class MfgUnAbsorbFeeHelper {
                     continue;
                 }
                 DiffEntry diffEntry = new DiffEntry();
-                diffEntry.billNo = row.getString("billno");
                 diffEntry.currencyId = row.getLong("currency");
                 diffEntry.costCenterId = row.getLong("costcenter");
                 diffEntry.costObjectId = row.getLong("costobject");
@@ -187,32 +178,9 @@ public class MfgUnAbsorbFeeHelper {
     }
 
     /**
-     * 业务日期：期间结束日期（未传入时取期间资料），期间不存在时取当前时间
-     */
-    private static Date getBizDate(CalcDataArgs args) {
-        if (args.getEndDate() != null) {
-            return args.getEndDate();
-        }
-        Date[] periodDates = PeriodHelper.getPeriodStartAndEndTime(args.getPeriodId());
-        if (periodDates != null && periodDates[1] != null) {
-            return periodDates[1];
-        }
-        return TimeServiceHelper.now();
-    }
-
-    private static Long getUserId() {
-        RequestContext context = RequestContext.get();
-        if (context == null || context.getUserId() == null || context.getUserId().trim().isEmpty()) {
-            return 0L;
-        }
-        return Long.valueOf(context.getUserId().trim());
-    }
-
-    /**
      * 未吸收费用差异单的一行分录
      */
     private static class DiffEntry {
-        private String billNo;
         private Long currencyId;
         private Long costCenterId;
         private Long costObjectId;

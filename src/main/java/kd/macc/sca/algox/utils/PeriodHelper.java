@@ -14,9 +14,6 @@ public class PeriodHelper {
 
     private static final String ENTITY_PERIOD = "bd_period";
 
-    private PeriodHelper() {
-    }
-
     /**
      * 获取期间的开始日期和结束日期
      *
@@ -46,16 +43,13 @@ public class PeriodHelper {
         filter.and("periodtype", "=", period.getLong("periodtype"));
         DynamicObjectCollection prePeriods = QueryServiceHelper.query(ENTITY_PERIOD, "id,begindate,enddate",
                 filter.toArray(), "enddate desc");
-        if (prePeriods == null || prePeriods.isEmpty()) {
+        if (prePeriods.isEmpty()) {
             return null;
         }
         return prePeriods.get(0).getLong("id");
     }
 
     private static DynamicObject loadPeriod(Long periodId) {
-        if (periodId == null || periodId.longValue() == 0L) {
-            return null;
-        }
         return QueryServiceHelper.queryOne(ENTITY_PERIOD, "id,begindate,enddate,periodtype",
                 new QFilter("id", "=", periodId).toArray());
     }

@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.constants.CalcTaskType;
 import kd.macc.sca.common.costcalc.CalcResultObjectInfo;
+import kd.macc.sca.common.helper.ProAllocStdHelper;
 
 /**
  * 标准成本计算辅助类：主产品与联副产品、产量信息、在产品分配标准、约当系数等取数
@@ -39,9 +40,6 @@ public class ScaCalcHelper {
     /** 完工结算：在产品分配标准为“全部留在期末在产” */
     private static final String PRO_ALLOC_STD_ALL_END = "5";
 
-    private ScaCalcHelper() {
-    }
-
     /**
      * 从数据集中取出某个字段的全部非空长整型值
      *
@@ -52,9 +50,6 @@ public class ScaCalcHelper {
      */
     public static Set<Long> getLongIdSetFromDs(DataSet ds, String field, boolean copy) {
         Set<Long> ids = new HashSet<>(16);
-        if (ds == null) {
-            return ids;
-        }
         DataSet iterDs = copy ? ds.copy() : ds;
         while (iterDs.hasNext()) {
             Row row = iterDs.next();
@@ -162,7 +157,7 @@ public class ScaCalcHelper {
      * 0 不分配在产品，1 按数量，2 约当产量，5 全部留在期末在产。
      * <p>
      * 完工结算（含实时完工）不分配在产品，全部留在期末在产；期末计算取在产品分配标准设置（sca_proallocstd）中
-     * 本核算组织下本账簿及适用全部账簿的设置。
+     * 本核算组织下本账簿及适用全部账簿的设置（{@link ProAllocStdHelper#getUnAbsorbAllocStdMap(Long, Long)}）。
      *
      * @param orgId         核算组织
      * @param costAccountId 成本账簿
@@ -170,29 +165,13 @@ public class ScaCalcHelper {
      * @return 分配标准Map；没有设置时为空Map
      */
     public static Map<String, String> getProAllocStd(Long orgId, Long costAccountId, CalcTaskType taskType) {
-        Map<String, String> stdMap = new HashMap<>(16);
         if (taskType == CalcTaskType.FinishCalc || taskType == CalcTaskType.FinishCalcCheck
                 || taskType == CalcTaskType.RealtimeFinishCalc) {
+            Map<String, String> stdMap = new HashMap<>(16);
             stdMap.put(buildKey(costAccountId, 0L, 0L), PRO_ALLOC_STD_ALL_END);
             return stdMap;
         }
-        if (CadEmptyUtils.isEmpty(orgId)) {
-            return stdMap;
-        }
-        QFilter filter = new QFilter("org", "=", orgId);
-        filter.and("costaccount", "in", toIdList(costAccountId));
-        DynamicObjectCollection rows = QueryServiceHelper.query("sca_proallocstd",
-                "costaccount,costcenter,subelement,allocstd", filter.toArray());
-        for (DynamicObject row : rows) {
-            String allocStd = row.getString("allocstd");
-            if (allocStd == null || allocStd.trim().isEmpty()) {
-                continue;
-            }
-            stdMap.put(buildKey(row.getLong("costaccount"), row.getLong("costcenter"), row.getLong("subelement")),
-                    allocStd.trim());
-        }
-        logger.info(String.format("加载在产品分配标准：核算组织 %s，成本账簿 %s，共 %s 条", orgId, costAccountId, stdMap.size()));
-        return stdMap;
+        return ProAllocStdHelper.getUnAbsorbAllocStdMap(orgId, costAccountId);
     }
 
     /**
@@ -247,9 +226,6 @@ public class ScaCalcHelper {
      */
     public static BigDecimal getCostobjectEquivalent(Map<String, BigDecimal> eqMap, Long costAccountId,
             Long manuOrgId, Long costCenterId, Long costObjectId, Long subElementId) {
-        if (eqMap == null || eqMap.isEmpty()) {
-            return null;
-        }
         for (Long costObject : distinct(costObjectId)) {
             for (Long subElement : distinct(subElementId)) {
                 for (Long costCenter : distinct(costCenterId)) {
@@ -276,12 +252,8 @@ public class ScaCalcHelper {
      * @return 有完工数量不为0的该类成本核算对象时为 true
      */
     public static boolean isContainsProductFacted(Map<Long, CalcResultObjectInfo> infos, String productType) {
-        if (infos == null || infos.isEmpty()) {
-            return false;
-        }
         for (CalcResultObjectInfo info : infos.values()) {
-            if (info != null && productType != null && productType.equals(info.getProductType())
-                    && info.getFinishQty() != null && info.getFinishQty().compareTo(BigDecimal.ZERO) != 0) {
+            if (productType.equals(info.getProductType()) && info.getFinishQty().compareTo(BigDecimal.ZERO) != 0) {
                 return true;
             }
         }

@@ -49,7 +49,4 @@ public class TaskHelper {
      * 步骤：未吸收费用计算（分批计算的最后一步）
      */
     public static final Long PDENDENTRY_COSTCENTERCALC_TASKID = 2007L;
-
-    private TaskHelper() {
-    }
 }

@@ -31,7 +31,7 @@ public class TimeUtils {
      * 两个时间之间的毫秒数，开始时间为空时为0
      */
     public static Long getMilliSecond(Date start, Date end) {
-        if (start == null || end == null) {
+        if (start == null) {
             return 0L;
         }
         return end.getTime() - start.getTime();

@@ -1,7 +1,5 @@
 package kd.macc.sca.algox.wip;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,11 +26,8 @@ public class CalcMutexHelper {
      */
     private static final Map<String, DLock> HELD_LOCKS = new ConcurrentHashMap<>();
 
-    private CalcMutexHelper() {
-    }
-
     /**
-     * 获取整个成本账簿的排他锁（X锁）。账簿已被锁定，或账簿下任一生产组织已被锁定时加锁失败。
+     * 获取整个成本账簿的排他锁（X锁）。账簿已被锁定时加锁失败。
      *
      * @param type          计算类型，如 finish、pdend
      * @param costAccountId 成本账簿
@@ -40,11 +35,8 @@ public class CalcMutexHelper {
      */
     public static synchronized String checkAndRequireXMutex(String type, Long costAccountId) {
         String accountKey = getAccountLockKey(type, costAccountId);
-        String orgKeyPrefix = accountKey + "_";
-        for (String heldKey : HELD_LOCKS.keySet()) {
-            if (heldKey.equals(accountKey) || heldKey.startsWith(orgKeyPrefix)) {
-                return getLockedMessage(costAccountId);
-            }
+        if (HELD_LOCKS.containsKey(accountKey)) {
+            return getLockedMessage(costAccountId);
         }
         DLock lock = DLock.create(accountKey, ResManager.loadKDString("成本计算账簿互斥锁", "CalcMutexHelper_0",
                 "macc-sca-mservice", new Object[0]));
@@ -58,23 +50,13 @@ public class CalcMutexHelper {
     }
 
     /**
-     * 释放同一成本账簿下的所有组织锁（含账簿级锁）。没有持有锁时不做处理。
+     * 释放 {@link #checkAndRequireXMutex(String, Long)} 加的账簿级锁（本进程只加账簿级锁）。没有持有锁时不做处理。
      *
      * @param type          计算类型
      * @param costAccountId 成本账簿
      */
     public static synchronized void releaseXMutex(String type, Long costAccountId) {
-        String accountKey = getAccountLockKey(type, costAccountId);
-        String orgKeyPrefix = accountKey + "_";
-        List<String> releaseKeys = new ArrayList<>();
-        for (String heldKey : HELD_LOCKS.keySet()) {
-            if (heldKey.equals(accountKey) || heldKey.startsWith(orgKeyPrefix)) {
-                releaseKeys.add(heldKey);
-            }
-        }
-        for (String key : releaseKeys) {
-            release(key);
-        }
+        release(getAccountLockKey(type, costAccountId));
     }
 
     /**

@@ -40,20 +40,4 @@ public class CalcReportCostCenter extends DynamicObject {
     public void setCostCenter(Long costCenter) {
         set(BASEDATA_ID, costCenter);
     }
-
-    /**
-     * 标记属性已修改，属性名转换为字段名：Pkid -> id，Id -> parentid，CostCenter -> fbasedataid_id
-     */
-    @Override
-    public void setDirtyFlag(String property) {
-        String field = property;
-        if ("Pkid".equalsIgnoreCase(property)) {
-            field = PK_ID;
-        } else if ("Id".equalsIgnoreCase(property)) {
-            field = PARENT_ID;
-        } else if ("CostCenter".equalsIgnoreCase(property)) {
-            field = BASEDATA_ID;
-        }
-        super.setDirtyFlag(field);
-    }
 }

@@ -106,15 +106,4 @@ public class CalcReportEntryRow extends EntityDataBean {
     public void setErrLog(String errLog) {
         setValue(ERR_LOG, errLog);
     }
-
-    @Override
-    protected String toFieldName(String property) {
-        if ("EntryId".equalsIgnoreCase(property)) {
-            return ENTRY_ID;
-        }
-        if ("Id".equalsIgnoreCase(property)) {
-            return PARENT_ID;
-        }
-        return property;
-    }
 }

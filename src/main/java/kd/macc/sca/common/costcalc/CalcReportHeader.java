@@ -53,12 +53,6 @@ public class CalcReportHeader extends EntityDataBean {
 
     public void setId(Long id) {
         setValue(KEY_ID, id);
-        for (CalcReportEntryRow row : entryRows) {
-            row.setParentId(id);
-        }
-        for (CalcReportExpEntryRow row : expEntryRows) {
-            row.setParentId(id);
-        }
     }
 
     /**

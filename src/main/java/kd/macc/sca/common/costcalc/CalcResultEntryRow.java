@@ -90,10 +90,6 @@ public class CalcResultEntryRow {
     /** 取数来源记录 */
     private final TaskValInfoLog taskValInfos = new TaskValInfoLog();
 
-    public CalcResultEntryRow() {
-        super();
-    }
-
     /**
      * 分录id，由 {@link CalcResultHeader#addNew()} 分配
      */
@@ -132,7 +128,7 @@ public class CalcResultEntryRow {
      * 设置要素，为空时按0处理
      */
     public void setElement(Long element) {
-        this.element = element == null ? Long.valueOf(0L) : element;
+        this.element = nvl(element);
     }
 
     public Long getSubElement() {
@@ -143,7 +139,7 @@ public class CalcResultEntryRow {
      * 设置子要素，为空时按0处理
      */
     public void setSubElement(Long subElement) {
-        this.subElement = subElement == null ? Long.valueOf(0L) : subElement;
+        this.subElement = nvl(subElement);
     }
 
     public Long getResource() {
@@ -154,7 +150,7 @@ public class CalcResultEntryRow {
      * 设置资源，为空时按0处理
      */
     public void setResource(Long resource) {
-        this.resource = resource == null ? Long.valueOf(0L) : resource;
+        this.resource = nvl(resource);
     }
 
     public Long getCostObject() {
@@ -165,7 +161,7 @@ public class CalcResultEntryRow {
      * 设置归属成本核算对象，为空时按0处理
      */
     public void setCostObject(Long costObject) {
-        this.costObject = costObject == null ? Long.valueOf(0L) : costObject;
+        this.costObject = nvl(costObject);
     }
 
     public Long getMaterial() {
@@ -176,7 +172,7 @@ public class CalcResultEntryRow {
      * 设置物料，为空时按0处理
      */
     public void setMaterial(Long material) {
-        this.material = material == null ? Long.valueOf(0L) : material;
+        this.material = nvl(material);
     }
 
     public Long getAuxpty() {
@@ -187,7 +183,7 @@ public class CalcResultEntryRow {
      * 设置辅助属性，为空时按0处理
      */
     public void setAuxpty(Long auxpty) {
-        this.auxpty = auxpty == null ? Long.valueOf(0L) : auxpty;
+        this.auxpty = nvl(auxpty);
     }
 
     public Long getMatVersion() {
@@ -198,7 +194,7 @@ public class CalcResultEntryRow {
      * 设置物料版本，为空时按0处理
      */
     public void setMatVersion(Long matVersion) {
-        this.matVersion = matVersion == null ? Long.valueOf(0L) : matVersion;
+        this.matVersion = nvl(matVersion);
     }
 
     public Long getKeycolId() {
@@ -209,7 +205,7 @@ public class CalcResultEntryRow {
      * 设置归集维度id，为空时按0处理
      */
     public void setKeycolId(Long keycolId) {
-        this.keycolId = keycolId == null ? Long.valueOf(0L) : keycolId;
+        this.keycolId = nvl(keycolId);
     }
 
     public String getDataType() {
@@ -559,8 +555,7 @@ public class CalcResultEntryRow {
         if (keycolValMap == null) {
             keycolValMap = new LinkedHashMap<>(8);
         }
-        Long key = calckeycolId == null ? Long.valueOf(0L) : calckeycolId;
-        keycolValMap.merge(key, nvl(qty), BigDecimal::add);
+        keycolValMap.merge(nvl(calckeycolId), nvl(qty), BigDecimal::add);
     }
 
     /**
@@ -615,7 +610,12 @@ public class CalcResultEntryRow {
         return taskValInfos.toSourceInfo();
     }
 
-    private static BigDecimal nvl(BigDecimal value) {
+    /** 空值按0处理（计算结果分录、制费未吸收分录、产量信息共用） */
+    static BigDecimal nvl(BigDecimal value) {
         return value == null ? BigDecimal.ZERO : value;
+    }
+
+    static Long nvl(Long value) {
+        return value == null ? Long.valueOf(0L) : value;
     }
 }

@@ -3,7 +3,6 @@ package kd.macc.sca.common.costcalc;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -209,23 +208,13 @@ public class CalcResultHeader extends EntityDataBean {
     }
 
     /**
-     * 清除指定计算类型（及数据类型）的分录，用于重新生成该类分录
+     * 清除指定计算类型的分录，用于重新生成该类分录
      *
      * @param calType  计算类型
-     * @param dataType 数据类型，为空时不限
+     * @param dataType 数据类型：调用方只传空（不限）
      */
     public void clearSpecialEntry(String calType, String dataType) {
-        Iterator<CalcResultEntryRow> iterator = entryRows.iterator();
-        while (iterator.hasNext()) {
-            CalcResultEntryRow row = iterator.next();
-            if (Objects.equals(calType, row.getCalType())
-                    && (dataType == null || dataType.equals(row.getDataType()))) {
-                iterator.remove();
-                if (row == totalRow) {
-                    totalRow = null;
-                }
-            }
-        }
+        entryRows.removeIf(row -> Objects.equals(calType, row.getCalType()));
     }
 
     /**

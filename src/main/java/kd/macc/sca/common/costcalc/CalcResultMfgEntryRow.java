@@ -1,5 +1,7 @@
 package kd.macc.sca.common.costcalc;
 
+import static kd.macc.sca.common.costcalc.CalcResultEntryRow.nvl;
+
 import java.math.BigDecimal;
 
 /**
@@ -56,10 +58,6 @@ public class CalcResultMfgEntryRow {
     /** 取数来源记录 */
     private final TaskValInfoLog taskValInfos = new TaskValInfoLog();
 
-    public CalcResultMfgEntryRow() {
-        super();
-    }
-
     /**
      * 分录id，由 {@link CalcResultHeader#addMfgFeeEntry(String)} 分配
      */
@@ -98,7 +96,7 @@ public class CalcResultMfgEntryRow {
      * 设置归属成本核算对象（mfgobj），为空时按0处理
      */
     public void setCostObjectId(Long costObjectId) {
-        this.costObjectId = costObjectId == null ? Long.valueOf(0L) : costObjectId;
+        this.costObjectId = nvl(costObjectId);
     }
 
     public Long getMfgElement() {
@@ -109,7 +107,7 @@ public class CalcResultMfgEntryRow {
      * 设置成本要素，为空时按0处理
      */
     public void setMfgElement(Long mfgElement) {
-        this.mfgElement = mfgElement == null ? Long.valueOf(0L) : mfgElement;
+        this.mfgElement = nvl(mfgElement);
     }
 
     public Long getMfgSubElement() {
@@ -120,7 +118,7 @@ public class CalcResultMfgEntryRow {
      * 设置成本子要素，为空时按0处理
      */
     public void setMfgSubElement(Long mfgSubElement) {
-        this.mfgSubElement = mfgSubElement == null ? Long.valueOf(0L) : mfgSubElement;
+        this.mfgSubElement = nvl(mfgSubElement);
     }
 
     public String getType() {
@@ -356,9 +354,5 @@ public class CalcResultMfgEntryRow {
      */
     public String getMfgSourceInfo() {
         return taskValInfos.toSourceInfo();
-    }
-
-    private static BigDecimal nvl(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

@@ -1,18 +1,20 @@
 package kd.macc.sca.common.costcalc;
 
+import static kd.macc.sca.common.costcalc.CalcResultEntryRow.nvl;
+
 import java.math.BigDecimal;
 
 /**
  * 成本核算对象的产量信息（主产品及其联副产品组内的一个成本对象）
  * <p>
  * 期初在产数量 + 本期投入数量 - 本期完工数量 = 期末在产数量；
- * 联产品按权重分摊完工与期末在产。数量与权重默认为0，设置或累加时空值按0处理。
+ * 联产品按权重分摊完工与期末在产。数量默认为0，累加时空值按0处理。
  * </p>
  */
 public class CalcResultObjectInfo {
 
     /** 成本核算对象 */
-    private Long costObjectId = 0L;
+    private Long costObjectId;
     /** 产品类别：C 主产品，A 联产品，B 副产品 */
     private String productType;
     /** 期初在产数量 */
@@ -22,21 +24,14 @@ public class CalcResultObjectInfo {
     /** 本期完工数量 */
     private BigDecimal finishQty = BigDecimal.ZERO;
     /** 联产品分摊权重 */
-    private BigDecimal weight = BigDecimal.ZERO;
-
-    public CalcResultObjectInfo() {
-        super();
-    }
+    private BigDecimal weight;
 
     public Long getCostObjectId() {
         return costObjectId;
     }
 
-    /**
-     * 设置成本核算对象，为空时按0处理
-     */
     public void setCostObjectId(Long costObjectId) {
-        this.costObjectId = costObjectId == null ? Long.valueOf(0L) : costObjectId;
+        this.costObjectId = costObjectId;
     }
 
     public String getProductType() {
@@ -51,10 +46,6 @@ public class CalcResultObjectInfo {
         return startQty;
     }
 
-    public void setStartQty(BigDecimal startQty) {
-        this.startQty = nvl(startQty);
-    }
-
     /**
      * 累加期初在产数量
      */
@@ -66,10 +57,6 @@ public class CalcResultObjectInfo {
         return planQty;
     }
 
-    public void setPlanQty(BigDecimal planQty) {
-        this.planQty = nvl(planQty);
-    }
-
     /**
      * 累加本期投入数量
      */
@@ -79,10 +66,6 @@ public class CalcResultObjectInfo {
 
     public BigDecimal getFinishQty() {
         return finishQty;
-    }
-
-    public void setFinishQty(BigDecimal finishQty) {
-        this.finishQty = nvl(finishQty);
     }
 
     /**
@@ -97,10 +80,6 @@ public class CalcResultObjectInfo {
     }
 
     public void setWeight(BigDecimal weight) {
-        this.weight = nvl(weight);
-    }
-
-    private static BigDecimal nvl(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
+        this.weight = weight;
     }
 }

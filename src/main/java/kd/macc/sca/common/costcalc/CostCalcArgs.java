@@ -1,6 +1,5 @@
 package kd.macc.sca.common.costcalc;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,9 +18,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
  * 普通的 JavaBean：无参构造 + 成对的 getter/setter，可随任务参数（CalcTaskActionParam）序列化、反序列化。
  * </p>
  */
-public class CostCalcArgs implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class CostCalcArgs {
 
     /** 核算组织 */
     private Long orgId;
@@ -87,12 +84,9 @@ public class CostCalcArgs implements Serializable {
      * 集合与Map的键一律输出为标准JSON（数字键转为字符串键），日期输出为毫秒数。
      *
      * @param args 计算参数
-     * @return JSON字符串，参数为空时返回 "{}"
+     * @return JSON字符串
      */
     public static String toJSONString(CostCalcArgs args) {
-        if (args == null) {
-            return "{}";
-        }
         return JSON.toJSONString(args, SerializerFeature.WriteNonStringKeyAsString);
     }
 

@@ -1,6 +1,5 @@
 package kd.macc.sca.common.costcalc;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -13,9 +12,7 @@ import java.util.Set;
  * 以及本次生成的计算结果单、成本确认单、未吸收费用差异单、子要素总制造费用单的id。
  * </p>
  */
-public class CostCalcResult implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class CostCalcResult {
 
     /** 是否全部成功 */
     private boolean allSuccess;
@@ -87,19 +84,11 @@ public class CostCalcResult implements Serializable {
         return calcResultIds;
     }
 
-    public void setCalcResultIds(Set<Long> calcResultIds) {
-        this.calcResultIds = calcResultIds == null ? new HashSet<>(16) : calcResultIds;
-    }
-
     /**
      * 成本确认单id（不为空，可修改）
      */
     public Set<Long> getCostConfirmIds() {
         return costConfirmIds;
-    }
-
-    public void setCostConfirmIds(Set<Long> costConfirmIds) {
-        this.costConfirmIds = costConfirmIds == null ? new HashSet<>(16) : costConfirmIds;
     }
 
     /**
@@ -109,19 +98,11 @@ public class CostCalcResult implements Serializable {
         return unabsorbDiffIds;
     }
 
-    public void setUnabsorbDiffIds(Set<Long> unabsorbDiffIds) {
-        this.unabsorbDiffIds = unabsorbDiffIds == null ? new HashSet<>(16) : unabsorbDiffIds;
-    }
-
     /**
      * 子要素总制造费用单id（不为空，可修改）
      */
     public Set<Long> getTotalMfgFeeIds() {
         return totalMfgFeeIds;
-    }
-
-    public void setTotalMfgFeeIds(Set<Long> totalMfgFeeIds) {
-        this.totalMfgFeeIds = totalMfgFeeIds == null ? new HashSet<>(16) : totalMfgFeeIds;
     }
 
     /**
@@ -131,18 +112,10 @@ public class CostCalcResult implements Serializable {
         return successCoCounts;
     }
 
-    public void setSuccessCoCounts(Map<Long, Integer> successCoCounts) {
-        this.successCoCounts = successCoCounts == null ? new HashMap<>(16) : successCoCounts;
-    }
-
     /**
      * 成本中心 -> 未吸收的成本对象数（不为空，可修改）
      */
     public Map<Long, Integer> getUnAbsorbCoCounts() {
         return unAbsorbCoCounts;
-    }
-
-    public void setUnAbsorbCoCounts(Map<Long, Integer> unAbsorbCoCounts) {
-        this.unAbsorbCoCounts = unAbsorbCoCounts == null ? new HashMap<>(16) : unAbsorbCoCounts;
     }
 }

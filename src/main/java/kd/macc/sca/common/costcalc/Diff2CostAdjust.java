@@ -57,15 +57,9 @@ public class Diff2CostAdjust {
      * @return 推送成功（已生成标准成本差异单）的完工结算差异单；没有时为空数组
      */
     public DynamicObject[] calCostBillService(DynamicObject[] finishDiffBills, String createType) {
-        if (finishDiffBills == null || finishDiffBills.length == 0) {
-            return new DynamicObject[0];
-        }
         List<DynamicObject> srcBills = new ArrayList<>(finishDiffBills.length);
         List<DynamicObject> adjustBills = new ArrayList<>(finishDiffBills.length);
         for (DynamicObject finishDiffBill : finishDiffBills) {
-            if (finishDiffBill == null) {
-                continue;
-            }
             if (finishDiffBill.getLong("id") == 0L) {
                 finishDiffBill.set("id", ID.genLongId());
             }
@@ -87,9 +81,7 @@ public class Diff2CostAdjust {
         for (int i = 0; i < adjustBills.size(); i++) {
             DynamicObject adjustBill = adjustBills.get(i);
             DynamicObject srcBill = srcBills.get(i);
-            if (billNos != null && billNos.length > i) {
-                adjustBill.set("billno", billNos[i]);
-            }
+            adjustBill.set("billno", billNos[i]);
             try {
                 SaveServiceHelper.save(new DynamicObject[] {adjustBill});
                 successBills.add(srcBill);
@@ -110,12 +102,12 @@ public class Diff2CostAdjust {
      */
     private DynamicObject buildAdjustBill(DynamicObject finishDiffBill, String createType) {
         DynamicObjectCollection srcEntries = finishDiffBill.getDynamicObjectCollection(ENTRY_ENTITY);
-        if (srcEntries == null || srcEntries.isEmpty()) {
+        if (srcEntries.isEmpty()) {
             return null;
         }
         long srcBillId = finishDiffBill.getLong("id");
         long periodId = finishDiffBill.getLong("period");
-        Long userId = getCurrentUserId();
+        Long userId = RequestContext.get().getCurrUserId();
         Date now = TimeServiceHelper.now();
 
         DynamicObject adjustBill = BusinessDataServiceHelper.newDynamicObject(ENTITY_STDCOSTDIFFBILL);
@@ -139,7 +131,7 @@ public class Diff2CostAdjust {
         DynamicObjectCollection entries = adjustBill.getDynamicObjectCollection(ENTRY_ENTITY);
         for (DynamicObject srcEntry : srcEntries) {
             BigDecimal amount = srcEntry.getBigDecimal("amount");
-            if (amount == null || amount.compareTo(BigDecimal.ZERO) == 0) {
+            if (amount.compareTo(BigDecimal.ZERO) == 0) {
                 continue;
             }
             DynamicObject entry = entries.addNew();
@@ -166,26 +158,10 @@ public class Diff2CostAdjust {
      * 期间结束日期（标准成本差异单的业务日期），取不到时用当前日期
      */
     private Date getPeriodEndDate(long periodId, Date defaultDate) {
-        if (periodId == 0L) {
-            return defaultDate;
-        }
         Date endDate = periodEndDates.computeIfAbsent(periodId, id -> {
             DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(id, "bd_period", "enddate");
             return period == null ? null : period.getDate("enddate");
         });
         return endDate == null ? defaultDate : endDate;
-    }
-
-    private static Long getCurrentUserId() {
-        RequestContext context = RequestContext.get();
-        String userId = context == null ? null : context.getUserId();
-        if (userId == null || userId.trim().isEmpty()) {
-            return 0L;
-        }
-        try {
-            return Long.valueOf(userId.trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }

@@ -1,7 +1,5 @@
 package kd.macc.sca.common.costcalc;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +12,7 @@ import kd.bos.dataentity.utils.OrmUtils;
  * 计算报告、计算结果单等数据类需要提供静态方法 getDataEntityType()，与 DynamicObject 的同名实例方法冲突，
  * 因此不继承 DynamicObject，而是持有一个该实体（或分录）类型的 DynamicObject 存放属性值，
  * 并通过 {@link Supplier#get()} 交给ORM：保存、更新时ORM写这个对象，加载时ORM把读出的值填入这个对象。
- * 属性按实体字段名存取；{@link #setDirtyFlag(String)} 把属性名（如 "UseTime"）转换为字段名后标记。
+ * 属性按实体字段名存取；{@link #setDirtyFlag(String)} 按属性名（如 "UseTime"，即不区分大小写的字段名）标记。
  * </p>
  */
 abstract class EntityDataBean implements Supplier<DynamicObject> {
@@ -43,34 +41,15 @@ abstract class EntityDataBean implements Supplier<DynamicObject> {
      * @param property 属性名（如 "Status"、"UseTime"），不区分大小写
      */
     public void setDirtyFlag(String property) {
-        dataEntity.setDirtyFlag(toFieldName(property));
-    }
-
-    /**
-     * 属性名转换为实体字段名：默认即属性名本身（字段名不区分大小写），名字不一致的子类覆盖
-     */
-    protected String toFieldName(String property) {
-        return property;
+        dataEntity.setDirtyFlag(property);
     }
 
     protected Long getLongValue(String field) {
         return dataEntity.getLong(field);
     }
 
-    protected int getIntValue(String field) {
-        return dataEntity.getInt(field);
-    }
-
     protected String getStringValue(String field) {
         return dataEntity.getString(field);
-    }
-
-    protected Date getDateValue(String field) {
-        return dataEntity.getDate(field);
-    }
-
-    protected BigDecimal getBigDecimalValue(String field) {
-        return dataEntity.getBigDecimal(field);
     }
 
     protected void setValue(String field, Object value) {

@@ -10,9 +10,6 @@ public class ShareHelper {
     /** 产品类别：联产品 */
     private static final String PRODUCT_TYPE_JOIN = "A";
 
-    private ShareHelper() {
-    }
-
     /**
      * 主产品组内是否存在联产品（产品类别为 A 的成本核算对象）
      * <p>
@@ -23,11 +20,8 @@ public class ShareHelper {
      * @return 存在联产品时返回 true
      */
     public static boolean existsJoinPro(Map<Long, CalcResultObjectInfo> objectInfoMap) {
-        if (objectInfoMap == null || objectInfoMap.isEmpty()) {
-            return false;
-        }
         for (CalcResultObjectInfo info : objectInfoMap.values()) {
-            if (info != null && PRODUCT_TYPE_JOIN.equals(info.getProductType())) {
+            if (PRODUCT_TYPE_JOIN.equals(info.getProductType())) {
                 return true;
             }
         }

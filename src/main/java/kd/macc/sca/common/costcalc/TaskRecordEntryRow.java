@@ -10,7 +10,7 @@ import kd.bos.dataentity.utils.OrmUtils;
  * 任务执行记录分录（子任务），实体 sca_taskrecord 的分录 entryentity
  * <p>
  * 属性名与字段名不一致的：EntryId -> 分录主键 id，Id -> 上级单头 parentid（列 fid），
- * SubStartIime -> substarttime；{@link #setDirtyFlag(String)} 按此转换。
+ * SubStartIime -> substarttime；{@link #setDirtyFlag(String)} 转换其中被标记的 SubStartIime。
  * </p>
  */
 public class TaskRecordEntryRow extends DynamicObject {
@@ -86,11 +86,10 @@ public class TaskRecordEntryRow extends DynamicObject {
     }
 
     /**
-     * 子任务状态：1 未开始，2 计算中，3 异常，4 完成，6 异常，7 警告；未设置时为空串
+     * 子任务状态：1 未开始，2 计算中，3 异常，4 完成，6 异常，7 警告
      */
     public String getSubStatus() {
-        String status = getString(SUB_STATUS);
-        return status == null ? "" : status;
+        return getString(SUB_STATUS);
     }
 
     public void setSubStatus(String subStatus) {
@@ -143,23 +142,10 @@ public class TaskRecordEntryRow extends DynamicObject {
     }
 
     /**
-     * 标记属性已修改（BusinessDataWriter.update 只写被标记的属性），属性名转换为字段名
+     * 标记属性已修改（BusinessDataWriter.update 只写被标记的属性），SubStartIime 转换为字段名
      */
     @Override
     public void setDirtyFlag(String property) {
-        super.setDirtyFlag(toFieldName(property));
-    }
-
-    private static String toFieldName(String property) {
-        if ("SubStartIime".equalsIgnoreCase(property)) {
-            return SUB_START_TIME;
-        }
-        if ("EntryId".equalsIgnoreCase(property)) {
-            return ENTRY_ID;
-        }
-        if ("Id".equalsIgnoreCase(property)) {
-            return PARENT_ID;
-        }
-        return property;
+        super.setDirtyFlag("SubStartIime".equals(property) ? SUB_START_TIME : property);
     }
 }

@@ -2,7 +2,6 @@ package kd.macc.sca.common.costcalc;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
@@ -38,9 +37,6 @@ final class TaskValInfoLog {
      * 复制另一行中目标属性为 targetProp 的来源记录；targetProp 为空时复制全部
      */
     void addAll(TaskValInfoLog src, String targetProp) {
-        if (src == null || src.items.isEmpty()) {
-            return;
-        }
         // 源与目标可能是同一行，先取快照再追加
         List<Item> snapshot = new ArrayList<>(src.items);
         for (Item item : snapshot) {
@@ -51,19 +47,10 @@ final class TaskValInfoLog {
     }
 
     /**
-     * 清除目标属性为 targetProp 的来源记录；targetProp 为空时清除全部
+     * 清除目标属性为 targetProp 的来源记录
      */
     void clear(String targetProp) {
-        if (targetProp == null) {
-            items.clear();
-            return;
-        }
-        Iterator<Item> iterator = items.iterator();
-        while (iterator.hasNext()) {
-            if (targetProp.equals(iterator.next().targetProp)) {
-                iterator.remove();
-            }
-        }
+        items.removeIf(item -> targetProp.equals(item.targetProp));
     }
 
     /**

@@ -35,9 +35,6 @@ public class ProAllocStdHelper {
 
     private static final String KEY_SEPARATOR = "@";
 
-    private ProAllocStdHelper() {
-    }
-
     /**
      * 取成本账簿、成本中心、成本子要素适用的在产品分配标准
      * <p>
@@ -53,9 +50,6 @@ public class ProAllocStdHelper {
      */
     public static String getProAllocStd(Map<String, String> stdMap, Long costAccountId, Long costCenterId,
             Long subElementId) {
-        if (stdMap == null || stdMap.isEmpty()) {
-            return "";
-        }
         Long costCenter = nvl(costCenterId);
         Long subElement = nvl(subElementId);
         // 从具体到通用的（成本中心，子要素）组合，去掉重复
@@ -70,8 +64,8 @@ public class ProAllocStdHelper {
         for (String scope : scopes) {
             for (Long costAccount : costAccounts) {
                 String std = stdMap.get(costAccount + KEY_SEPARATOR + scope);
-                if (std != null && !std.trim().isEmpty()) {
-                    return std.trim();
+                if (std != null) {
+                    return std;
                 }
             }
         }
@@ -79,7 +73,7 @@ public class ProAllocStdHelper {
     }
 
     /**
-     * 加载核算组织、成本账簿适用的在产品分配标准（制费未吸收在产分摊用）
+     * 加载核算组织、成本账簿适用的在产品分配标准（期末计算、制费未吸收在产分摊用）
      * <p>
      * 读取该组织下本账簿及适用全部账簿（账簿为空）的设置；分配标准为空的设置忽略。
      * </p>

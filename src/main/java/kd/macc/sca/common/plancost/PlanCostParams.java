@@ -1,6 +1,5 @@
 package kd.macc.sca.common.plancost;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +14,7 @@ public class PlanCostParams {
      * 成本类型对应关系，每个Map包含：
      * accountCostType 账簿成本类型，planCostType 计划成本类型
      */
-    private List<Map<String, Long>> costTypeMap = new ArrayList<>(4);
+    private List<Map<String, Long>> costTypeMap;
 
     public Long getOrg() {
         return org;
@@ -30,6 +29,6 @@ public class PlanCostParams {
     }
 
     public void setCostTypeMap(List<Map<String, Long>> costTypeMap) {
-        this.costTypeMap = costTypeMap == null ? new ArrayList<>(4) : costTypeMap;
+        this.costTypeMap = costTypeMap;
     }
 }

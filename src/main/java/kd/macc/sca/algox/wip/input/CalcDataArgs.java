@@ -1,6 +1,5 @@
 package kd.macc.sca.algox.wip.input;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -8,9 +7,7 @@ import java.util.Set;
 /**
  * 成本计算数据参数（旧版本参数）：由新版 CostCalcArgs 转换而来，计算结束后作为结果页面的参数序列化保存。
  */
-public class CalcDataArgs implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class CalcDataArgs {
 
     /**
      * 核算组织

@@ -12,7 +12,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
 
     private static final Log logger = LogFactory.getLog(AbstractSingleCalcCheckAction.class);
 
-    private SingleCalcCheckContext singleCheckContext = new SingleCalcCheckContext();
+    private SingleCalcCheckContext singleCheckContext;
 
     public SingleCalcCheckContext getSingleCheckContext() {
         return singleCheckContext;

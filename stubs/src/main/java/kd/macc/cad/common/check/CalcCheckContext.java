@@ -5,10 +5,8 @@
  */
 package kd.macc.cad.common.check;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,18 +25,14 @@ public class CalcCheckContext {
     private Long orgId;
     private Long costAccountId;
     private Long periodId;
-    private List<Long> costCenterIds = new ArrayList<>();
-    private Set<Long> manuOrgIds = new HashSet<>();
+    private List<Long> costCenterIds;
+    private Set<Long> manuOrgIds;
     private String appNum;
     private Date periodStartDate;
     private Date periodEndDate;
     private final Map<String, Object> params = Collections.synchronizedMap(new HashMap<>(8));
     private final AtomicLong failCount = new AtomicLong();
     private final AtomicLong remindCount = new AtomicLong();
-
-    public JSONObject getCheckParamJs() {
-        return checkParamJs;
-    }
 
     public void setCheckParamJs(JSONObject checkParamJs) {
         this.checkParamJs = checkParamJs;
@@ -52,16 +46,8 @@ public class CalcCheckContext {
         this.checkResultId = checkResultId;
     }
 
-    public Long getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(Long taskId) {
         this.taskId = taskId;
-    }
-
-    public String getTaskType() {
-        return taskType;
     }
 
     public void setTaskType(String taskType) {
@@ -92,24 +78,12 @@ public class CalcCheckContext {
         this.periodId = periodId;
     }
 
-    public List<Long> getCostCenterIds() {
-        return costCenterIds;
-    }
-
     public void setCostCenterIds(List<Long> costCenterIds) {
-        this.costCenterIds = costCenterIds == null ? new ArrayList<>() : costCenterIds;
-    }
-
-    public Set<Long> getManuOrgIds() {
-        return manuOrgIds;
+        this.costCenterIds = costCenterIds;
     }
 
     public void setManuOrgIds(Set<Long> manuOrgIds) {
-        this.manuOrgIds = manuOrgIds == null ? new HashSet<>() : manuOrgIds;
-    }
-
-    public String getAppNum() {
-        return appNum;
+        this.manuOrgIds = manuOrgIds;
     }
 
     public void setAppNum(String appNum) {

@@ -37,9 +37,6 @@ public final class CalcCheckHelper {
     /** 检查项可能并发登记结果，对检查结果的读改写串行进行 */
     private static final Object RESULT_LOCK = new Object();
 
-    private CalcCheckHelper() {
-    }
-
     /**
      * 按向导的检查方案建出本次要执行的检查项（每项一个插件实例），并建立（或清空）本次的检查结果。
      * @param ctx 共享上下文
@@ -51,9 +48,6 @@ public final class CalcCheckHelper {
         String calType, String appNum) {
         initCheckResult(ctx, calType);
         List<AbstractCalcCheckAction> actions = new ArrayList<>();
-        if (calType == null || calType.trim().isEmpty()) {
-            return actions;
-        }
         QFilter filter = new QFilter("wizard", "=", calType);
         filter.and("enable", "=", Boolean.TRUE);
         filter.and("entryentity.enable", "=", Boolean.TRUE);
@@ -82,7 +76,6 @@ public final class CalcCheckHelper {
             SingleCalcCheckContext single = new SingleCalcCheckContext();
             single.setCheckItemId(itemId);
             single.setCheckItemName(item.getString("itemname"));
-            single.setPlugin(item.getString("plugin"));
             String level = item.getString("level");
             single.setCheckLevel(level == null || level.trim().isEmpty() ? SingleCalcCheckContext.LEVEL_NO_PASS : level.trim());
             single.setBizObject(item.getString("bizobject"));
@@ -97,21 +90,14 @@ public final class CalcCheckHelper {
 
     /** 登记一个检查项的结果（线程安全） */
     static void saveCheckResult(CalcCheckContext ctx, SingleCalcCheckContext single) {
-        Long resultId = ctx.getCheckResultId();
         logger.info("检查项 " + single.getCheckItemName() + "：" + (single.isPass() ? "通过" : "未通过")
             + "，问题数 " + single.getErrorCount() + (single.getCheckDetail() == null ? "" : "，" + single.getCheckDetail()));
-        if (resultId == null || resultId == 0L) {
-            return;
-        }
         synchronized (RESULT_LOCK) {
-            DynamicObject result = BusinessDataServiceHelper.loadSingle(resultId, RESULT_ENTITY);
-            if (result == null) {
-                result = newResult(ctx, ctx.getTaskType());
-            }
+            DynamicObject result = BusinessDataServiceHelper.loadSingle(ctx.getCheckResultId(), RESULT_ENTITY);
             DynamicObjectCollection entries = result.getDynamicObjectCollection("entryentity");
             DynamicObject row = entries.addNew();
             row.set("seq", entries.size());
-            row.set("checkitem", single.getCheckItemId() == null ? 0L : single.getCheckItemId());
+            row.set("checkitem", single.getCheckItemId());
             row.set("checkitemname", single.getCheckItemName());
             row.set("level", single.getCheckLevel());
             row.set("result", single.isPass() ? RESULT_PASS : RESULT_NO_PASS);
@@ -122,39 +108,20 @@ public final class CalcCheckHelper {
 
     /** 建立本次的检查结果；已有同 id 的结果时清掉它以前的检查项行 */
     private static void initCheckResult(CalcCheckContext ctx, String calType) {
-        Long resultId = ctx.getCheckResultId();
-        if (resultId == null || resultId == 0L) {
-            logger.warn("计算前检查：没有检查结果 id，检查结果不登记");
-            return;
-        }
         synchronized (RESULT_LOCK) {
-            DynamicObject result = BusinessDataServiceHelper.loadSingle(resultId, RESULT_ENTITY);
+            DynamicObject result = BusinessDataServiceHelper.loadSingle(ctx.getCheckResultId(), RESULT_ENTITY);
             if (result == null) {
-                result = newResult(ctx, calType);
+                result = BusinessDataServiceHelper.newDynamicObject(RESULT_ENTITY);
+                result.set("id", ctx.getCheckResultId());
             } else {
-                setHeader(result, ctx, calType);
                 result.getDynamicObjectCollection("entryentity").clear();
             }
+            result.set("org", ctx.getOrgId());
+            result.set("costaccount", ctx.getCostAccountId());
+            result.set("period", ctx.getPeriodId());
+            result.set("wizard", calType);
             SaveServiceHelper.save(new DynamicObject[]{result});
         }
-    }
-
-    private static DynamicObject newResult(CalcCheckContext ctx, String calType) {
-        DynamicObject result = BusinessDataServiceHelper.newDynamicObject(RESULT_ENTITY);
-        result.set("id", ctx.getCheckResultId());
-        setHeader(result, ctx, calType);
-        return result;
-    }
-
-    private static void setHeader(DynamicObject result, CalcCheckContext ctx, String calType) {
-        result.set("org", nvl(ctx.getOrgId()));
-        result.set("costaccount", nvl(ctx.getCostAccountId()));
-        result.set("period", nvl(ctx.getPeriodId()));
-        result.set("wizard", calType == null ? "" : calType);
-    }
-
-    private static Long nvl(Long id) {
-        return id == null ? 0L : id;
     }
 
     private static AbstractSingleCalcCheckAction newPlugin(String plugin, String itemName) {

@@ -13,16 +13,12 @@ public class SingleCalcCheckContext {
 
     private Long checkItemId;
     private String checkItemName;
-    private String plugin;
     /** "1" 提醒，"2" 不通过 */
     private String checkLevel;
-    private String opSuggestion;
-    private String errorLog;
-    private String description;
     private String bizObject;
     private String customFilter;
 
-    private volatile boolean pass = true;
+    private volatile boolean pass;
     private volatile long errorCount;
     private volatile String checkDetail;
 
@@ -42,44 +38,12 @@ public class SingleCalcCheckContext {
         this.checkItemName = checkItemName;
     }
 
-    public String getPlugin() {
-        return plugin;
-    }
-
-    public void setPlugin(String plugin) {
-        this.plugin = plugin;
-    }
-
     public String getCheckLevel() {
         return checkLevel;
     }
 
     public void setCheckLevel(String checkLevel) {
         this.checkLevel = checkLevel;
-    }
-
-    public String getOpSuggestion() {
-        return opSuggestion;
-    }
-
-    public void setOpSuggestion(String opSuggestion) {
-        this.opSuggestion = opSuggestion;
-    }
-
-    public String getErrorLog() {
-        return errorLog;
-    }
-
-    public void setErrorLog(String errorLog) {
-        this.errorLog = errorLog;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public String getBizObject() {

@@ -9,14 +9,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class CostAccountHelper {
 
-    private CostAccountHelper() {
-    }
-
     /** 账簿的核算组织是否启用了多工厂核算 */
     public static boolean isEnableMulFactory(Long costAccountId) {
-        if (costAccountId == null || costAccountId == 0L) {
-            return false;
-        }
         DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,calorg",
             new QFilter[]{new QFilter("id", "=", costAccountId)});
         if (account == null) {

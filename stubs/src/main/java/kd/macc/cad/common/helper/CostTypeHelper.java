@@ -14,14 +14,8 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public final class CostTypeHelper {
 
-    private CostTypeHelper() {
-    }
-
     /** 成本类型是否启用物料版本（cad_costtype.usematversion） */
     public static boolean isUseMatVersion(Long costTypeId) {
-        if (costTypeId == null || costTypeId == 0L) {
-            return false;
-        }
         DynamicObject costType = QueryServiceHelper.queryOne("cad_costtype", "id,usematversion",
             new QFilter[]{new QFilter("id", "=", costTypeId)});
         return costType != null && costType.getBoolean("usematversion");
@@ -32,8 +26,7 @@ public final class CostTypeHelper {
      * 该核算组织下、生产组织对应库存组织当前有效的成本类型；否则（或找不到时）取成本账簿的成本类型。
      */
     public static Long getCostTypeIdByManuOrgIdFromCal(Long costAccountId, Long orgId, Long manuOrgId) {
-        if (manuOrgId != null && manuOrgId != 0L && orgId != null && orgId != 0L
-            && OrgHelper.isOrgEnableMultiFactory(orgId)) {
+        if (manuOrgId != null && manuOrgId != 0L && OrgHelper.isOrgEnableMultiFactory(orgId)) {
             Long storageOrgId = getStorageOrg(manuOrgId);
             if (storageOrgId != null) {
                 Date now = new Date();
@@ -51,9 +44,6 @@ public final class CostTypeHelper {
                 }
             }
         }
-        if (costAccountId == null || costAccountId == 0L) {
-            return 0L;
-        }
         DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,costtype",
             new QFilter[]{new QFilter("id", "=", costAccountId)});
         return account == null ? 0L : account.getLong("costtype");
@@ -65,6 +55,6 @@ public final class CostTypeHelper {
             return manuOrgId;
         }
         List<Long> storageOrgs = OrgUnitServiceHelper.getAllToOrg("04", "05", manuOrgId, false);
-        return storageOrgs == null || storageOrgs.isEmpty() ? null : storageOrgs.get(0);
+        return storageOrgs.isEmpty() ? null : storageOrgs.get(0);
     }
 }

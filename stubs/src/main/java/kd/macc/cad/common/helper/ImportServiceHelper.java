@@ -5,22 +5,13 @@
  */
 package kd.macc.cad.common.helper;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public final class ImportServiceHelper {
 
-    private ImportServiceHelper() {
-    }
-
     public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entity, String appNum) {
-        if (accOrgId == null || accOrgId == 0L) {
-            return new ArrayList<>();
-        }
-        List<Long> manuOrgs = OrgUnitServiceHelper.getAllToOrg("10", "04", accOrgId, true);
-        return manuOrgs == null ? new ArrayList<>() : new ArrayList<>(new LinkedHashSet<>(manuOrgs));
+        return OrgUnitServiceHelper.getAllToOrg("10", "04", accOrgId, true);
     }
 }

@@ -6,7 +6,6 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -18,19 +17,15 @@ public final class InFilterHelper {
     /** 每批 IN 列表的最大长度 */
     private static final int BATCH_SIZE = 1000;
 
-    private InFilterHelper() {
-    }
-
     public static DataSet queryDataSetIn(String entity, String selectFields, QFilter filter, String inField, List<Object> inValues) {
         String algoKey = InFilterHelper.class.getName() + "." + entity;
-        List<Object> values = inValues == null ? Collections.emptyList() : inValues;
-        if (values.size() <= BATCH_SIZE) {
+        if (inValues.size() <= BATCH_SIZE) {
             // 空列表也查一次，得到带所选字段的空 DataSet
-            return query(algoKey, entity, selectFields, filter, inField, new ArrayList<>(values));
+            return query(algoKey, entity, selectFields, filter, inField, inValues);
         }
         DataSet result = null;
-        for (int from = 0; from < values.size(); from += BATCH_SIZE) {
-            List<Object> part = new ArrayList<>(values.subList(from, Math.min(from + BATCH_SIZE, values.size())));
+        for (int from = 0; from < inValues.size(); from += BATCH_SIZE) {
+            List<Object> part = new ArrayList<>(inValues.subList(from, Math.min(from + BATCH_SIZE, inValues.size())));
             DataSet ds = query(algoKey, entity, selectFields, filter, inField, part);
             result = result == null ? ds : result.union(ds);
         }
@@ -38,8 +33,7 @@ public final class InFilterHelper {
     }
 
     private static DataSet query(String algoKey, String entity, String selectFields, QFilter filter, String inField, List<Object> part) {
-        QFilter inFilter = new QFilter(inField, "in", part);
-        QFilter[] filters = filter == null ? new QFilter[]{inFilter} : new QFilter[]{filter, inFilter};
-        return QueryServiceHelper.queryDataSet(algoKey, entity, selectFields, filters, null);
+        return QueryServiceHelper.queryDataSet(algoKey, entity, selectFields,
+            new QFilter[]{filter, new QFilter(inField, "in", part)}, null);
     }
 }

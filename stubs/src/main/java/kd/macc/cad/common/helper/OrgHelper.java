@@ -9,14 +9,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class OrgHelper {
 
-    private OrgHelper() {
-    }
-
     /** 核算组织是否启用了多工厂核算 */
     public static boolean isOrgEnableMultiFactory(Long accountingOrgId) {
-        if (accountingOrgId == null || accountingOrgId == 0L) {
-            return false;
-        }
         QFilter filter = new QFilter("org", "=", accountingOrgId);
         filter.and("enable", "=", Boolean.TRUE);
         return QueryServiceHelper.exists("cad_multifactory", filter.toArray());

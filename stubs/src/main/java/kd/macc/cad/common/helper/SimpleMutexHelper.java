@@ -19,9 +19,6 @@ public final class SimpleMutexHelper {
     /** 锁键 -> 加锁时间 */
     private static final Map<String, Long> LOCKS = new ConcurrentHashMap<>();
 
-    private SimpleMutexHelper() {
-    }
-
     /**
      * 加锁
      * @return 锁已被占用时的提示，否则 null
@@ -51,7 +48,7 @@ public final class SimpleMutexHelper {
     private static Collection<String> lockKeys(String type, boolean enableMulFactory, Long costAccountId, Set<Long> manuOrgIds) {
         List<String> keys = new ArrayList<>();
         String base = type + "_" + costAccountId;
-        if (enableMulFactory && manuOrgIds != null && !manuOrgIds.isEmpty()) {
+        if (enableMulFactory && !manuOrgIds.isEmpty()) {
             for (Long manuOrgId : manuOrgIds) {
                 keys.add(base + "_" + manuOrgId);
             }

@@ -15,25 +15,17 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class StartCostHelper {
 
-    private StartCostHelper() {
-    }
-
     /** id in（已启用且已初始化的成本账簿）；没有时是一个空的 IN 列表，查不到任何账簿 */
     public static QFilter getEnabledCostAccountIdsFilter(List<Long> orgIds, String appNum) {
         Set<Long> costAccountIds = new LinkedHashSet<>();
-        if (orgIds != null && !orgIds.isEmpty()) {
-            QFilter filter = new QFilter("org", "in", orgIds);
-            filter.and("appnum", "=", appNum);
-            filter.and("entryentity.isenabled", "=", Boolean.TRUE);
-            filter.and("entryentity.isinit", "=", Boolean.TRUE);
-            DynamicObjectCollection rows = QueryServiceHelper.query("sca_startstdcost",
-                "entryentity.costaccount as costaccountid", filter.toArray());
-            for (DynamicObject row : rows) {
-                long id = row.getLong("costaccountid");
-                if (id != 0L) {
-                    costAccountIds.add(id);
-                }
-            }
+        QFilter filter = new QFilter("org", "in", orgIds);
+        filter.and("appnum", "=", appNum);
+        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
+        filter.and("entryentity.isinit", "=", Boolean.TRUE);
+        DynamicObjectCollection rows = QueryServiceHelper.query("sca_startstdcost",
+            "entryentity.costaccount as costaccountid", filter.toArray());
+        for (DynamicObject row : rows) {
+            costAccountIds.add(row.getLong("costaccountid"));
         }
         return new QFilter("id", "in", costAccountIds);
     }

@@ -12,9 +12,6 @@ import kd.bos.algo.RowMeta;
 
 public final class TailDiffHelper {
 
-    private TailDiffHelper() {
-    }
-
     /**
      * @param items 对象（RowX 或 Java Bean）
      * @param amtField 金额字段
@@ -23,13 +20,13 @@ public final class TailDiffHelper {
      * @param rowMeta 对象是 RowX 时的行结构，Bean 时为 null
      */
     public static void tailDiff(List<?> items, String amtField, BigDecimal diffAmt, int amtScale, RowMeta rowMeta) {
-        if (items == null || items.isEmpty() || diffAmt == null || diffAmt.signum() == 0) {
+        if (items.isEmpty() || diffAmt.signum() == 0) {
             return;
         }
         Object maxItem = null;
         BigDecimal maxAmt = null;
         for (Object item : items) {
-            BigDecimal amt = toBigDecimal(ObjectPropertyHelper.getFieldValue(item, amtField, rowMeta));
+            BigDecimal amt = (BigDecimal) ObjectPropertyHelper.getFieldValue(item, amtField, rowMeta);
             if (maxItem == null || amt.abs().compareTo(maxAmt.abs()) > 0) {
                 maxItem = item;
                 maxAmt = amt;
@@ -37,15 +34,5 @@ public final class TailDiffHelper {
         }
         BigDecimal newAmt = maxAmt.add(diffAmt).setScale(amtScale, RoundingMode.HALF_UP);
         ObjectPropertyHelper.setFieldValue(maxItem, amtField, newAmt, rowMeta);
-    }
-
-    private static BigDecimal toBigDecimal(Object value) {
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return new BigDecimal(value.toString());
     }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 public class AllocResult {
 
     private Long orgId;
-    private Map<String, Object> reasonMap = new HashMap<>(8);
+    private final Map<String, Object> reasonMap = new HashMap<>(8);
 
     public Long getOrgId() {
         return orgId;
@@ -23,9 +23,5 @@ public class AllocResult {
     /** 原因表，永不为 null */
     public Map<String, Object> getReasonMap() {
         return reasonMap;
-    }
-
-    public void setReasonMap(Map<String, Object> reasonMap) {
-        this.reasonMap = reasonMap == null ? new HashMap<>(8) : reasonMap;
     }
 }

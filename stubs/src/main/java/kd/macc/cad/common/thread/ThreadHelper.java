@@ -8,9 +8,6 @@ import kd.bos.threads.ThreadPools;
 
 public final class ThreadHelper {
 
-    private ThreadHelper() {
-    }
-
     public static void execute(Runnable task, TaskType type) {
         ThreadPools.executeOnce("cad-" + type.name().toLowerCase(), task);
     }

@@ -18,9 +18,6 @@ public final class CadBgParamUtils {
 
     private static final String ENTITY = "cad_bgparam";
 
-    private CadBgParamUtils() {
-    }
-
     public static int getCadParamForInt(String key, int defaultValue) {
         return toInt(key, readValue(key), defaultValue);
     }
@@ -31,16 +28,13 @@ public final class CadBgParamUtils {
     }
 
     public static int getScmParamForInt(String key, int defaultValue) {
-        return toInt(key, readValue(key), defaultValue);
+        return getCadParamForInt(key, defaultValue);
     }
 
     /** 参数值（去掉首尾空白）；没有或为空时 null */
     private static String readValue(String key) {
-        if (key == null || key.trim().isEmpty()) {
-            return null;
-        }
         DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY, "id,paramvalue",
-            new QFilter[]{new QFilter("paramkey", "=", key.trim())});
+            new QFilter[]{new QFilter("paramkey", "=", key)});
         for (DynamicObject row : rows) {
             String value = row.getString("paramvalue");
             if (value != null && !value.trim().isEmpty()) {

@@ -8,9 +8,6 @@ import java.util.Map;
 
 public final class CadEmptyUtils {
 
-    private CadEmptyUtils() {
-    }
-
     /** null 或 0 */
     public static boolean isEmpty(Long value) {
         return value == null || value.longValue() == 0L;

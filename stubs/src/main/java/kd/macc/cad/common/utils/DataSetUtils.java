@@ -17,16 +17,7 @@ import kd.bos.algo.RowMeta;
 
 public final class DataSetUtils {
 
-    private DataSetUtils() {
-    }
-
     public static DataSet union(DataSet first, DataSet second) {
-        if (second == null) {
-            return first;
-        }
-        if (first == null) {
-            return second;
-        }
         RowMeta meta = first.getRowMeta();
         String[] names = meta.getFieldNames();
         Map<String, String> secondNames = new HashMap<>(16);

@@ -8,9 +8,6 @@ import java.util.Date;
 
 public final class DateUtils {
 
-    private DateUtils() {
-    }
-
     /** 本月第一天 00:00:00.000 */
     public static Date getThisMonthFirstDay() {
         Calendar cal = Calendar.getInstance();

@@ -7,15 +7,8 @@ import java.util.Date;
 
 public final class TimeUtils {
 
-    private TimeUtils() {
-    }
-
-    /** 两个时间之间经过的整秒数，永不为 null；缺少任一时间或倒序时为 0 */
+    /** 两个时间之间经过的整秒数，永不为 null；缺少开始时间时为 0 */
     public static Long getSecondTime(Date start, Date end) {
-        if (start == null || end == null) {
-            return 0L;
-        }
-        long millis = end.getTime() - start.getTime();
-        return millis <= 0 ? 0L : millis / 1000L;
+        return start == null ? 0L : (end.getTime() - start.getTime()) / 1000L;
     }
 }
