@@ -66,8 +66,8 @@ INSERT INTO t_cad_factnedoutputbill (fid, forgid, fmanuorgid, fbookdate, fbillst
  (750, 100, 101, '2026-12-15', 'C', 'sca', '2026-12-15'),
  (751, 100, 101, '2026-12-16', 'C', 'sca', '2026-12-16');
 INSERT INTO t_cad_factnedoutputbillentry (fentryid, fid, fseq, fcostobjectid, fqty) VALUES (7501, 750, 1, 500, 8), (7511, 751, 1, 501, 5);
-INSERT INTO t_cad_factnedoutputbillcost (fentryid, fid, fseq, fcostaccountid, fentrykeycol, fentrykeycolid, fmatcostid, fsubelementid, famount) VALUES
- (7502, 750, 1, 30, '', 0, 5050, 80, 800), (7503, 750, 2, 30, '', 0, 5050, 81, 160),
- (7512, 751, 1, 30, '', 0, 5051, 80, 600), (7513, 751, 2, 30, '', 0, 5051, 81, 125);
+INSERT INTO t_cad_factnedoutputbillcost (fdetailid, fentryid, fseq, fcostaccountid, fentrykeycol, fentrykeycolid, fmatcostid, fsubelementid, famount) VALUES
+ (7502, 7501, 1, 30, '', 0, 5050, 80, 800), (7503, 7501, 2, 30, '', 0, 5050, 81, 160),
+ (7512, 7511, 1, 30, '', 0, 5051, 80, 600), (7513, 7511, 2, 30, '', 0, 5051, 81, 125);
 -- 已有的完工结算计算报告：单独运行一批计算任务（calcTask）时引用
 INSERT INTO t_sca_calcreport (fid, ftaskname, forgid, fcostaccountid, fcurrencyid, fperiodid) VALUES (1690, '完工产品结算', 100, 30, 1, 202612);

@@ -38,8 +38,8 @@ class CalcCheckTest {
         "INSERT INTO t_cad_factnedoutputbill (fid, forgid, fmanuorgid, fbookdate, fbillstatus, fappnum) VALUES"
             + " (752, 100, 101, '2026-12-18', 'A', 'sca'), (753, 100, 101, '2026-12-19', 'B', 'sca'), (754, 100, 101, '2026-12-19', 'A', 'sca')",
         "INSERT INTO t_cad_factnedoutputbillentry (fentryid, fid, fseq, fcostobjectid, fqty) VALUES (7521, 752, 1, 500, 1), (7531, 753, 1, 501, 1), (7541, 754, 1, 500, 1)",
-        "INSERT INTO t_cad_factnedoutputbillcost (fentryid, fid, fseq, fcostaccountid, fsubelementid, famount) VALUES"
-            + " (7522, 752, 1, 30, 80, 100), (7532, 753, 1, 30, 80, 120), (7542, 754, 1, 31, 80, 100)"};
+        "INSERT INTO t_cad_factnedoutputbillcost (fdetailid, fentryid, fseq, fcostaccountid, fsubelementid, famount) VALUES"
+            + " (7522, 7521, 1, 30, 80, 100), (7532, 7531, 1, 30, 80, 120), (7542, 7541, 1, 31, 80, 100)"};
 
     /** 未审核的计划产量单：本期一张（对象501），上期一张（不算） */
     private static final String OPEN_PLANNED_BILLS = "INSERT INTO t_cad_plannedoutputbill (fid, fcostobjectid, faccountorgid,"

@@ -59,6 +59,14 @@ class FinishCalcTest {
     }
 
     @Test
+    void completionBillOfTwoCostObjectsMatchesEachObjectsCompletedStandard() throws Exception {
+        Scenario.load("UPDATE t_cad_factnedoutputbillentry SET fid = 750, fseq = 2 WHERE fentryid = 7511");
+        new CostCalcEngine().finishCalc(args(500L, 501L));
+
+        assertEquals(List.of(), Scenario.rows("select fcheckdetail from t_sca_checkdetailentry where fcheckdetail like '%完工产量归集单%'"));
+    }
+
+    @Test
     void withoutCostAccountTheRunFailsWithoutThrowing() throws Exception {
         Scenario.load();
         CostCalcArgs args = args(500L);

@@ -213,6 +213,7 @@ public final class OrmQuery {
 
     /** 记下路径经过的分录，并检查路径里的属性都有元数据 */
     private static void register(Session s, String path) {
+        path = fullPath(s.main, path);
         checkPath(s.main, path);
         DynamicObjectType t = s.main;
         String prefix = "";
@@ -229,7 +230,7 @@ public final class OrmQuery {
 
     /** 路径在一行（各层对象）上的值；引用给 id */
     private static Object resolve(Session s, Map<String, DynamicObject> ctx, String path) {
-        String[] segs = DynamicObjectType.key(path).split("\\.");
+        String[] segs = DynamicObjectType.key(fullPath(s.main, path)).split("\\.");
         DynamicObjectType t = s.main;
         DynamicObject obj = ctx.get("");
         String prefix = "";
@@ -289,6 +290,19 @@ public final class OrmQuery {
             return ((DynamicObject) v).getPkValue();
         }
         return v;
+    }
+
+    /** 子分录的字段可只写子分录名（"entrycost.amount"）：补上它所在的分录 */
+    private static String fullPath(MainEntityType main, String path) {
+        String first = DynamicObjectType.key(path).split("\\.")[0];
+        if (main.getProperty(first) == null && main.getEntryType(first) == null) {
+            for (DynamicObjectType entry : main.getEntryTypes()) {
+                if (entry.getEntryType(first) != null) {
+                    return entry.getName() + "." + path;
+                }
+            }
+        }
+        return path;
     }
 
     /** 属性不存在时抛异常；穿过没有元数据的实体的路径不再检查 */
