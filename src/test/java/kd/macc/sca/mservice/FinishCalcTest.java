@@ -47,13 +47,7 @@ class FinishCalcTest {
                         + " join t_sca_calcresultentry e on e.fid = r.fid where e.fdatatype = '2' order by 1, 2"));
         assertEquals(List.of("500|1200|960|240|0.25|B", "501|750|725|25|0.0345|B"), Scenario.rows(
                 "select fcostobjectid, fabsorbamount, fstdamount, fdiff, fdiffrate, fbizstatus from t_sca_costconfirm order by 1"));
-    }
-
-    @Test
-    void diffRateOutsideTheLimitsAddsAnExceptionLineToTheReport() throws Exception {
-        Scenario.load();
-        CostCalcResult result = new CostCalcEngine().finishCalc(args(500L, 501L));
-
+        // 差异率超出上下限（-0.1～0.1）的对象500 记入计算报告的异常分录
         assertEquals(List.of(result.getCalcReportId() + "|500|0.25"),
                 Scenario.rows("select fid, fcostobjectid, fdifferentratio from t_sca_calcreportexpentry"));
     }

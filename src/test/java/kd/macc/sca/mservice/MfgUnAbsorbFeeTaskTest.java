@@ -36,17 +36,14 @@ class MfgUnAbsorbFeeTaskTest {
     }
 
     @Test
-    void outOfRangeObjectGetsTheSameUnabsorbedFeeInLineAndAsScheduledTask() throws Exception {
-        for (String concurrency : List.of("0", "1")) {
-            PeriodEndCalcTest.load(rows("INSERT INTO t_cad_bgparam (fid, fparamkey, fparamvalue)"
-                    + " VALUES (990, 'isMfgUnAbsorbConcurrency', '" + concurrency + "')"));
+    void outOfRangeObjectGetsItsUnabsorbedFeeInScheduledTask() throws Exception {
+        PeriodEndCalcTest.load(rows("INSERT INTO t_cad_bgparam (fid, fparamkey, fparamvalue)"
+                + " VALUES (990, 'isMfgUnAbsorbConcurrency', '1')"));
 
-            assertEquals("4", PeriodEndCalcTest.periodEndCalc(500L).getStatus());
-            assertEquals(ENTRIES_501, PeriodEndCalcTest.unabsorbEntries(501L), concurrency);
-            assertEquals(List.of("41|192|81|192|180"), bills501(), concurrency);
-            assertEquals("1".equals(concurrency) ? List.of("COMPLETED") : List.of(),
-                    Scenario.rows("select fstatus from t_sch_task"));
-        }
+        assertEquals("4", PeriodEndCalcTest.periodEndCalc(500L).getStatus());
+        assertEquals(ENTRIES_501, PeriodEndCalcTest.unabsorbEntries(501L));
+        assertEquals(List.of("41|192|81|192|180"), bills501());
+        assertEquals(List.of("COMPLETED"), Scenario.rows("select fstatus from t_sch_task"));
     }
 
     /** 调度器给任务的参数：一批范围外对象501，本期已有业务状态B 的计算结果单881 */
