@@ -13,7 +13,7 @@ public class CostTypeHelper {
      * 成本账簿的成本类型是否启用物料版本
      *
      * @param costAccountId 成本账簿
-     * @return 启用物料版本时为 true；成本类型不存在时为 false
+     * @return 启用物料版本时为 true；成本类型不存在时为 false；成本账簿不存在时抛出异常
      */
     public static boolean isUseMatVer(Long costAccountId) {
         DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,costtype",

@@ -1,5 +1,6 @@
 /*
- * 成本数据应用（cad）公共库的替代：线程池的类别，每个类别一个专用线程池（见 ThreadHelper）。
+ * 成本数据应用（cad）公共库的替代：线程池任务的类别。ThreadHelper 按类别给执行线程命名，
+ * 各类别的任务都交给平台的同一个线程池（ThreadPools）。
  */
 package kd.macc.cad.common.thread;
 
