@@ -1,5 +1,7 @@
 package kd.macc.sca.algox.alloc;
 
+import static kd.macc.sca.common.costcalc.CalcResultEntryRow.nvl;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -264,10 +266,6 @@ public class ScaMatAllocHelper {
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(ENTITY_MATALLOC), oldAllocIds.toArray());
             logger.info(String.format("材料耗用分配：删除重新分配前的分配单%s张", oldAllocIds.size()));
         }
-    }
-
-    private static long nvl(Long value) {
-        return value == null ? 0L : value.longValue();
     }
 
     /**

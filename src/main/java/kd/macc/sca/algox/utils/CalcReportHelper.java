@@ -1,6 +1,7 @@
 package kd.macc.sca.algox.utils;
 
 import java.util.Date;
+import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
@@ -108,24 +109,8 @@ public class CalcReportHelper {
         if (taskRecord == null) {
             return null;
         }
-        String status = taskRecord.getString("status");
-        boolean changed = false;
-        if (STATUS_RUNNING.equals(status)) {
-            // 计算被中断，没有走到正常结束
-            taskRecord.set("status", STATUS_ERROR);
-            taskRecord.set("progress", PROGRESS_FINISH);
-            long time = TimeUtils.getSecond(taskRecord.getDate("starttime"), new Date());
-            taskRecord.set("time", time <= 0L ? 1L : time);
-            changed = true;
-        } else if (STATUS_SUCCESS.equals(status) && calcCheckRemaindCount > 0) {
-            taskRecord.set("status", STATUS_WARN);
-            changed = true;
-        }
-        if (changed) {
-            SaveServiceHelper.update(taskRecord);
-            logger.info(String.format("任务记录 %s 收尾：状态 %s -> %s", taskRecordId, status,
-                    taskRecord.getString("status")));
-        }
+        finishStatus(taskRecord, "任务记录 " + taskRecordId, calcCheckRemaindCount, "time",
+                () -> Math.max(TimeUtils.getSecond(taskRecord.getDate("starttime"), new Date()), 1L));
         return taskRecord.getLong("time");
     }
 
@@ -138,23 +123,29 @@ public class CalcReportHelper {
         if (calcReport == null) {
             return;
         }
-        String status = calcReport.getString("status");
-        boolean changed = false;
+        finishStatus(calcReport, "计算报告 " + calcReportId, calcCheckRemaindCount, "usetime", () -> taskTime);
+    }
+
+    /**
+     * 仍在计算中的（计算被中断，没有走到正常结束）置为异常、进度100，耗时大于0时写入耗时字段；
+     * 已完成但计算后数据检查有提醒项的，降为警告。有改动时保存。
+     */
+    private static void finishStatus(DynamicObject bill, String billName, int calcCheckRemaindCount, String timeField,
+                                     Supplier<Long> time) {
+        String status = bill.getString("status");
         if (STATUS_RUNNING.equals(status)) {
-            calcReport.set("status", STATUS_ERROR);
-            calcReport.set("progress", PROGRESS_FINISH);
-            if (taskTime != null && taskTime > 0L) {
-                calcReport.set("usetime", taskTime);
+            bill.set("status", STATUS_ERROR);
+            bill.set("progress", PROGRESS_FINISH);
+            Long useTime = time.get();
+            if (useTime != null && useTime > 0L) {
+                bill.set(timeField, useTime);
             }
-            changed = true;
         } else if (STATUS_SUCCESS.equals(status) && calcCheckRemaindCount > 0) {
-            calcReport.set("status", STATUS_WARN);
-            changed = true;
+            bill.set("status", STATUS_WARN);
+        } else {
+            return;
         }
-        if (changed) {
-            SaveServiceHelper.update(calcReport);
-            logger.info(String.format("计算报告 %s 收尾：状态 %s -> %s", calcReportId, status,
-                    calcReport.getString("status")));
-        }
+        SaveServiceHelper.update(bill);
+        logger.info(String.format("%s 收尾：状态 %s -> %s", billName, status, bill.getString("status")));
     }
 }

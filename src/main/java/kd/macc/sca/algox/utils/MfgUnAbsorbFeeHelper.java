@@ -11,19 +11,16 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
+import kd.macc.sca.common.costcalc.Diff2CostAdjust;
 
 /**
  * 制造费用未吸收辅助类
@@ -33,16 +30,11 @@ public class MfgUnAbsorbFeeHelper {
     private static final Log logger = LogFactory.getLog(MfgUnAbsorbFeeHelper.class);
 
     private static final String ENTITY_UNABSORBDIFF = "sca_unabsorbdiff";
-    private static final String ENTITY_STDCOSTDIFFBILL = "cal_stdcostdiffbill";
 
     /** 未吸收费用差异 */
     private static final String DIFF_TYPE_UNABSORB = "4";
-    /** 已审核 */
-    private static final String BILL_STATUS_AUDITED = "C";
     /** 成本调整单生成方式：未吸收费用差异自动调整 */
     private static final String CREATE_TYPE_UNABSORB = "R";
-    /** 没有凭证时凭证号为空格 */
-    private static final String EMPTY_VOUCHER_NUM = " ";
 
     /**
      * 把本期本批成本核算对象的未吸收费用差异单（sca_unabsorbdiff，差异类型4，已审核、未出凭证）
@@ -72,36 +64,19 @@ public class MfgUnAbsorbFeeHelper {
             logger.info("未吸收费用自动调整：未吸收费用差异单均已生成成本调整单");
             return;
         }
-        Date now = TimeServiceHelper.now();
         // 业务日期：期间结束日期，没有时取当前时间
-        Date bizDate = args.getEndDate() == null ? now : args.getEndDate();
-        String[] billNos = CodeRuleServiceHelper.getBatchNumber(ENTITY_STDCOSTDIFFBILL,
-                BusinessDataServiceHelper.newDynamicObject(ENTITY_STDCOSTDIFFBILL), "", diffBillRows.size());
-        Long userId = RequestContext.get().getCurrUserId();
+        Date bizDate = args.getEndDate() == null ? TimeServiceHelper.now() : args.getEndDate();
+        String[] billNos = Diff2CostAdjust.getAdjustBillNos(diffBillRows.size());
         List<DynamicObject> costAdjustBills = new ArrayList<>(diffBillRows.size());
         int index = 0;
         for (Map.Entry<Long, List<DiffEntry>> entry : diffBillRows.entrySet()) {
             Long diffBillId = entry.getKey();
             List<DiffEntry> rows = entry.getValue();
             DiffEntry head = rows.get(0);
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(ENTITY_STDCOSTDIFFBILL);
-            bill.set("id", DBServiceHelper.genGlobalLongId());
+            DynamicObject bill = Diff2CostAdjust.newAuditedAdjustBill(args.getOrgId(), args.getCostAcctId(),
+                    args.getPeriodId(), CadEmptyUtils.isEmpty(args.getCurrencyId()) ? head.currencyId : args.getCurrencyId(),
+                    bizDate, CREATE_TYPE_UNABSORB);
             bill.set("billno", billNos[index++]);
-            bill.set("org", args.getOrgId());
-            bill.set("costaccount", args.getCostAcctId());
-            bill.set("period", args.getPeriodId());
-            bill.set("currency", CadEmptyUtils.isEmpty(args.getCurrencyId()) ? head.currencyId
-                    : args.getCurrencyId());
-            bill.set("bizdate", bizDate);
-            bill.set("createtype", CREATE_TYPE_UNABSORB);
-            bill.set("srcbilltype", ENTITY_UNABSORBDIFF);
-            bill.set("isvoucher", "0");
-            bill.set("vouchernum", EMPTY_VOUCHER_NUM);
-            bill.set("billstatus", BILL_STATUS_AUDITED);
-            bill.set("creator", userId);
-            bill.set("createtime", now);
-            bill.set("auditor", userId);
-            bill.set("auditdate", now);
             DynamicObjectCollection billEntries = bill.getDynamicObjectCollection("entryentity");
             BigDecimal totalAmount = BigDecimal.ZERO;
             for (DiffEntry row : rows) {
@@ -142,7 +117,7 @@ public class MfgUnAbsorbFeeHelper {
         filter.and("costaccount", "=", args.getCostAcctId());
         filter.and("period", "=", args.getPeriodId());
         filter.and("difftype", "=", DIFF_TYPE_UNABSORB);
-        filter.and("billstatus", "=", BILL_STATUS_AUDITED);
+        filter.and("billstatus", "=", Diff2CostAdjust.BILL_STATUS_AUDITED);
         filter.and("costobject", "in", costObjectIds);
         String selectFields = "id,currency,costcenter,costobject,vouchernum,"
                 + "entryentity.element element,entryentity.subelement subelement,entryentity.amount amount";
@@ -172,7 +147,7 @@ public class MfgUnAbsorbFeeHelper {
     private static Set<Long> loadPushedDiffIds(Set<Long> diffBillIds) {
         QFilter filter = new QFilter("entryentity.srcbillid", "in", diffBillIds);
         try (DataSet ds = QueryServiceHelper.queryDataSet("MfgUnAbsorbFeeHelper.loadPushedDiffIds",
-                ENTITY_STDCOSTDIFFBILL, "entryentity.srcbillid srcbillid", filter.toArray(), null)) {
+                Diff2CostAdjust.ENTITY_STDCOSTDIFFBILL, "entryentity.srcbillid srcbillid", filter.toArray(), null)) {
             return ScaCalcHelper.getLongIdSetFromDs(ds, "srcbillid", false);
         }
     }

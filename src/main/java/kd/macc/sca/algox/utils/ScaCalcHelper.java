@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -29,8 +30,6 @@ import kd.macc.sca.common.helper.ProAllocStdHelper;
 public class ScaCalcHelper {
 
     private static final Log logger = LogFactory.getLog(ScaCalcHelper.class);
-
-    private static final String KEY_SEPARATOR = "@";
 
     /** 主产品 */
     private static final String PRODUCT_TYPE_MAIN = "C";
@@ -168,7 +167,7 @@ public class ScaCalcHelper {
         if (taskType == CalcTaskType.FinishCalc || taskType == CalcTaskType.FinishCalcCheck
                 || taskType == CalcTaskType.RealtimeFinishCalc) {
             Map<String, String> stdMap = new HashMap<>(16);
-            stdMap.put(buildKey(costAccountId, 0L, 0L), PRO_ALLOC_STD_ALL_END);
+            stdMap.put(ProAllocStdHelper.buildKey(costAccountId, 0L, 0L), PRO_ALLOC_STD_ALL_END);
             return stdMap;
         }
         return ProAllocStdHelper.getUnAbsorbAllocStdMap(orgId, costAccountId);
@@ -211,8 +210,8 @@ public class ScaCalcHelper {
         DynamicObjectCollection rows = QueryServiceHelper.query("sca_equivalent",
                 "costaccount,manuorg,costcenter,costobject,subelement,equivalent", filter.toArray());
         for (DynamicObject row : rows) {
-            String key = buildKey(row.getLong("costaccount"), row.getLong("manuorg"), row.getLong("costcenter"),
-                    row.getLong("costobject"), row.getLong("subelement"));
+            String key = ProAllocStdHelper.buildKey(row.getLong("costaccount"), row.getLong("manuorg"),
+                    row.getLong("costcenter"), row.getLong("costobject"), row.getLong("subelement"));
             equivalentMap.put(key, row.getBigDecimal("equivalent"));
         }
         return equivalentMap;
@@ -232,7 +231,7 @@ public class ScaCalcHelper {
                     for (Long manuOrg : distinct(manuOrgId)) {
                         for (Long costAccount : distinct(costAccountId)) {
                             BigDecimal equivalent = eqMap.get(
-                                    buildKey(costAccount, manuOrg, costCenter, costObject, subElement));
+                                    ProAllocStdHelper.buildKey(costAccount, manuOrg, costCenter, costObject, subElement));
                             if (equivalent != null) {
                                 return equivalent;
                             }
@@ -317,15 +316,8 @@ public class ScaCalcHelper {
         filter.and("period", "=", prePeriodId);
         filter.and("entryentity.caltype", "=", "5");
         filter.and("entryentity.obj", "in", groupIds);
-        try (DataSet ds = QueryServiceHelper.queryDataSet("ScaCalcHelper.addStartQty", "sca_calcresult",
-                "entryentity.obj obj,entryentity.pdendqty pdendqty", filter.toArray(), null)) {
-            for (Row row : ds) {
-                CalcResultObjectInfo info = infos.get(row.getLong("obj"));
-                if (info != null) {
-                    info.addStartQty(row.getBigDecimal("pdendqty"));
-                }
-            }
-        }
+        addQty(infos, "sca_calcresult", "entryentity.obj costobject,entryentity.pdendqty qty", filter,
+                CalcResultObjectInfo::addStartQty);
     }
 
     /**
@@ -339,15 +331,7 @@ public class ScaCalcHelper {
         filter.and("bizdate", ">=", periodDates[0]);
         filter.and("bizdate", "<=", periodDates[1]);
         filter.and("costobject", "in", groupIds);
-        try (DataSet ds = QueryServiceHelper.queryDataSet("ScaCalcHelper.addPlanQty", "cad_plannedoutputbill",
-                "costobject,qty", filter.toArray(), null)) {
-            for (Row row : ds) {
-                CalcResultObjectInfo info = infos.get(row.getLong("costobject"));
-                if (info != null) {
-                    info.addPlanQty(row.getBigDecimal("qty"));
-                }
-            }
-        }
+        addQty(infos, "cad_plannedoutputbill", "costobject,qty", filter, CalcResultObjectInfo::addPlanQty);
     }
 
     /**
@@ -361,12 +345,21 @@ public class ScaCalcHelper {
         filter.and("bookdate", ">=", periodDates[0]);
         filter.and("bookdate", "<=", periodDates[1]);
         filter.and("entryentity.costobject", "in", groupIds);
-        try (DataSet ds = QueryServiceHelper.queryDataSet("ScaCalcHelper.addFinishQty", "cad_factnedoutputbill",
-                "entryentity.costobject costobject,entryentity.qty qty", filter.toArray(), null)) {
+        addQty(infos, "cad_factnedoutputbill", "entryentity.costobject costobject,entryentity.qty qty", filter,
+                CalcResultObjectInfo::addFinishQty);
+    }
+
+    /**
+     * 查询成本对象（costobject）与数量（qty），把数量累加到组内该成本对象的产量信息上
+     */
+    private static void addQty(Map<Long, CalcResultObjectInfo> infos, String entity, String selectFields,
+            QFilter filter, BiConsumer<CalcResultObjectInfo, BigDecimal> adder) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet("ScaCalcHelper.addQty", entity, selectFields,
+                filter.toArray(), null)) {
             for (Row row : ds) {
                 CalcResultObjectInfo info = infos.get(row.getLong("costobject"));
                 if (info != null) {
-                    info.addFinishQty(row.getBigDecimal("qty"));
+                    adder.accept(info, row.getBigDecimal("qty"));
                 }
             }
         }
@@ -419,16 +412,5 @@ public class ScaCalcHelper {
         }
         ids.add(0L);
         return ids;
-    }
-
-    private static String buildKey(Long... ids) {
-        StringBuilder key = new StringBuilder();
-        for (int i = 0; i < ids.length; i++) {
-            if (i > 0) {
-                key.append(KEY_SEPARATOR);
-            }
-            key.append(ids[i] == null ? 0L : ids[i].longValue());
-        }
-        return key.toString();
     }
 }

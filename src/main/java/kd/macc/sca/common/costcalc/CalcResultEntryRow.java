@@ -615,7 +615,8 @@ public class CalcResultEntryRow {
         return value == null ? BigDecimal.ZERO : value;
     }
 
-    static Long nvl(Long value) {
+    /** 空值按0处理（计算结果分录、分组键、在产品分配标准、材料耗用分配共用） */
+    public static Long nvl(Long value) {
         return value == null ? Long.valueOf(0L) : value;
     }
 }

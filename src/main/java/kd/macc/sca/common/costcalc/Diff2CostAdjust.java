@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.id.ID;
@@ -31,12 +30,10 @@ public class Diff2CostAdjust {
     private static final Log logger = LogFactory.getLog(Diff2CostAdjust.class);
 
     /** 标准成本差异单（成本调整单） */
-    private static final String ENTITY_STDCOSTDIFFBILL = "cal_stdcostdiffbill";
-    /** 完工结算差异单 */
-    private static final String ENTITY_FINISHDIFFBILL = "sca_finishdiffbill";
+    public static final String ENTITY_STDCOSTDIFFBILL = "cal_stdcostdiffbill";
     private static final String ENTRY_ENTITY = "entryentity";
     /** 单据状态：已审核 */
-    private static final String BILL_STATUS_AUDITED = "C";
+    public static final String BILL_STATUS_AUDITED = "C";
     /** 是否已生成凭证：否 */
     private static final String NOT_VOUCHER = "0";
     /** 凭证号为空 */
@@ -75,8 +72,7 @@ public class Diff2CostAdjust {
             return new DynamicObject[0];
         }
 
-        String[] billNos = CodeRuleServiceHelper.getBatchNumber(ENTITY_STDCOSTDIFFBILL,
-                BusinessDataServiceHelper.newDynamicObject(ENTITY_STDCOSTDIFFBILL), "", adjustBills.size());
+        String[] billNos = getAdjustBillNos(adjustBills.size());
         List<DynamicObject> successBills = new ArrayList<>(adjustBills.size());
         for (int i = 0; i < adjustBills.size(); i++) {
             DynamicObject adjustBill = adjustBills.get(i);
@@ -107,25 +103,8 @@ public class Diff2CostAdjust {
         }
         long srcBillId = finishDiffBill.getLong("id");
         long periodId = finishDiffBill.getLong("period");
-        Long userId = RequestContext.get().getCurrUserId();
-        Date now = TimeServiceHelper.now();
-
-        DynamicObject adjustBill = BusinessDataServiceHelper.newDynamicObject(ENTITY_STDCOSTDIFFBILL);
-        adjustBill.set("id", ID.genLongId());
-        adjustBill.set("org", finishDiffBill.getLong("org"));
-        adjustBill.set("costaccount", finishDiffBill.getLong("costaccount"));
-        adjustBill.set("period", periodId);
-        adjustBill.set("currency", finishDiffBill.getLong("currency"));
-        adjustBill.set("bizdate", getPeriodEndDate(periodId, now));
-        adjustBill.set("createtype", createType);
-        adjustBill.set("srcbilltype", ENTITY_FINISHDIFFBILL);
-        adjustBill.set("billstatus", BILL_STATUS_AUDITED);
-        adjustBill.set("isvoucher", NOT_VOUCHER);
-        adjustBill.set("vouchernum", EMPTY_VOUCHER_NUM);
-        adjustBill.set("creator", userId);
-        adjustBill.set("createtime", now);
-        adjustBill.set("auditor", userId);
-        adjustBill.set("auditdate", now);
+        DynamicObject adjustBill = newAuditedAdjustBill(finishDiffBill.getLong("org"), finishDiffBill.getLong("costaccount"),
+                periodId, finishDiffBill.getLong("currency"), getPeriodEndDate(periodId, TimeServiceHelper.now()), createType);
 
         BigDecimal totalAmount = BigDecimal.ZERO;
         DynamicObjectCollection entries = adjustBill.getDynamicObjectCollection(ENTRY_ENTITY);
@@ -152,6 +131,35 @@ public class Diff2CostAdjust {
         }
         adjustBill.set("amount", totalAmount);
         return adjustBill;
+    }
+
+    /**
+     * 新建已审核、未生成凭证的标准成本差异单（未保存，没有单据编号和分录）
+     *
+     * @param createType 生成方式（来源类型）
+     */
+    public static DynamicObject newAuditedAdjustBill(Long orgId, Long costAccountId, Long periodId, Long currencyId,
+            Date bizDate, String createType) {
+        DynamicObject adjustBill = BusinessDataServiceHelper.newDynamicObject(ENTITY_STDCOSTDIFFBILL);
+        adjustBill.set("id", ID.genLongId());
+        adjustBill.set("org", orgId);
+        adjustBill.set("costaccount", costAccountId);
+        adjustBill.set("period", periodId);
+        adjustBill.set("currency", currencyId);
+        adjustBill.set("bizdate", bizDate);
+        adjustBill.set("createtype", createType);
+        adjustBill.set("billstatus", BILL_STATUS_AUDITED);
+        adjustBill.set("isvoucher", NOT_VOUCHER);
+        adjustBill.set("vouchernum", EMPTY_VOUCHER_NUM);
+        return adjustBill;
+    }
+
+    /**
+     * 一批标准成本差异单的单据编号
+     */
+    public static String[] getAdjustBillNos(int count) {
+        return CodeRuleServiceHelper.getBatchNumber(ENTITY_STDCOSTDIFFBILL,
+                BusinessDataServiceHelper.newDynamicObject(ENTITY_STDCOSTDIFFBILL), "", count);
     }
 
     /**

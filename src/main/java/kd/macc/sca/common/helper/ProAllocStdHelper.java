@@ -1,5 +1,7 @@
 package kd.macc.sca.common.helper;
 
+import static kd.macc.sca.common.costcalc.CalcResultEntryRow.nvl;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -109,13 +111,17 @@ public class ProAllocStdHelper {
     }
 
     /**
-     * 分配标准Map的键：成本账簿id@成本中心id@成本子要素id，为空的维度取0
+     * 设置Map的键：各维度id以@连接，为空的维度取0。
+     * 分配标准Map为 成本账簿id@成本中心id@成本子要素id；约当系数Map见 ScaCalcHelper.getEquivalentMap
      */
-    private static String buildKey(Long costAccountId, Long costCenterId, Long subElementId) {
-        return nvl(costAccountId) + KEY_SEPARATOR + nvl(costCenterId) + KEY_SEPARATOR + nvl(subElementId);
-    }
-
-    private static Long nvl(Long value) {
-        return value == null ? Long.valueOf(0L) : value;
+    public static String buildKey(Long... ids) {
+        StringBuilder key = new StringBuilder();
+        for (int i = 0; i < ids.length; i++) {
+            if (i > 0) {
+                key.append(KEY_SEPARATOR);
+            }
+            key.append(nvl(ids[i]));
+        }
+        return key.toString();
     }
 }

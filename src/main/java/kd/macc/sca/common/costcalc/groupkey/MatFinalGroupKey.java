@@ -1,5 +1,7 @@
 package kd.macc.sca.common.costcalc.groupkey;
 
+import static kd.macc.sca.common.costcalc.CalcResultEntryRow.nvl;
+
 import java.util.Objects;
 
 /**
@@ -186,10 +188,6 @@ public class MatFinalGroupKey {
     @Override
     public int hashCode() {
         return Objects.hash(orgId, costAccountId, costCenterId, costObjectId, belongCostObjectId, productType, resourceId, costLevel, calcBasis, elementId, subElementId, materialId, auxptyId, matVersionId, dataType, diffType, keycol, keycolId);
-    }
-
-    private static Long nvl(Long value) {
-        return value == null ? Long.valueOf(0L) : value;
     }
 
     private static String nvlStr(String value) {
