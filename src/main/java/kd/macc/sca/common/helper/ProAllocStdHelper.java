@@ -54,18 +54,14 @@ public class ProAllocStdHelper {
             Long subElementId) {
         Long costCenter = nvl(costCenterId);
         Long subElement = nvl(subElementId);
-        // 从具体到通用的（成本中心，子要素）组合，去掉重复
-        Set<String> scopes = new LinkedHashSet<>(4);
-        scopes.add(costCenter + KEY_SEPARATOR + subElement);
-        scopes.add(costCenter + KEY_SEPARATOR + 0L);
-        scopes.add(0L + KEY_SEPARATOR + subElement);
-        scopes.add(0L + KEY_SEPARATOR + 0L);
+        // 从具体到通用的（成本中心，子要素）组合
+        Long[][] scopes = {{costCenter, subElement}, {costCenter, 0L}, {0L, subElement}, {0L, 0L}};
         Set<Long> costAccounts = new LinkedHashSet<>(2);
         costAccounts.add(nvl(costAccountId));
         costAccounts.add(0L);
-        for (String scope : scopes) {
+        for (Long[] scope : scopes) {
             for (Long costAccount : costAccounts) {
-                String std = stdMap.get(costAccount + KEY_SEPARATOR + scope);
+                String std = stdMap.get(buildKey(costAccount, scope[0], scope[1]));
                 if (std != null) {
                     return std;
                 }
