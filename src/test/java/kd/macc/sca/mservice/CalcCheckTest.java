@@ -2,6 +2,7 @@ package kd.macc.sca.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -71,7 +72,7 @@ class CalcCheckTest {
         }
 
         String reportStatus() {
-            return Scenario.rows("select fstatus from t_sca_calcreport where fid = " + result.getCalcReportId()).get(0);
+            return Scenario.rows("select fstatus from t_sca_calcreport where fid = " + result.getCheckResultId()).get(0);
         }
     }
 
@@ -85,6 +86,8 @@ class CalcCheckTest {
         assertEquals(List.of("13001|2|2|2", "13002|1|2|1"), finish.items());
         assertEquals("1|1", finish.counts());
         assertEquals("3", finish.reportStatus());
+        // 只做检查时没有计算报告，检查报告不作计算报告返回
+        assertNull(finish.result().getCalcReportId());
         assertEquals(List.of("1000"), Scenario.rows("select ftaskconfigid from t_sca_taskrecord where fid = " + finish.result().getTaskRecordId()));
 
         Run periodEnd = periodEndCheck();

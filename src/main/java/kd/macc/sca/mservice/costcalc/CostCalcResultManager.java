@@ -49,11 +49,11 @@ public class CostCalcResultManager {
     }
 
     public CalcReportHeader getCheckReport() {
-        return getTaskRecorder().getCalcReport();
+        return getTaskRecorder().getCheckReport();
     }
 
     public void setCheckReport(CalcReportHeader calcReport) {
-        getTaskRecorder().setCalcReport(calcReport);
+        getTaskRecorder().setCheckReport(calcReport);
     }
 
     /**
