@@ -103,6 +103,20 @@ class PeriodEndCalcTest {
         assertEquals(unabsorbed, unabsorbEntries(500L).get(0));
     }
 
+    /** 对象500 另有副产品502（计划5、未完工）：副产品在产不计入主产品的期末在产，材料差异仍为 200 × 完工8 /（在产2 + 完工8） */
+    @Test
+    void byProductWipStaysOutOfTheMainProductsSplit() throws Exception {
+        load("INSERT INTO t_cad_costobject (fid, fnumber, fname, forgid, fcostcenterid, fbillstatus, fbizstatus, fmanuorgid,"
+                        + " fmaterialid, fmainproobjid, fproducttype, fisactfeenocal) VALUES (502, 'CO502', '副产品对象', 100, 40, 'C', 'A', 101, 51, 500, 'B', '0')",
+                "INSERT INTO t_cad_plannedoutputbill (fid, fcostobjectid, faccountorgid, fbillstatus, fbizdate, fappnum, fqty, fmanuorgid,"
+                        + " fcostcenterid) VALUES (744, 502, 100, 'C', '2026-12-01', 'sca', 5, 101, 40)");
+        periodEndCalc(500L, 501L);
+
+        assertEquals(List.of("80|40|160"), Scenario.rows("select e.fsubelementid, e.fpdendamount, e.fdiff"
+                + " from t_sca_calcresult r join t_sca_calcresultentry e on e.fid = r.fid"
+                + " where r.fcostobjectid = 500 and e.fdatatype = '2' and e.fsubelementid = 80"));
+    }
+
     @ParameterizedTest
     @CsvSource(delimiter = ';', value = {
             "DELETE FROM t_sca_equivalent; 在产品分配失败，成本中心“一车间”成本对象“产品甲对象”子要素“制造费用”未设置约当系数。",

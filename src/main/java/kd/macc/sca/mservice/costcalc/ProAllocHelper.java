@@ -22,8 +22,10 @@ public class ProAllocHelper {
         BigDecimal proEndQty = BigDecimal.ZERO;
         for (Map.Entry<Long, CalcResultObjectInfo> objectInfoEntry : objectInfoMap.entrySet()) {
             CalcResultObjectInfo info = objectInfoEntry.getValue();
-            BigDecimal endQty = info.getStartQty().add(info.getPlanQty()).subtract(info.getFinishQty());
-            proEndQty = proEndQty.add(endQty);
+            if (!"B".equals(info.getProductType())) {
+                BigDecimal endQty = info.getStartQty().add(info.getPlanQty()).subtract(info.getFinishQty());
+                proEndQty = proEndQty.add(endQty);
+            }
         }
         return proEndQty;
     }
