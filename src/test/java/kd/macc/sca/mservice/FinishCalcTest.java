@@ -13,7 +13,9 @@ import com.google.common.collect.Sets;
 
 import kd.macc.sca.common.costcalc.CostCalcArgs;
 import kd.macc.sca.common.costcalc.CostCalcResult;
+import kd.macc.sca.mservice.costcalc.CostCalcContext;
 import kd.macc.sca.mservice.costcalc.CostCalcEngine;
+import kd.macc.sca.mservice.costcalc.TaskRecorder;
 
 /**
  * 完工产品结算
@@ -50,6 +52,22 @@ class FinishCalcTest {
         // 差异率超出上下限（-0.1～0.1）的对象500 记入计算报告的异常分录
         assertEquals(List.of(result.getCalcReportId() + "|500|0.25"),
                 Scenario.rows("select fid, fcostobjectid, fdifferentratio from t_sca_calcreportexpentry"));
+    }
+
+    /** 重新加载任务记录后，运行中新增的子任务（计算后数据检查）仍按分录id更新状态 */
+    @Test
+    void aReloadedTaskRecordStillUpdatesTheSubTaskAddedDuringTheRun() throws Exception {
+        Scenario.load();
+        CostCalcArgs args = args(500L, 501L);
+        new CostCalcEngine().finishCalc(args);
+        Long entryId = Long.valueOf(Scenario.rows("select fentryid from t_sca_taskrecordentry where fdetailconfig = 0").get(0));
+
+        CostCalcContext context = new CostCalcContext();
+        context.setInputArgs(args);
+        TaskRecorder recorder = new TaskRecorder();
+        recorder.loadOrCreateTaskRecord(context);
+        recorder.upateTaskRecordDetail(entryId, "7", "出错", null);
+        assertEquals(List.of("7"), Scenario.rows("select fsubstatus from t_sca_taskrecordentry where fentryid = " + entryId));
     }
 
     @Test

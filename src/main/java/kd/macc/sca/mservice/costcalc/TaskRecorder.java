@@ -579,7 +579,9 @@ public class TaskRecorder {
 			Object[] entryObjs = dataManager.read(where);
 			for (Object entryObj : entryObjs) {
 				TaskRecordEntryRow entryRow = (TaskRecordEntryRow) entryObj;
-				recordHead.getEntryRows().put(entryRow.getDetailConfig(), entryRow);
+				// 运行中新增的子任务（无任务配置）按分录id登记，与新增时一致
+				Long key = CadEmptyUtils.isEmpty(entryRow.getDetailConfig()) ? entryRow.getEntryId() : entryRow.getDetailConfig();
+				recordHead.getEntryRows().put(key, entryRow);
 			}
 			return recordHead;
 		}
