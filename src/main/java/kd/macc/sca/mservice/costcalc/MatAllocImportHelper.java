@@ -187,16 +187,17 @@ public class MatAllocImportHelper {
         filter.and("bookdate", "<=", period.getDate("enddate"));
         filter.and("org", "=", orgId);// 核算组织
         filter.and("entryentity.costobject", "in", costobjectIds);// 成本对象
-        DataSet ds = QueryServiceHelper.queryDataSet("matusecollect", "sca_matusecollect", "entryentity.id entryId", filter.toArray(), null);
-        Set<Long> sourcebillid = new HashSet<>();
-        if (!ds.isEmpty()) {
-            for (Row row : ds) {
-                //分录
-                sourcebillid.add(row.getLong("entryId"));
+        try (DataSet ds = QueryServiceHelper.queryDataSet("matusecollect", "sca_matusecollect", "entryentity.id entryId", filter.toArray(), null)) {
+            Set<Long> sourcebillid = new HashSet<>();
+            if (!ds.isEmpty()) {
+                for (Row row : ds) {
+                    //分录
+                    sourcebillid.add(row.getLong("entryId"));
+                }
+                return sourcebillid;
             }
-            return sourcebillid;
+            return null;
         }
-        return null;
     }
 
     private static DynamicObjectCollection getCostaccount(Set<Long> orgIdList, String appnum, List<Long> accounts) {
