@@ -62,9 +62,9 @@ INSERT INTO t_sca_resourceabsorbentry (fentryid, fid, fseq, felementid, fsubelem
 INSERT INTO t_cad_plannedoutputbill (fid, fcostobjectid, faccountorgid, fbillstatus, fbizdate, fappnum, fqty, fmanuorgid, fcostcenterid) VALUES
  (740, 500, 100, 'C', '2026-12-01', 'sca', 10, 101, 40),
  (741, 501, 100, 'C', '2026-12-01', 'sca', 5, 101, 41);
-INSERT INTO t_cad_factnedoutputbill (fid, forgid, fmanuorgid, fbookdate, fbillstatus, fappnum, fsrcauditdate) VALUES
- (750, 100, 101, '2026-12-15', 'C', 'sca', '2026-12-15'),
- (751, 100, 101, '2026-12-16', 'C', 'sca', '2026-12-16');
+INSERT INTO t_cad_factnedoutputbill (fid, forgid, fmanuorgid, fcostcenterid, fbookdate, fbillstatus, fappnum, fsrcauditdate) VALUES
+ (750, 100, 101, 40, '2026-12-15', 'C', 'sca', '2026-12-15'),
+ (751, 100, 101, 41, '2026-12-16', 'C', 'sca', '2026-12-16');
 INSERT INTO t_cad_factnedoutputbillentry (fentryid, fid, fseq, fcostobjectid, fqty) VALUES (7501, 750, 1, 500, 8), (7511, 751, 1, 501, 5);
 INSERT INTO t_cad_factnedoutputbillcost (fdetailid, fentryid, fseq, fcostaccountid, fentrykeycol, fentrykeycolid, fmatcostid, fsubelementid, famount) VALUES
  (7502, 7501, 1, 30, '', 0, 5050, 80, 800), (7503, 7501, 2, 30, '', 0, 5050, 81, 160),

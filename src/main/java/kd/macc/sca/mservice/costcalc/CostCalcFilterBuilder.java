@@ -100,6 +100,9 @@ public class CostCalcFilterBuilder {
             return null;
         }
         QFilter filter = new QFilter(orgField, QCP.equals, args.getOrgId());
+        if (args.getCostCenterIds() != null && !args.getCostCenterIds().isEmpty()) {
+            filter.and(new QFilter(costCenterField, QCP.in, args.getCostCenterIds()));
+        }
         filters.add(filter);
         return filter;
     }
