@@ -1,6 +1,7 @@
 package kd.macc.sca.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.google.common.collect.Sets;
 
+import kd.macc.sca.algox.wip.CalcMutexHelper;
 import kd.macc.sca.common.costcalc.CostCalcArgs;
 import kd.macc.sca.common.costcalc.CostCalcResult;
 import kd.macc.sca.mservice.costcalc.CostCalcEngine;
@@ -115,6 +117,20 @@ class PeriodEndCalcTest {
         assertEquals(List.of("80|40|160"), Scenario.rows("select e.fsubelementid, e.fpdendamount, e.fdiff"
                 + " from t_sca_calcresult r join t_sca_calcresultentry e on e.fid = r.fid"
                 + " where r.fcostobjectid = 500 and e.fdatatype = '2' and e.fsubelementid = 80"));
+    }
+
+    /** 调用方先按账簿加锁，多工厂账簿指定生产组织计算：结束时账簿锁也释放，下次可再加锁 */
+    @Test
+    void periodEndCalcOfGivenManuOrgsReleasesTheAccountLock() throws Exception {
+        load("INSERT INTO t_cad_multifactory (fid, forgid, fenable) VALUES (990, 100, TRUE)");
+        assertNull(CalcMutexHelper.checkAndRequireXMutex("pdend", 30L));
+        CostCalcArgs args = new CostCalcArgs();
+        args.setCostAccountId(30L);
+        args.setManuOrgIds(Sets.newHashSet(101L));
+        new CostCalcEngine().periodEndCalc(args);
+
+        assertNull(CalcMutexHelper.checkAndRequireXMutex("pdend", 30L));
+        CalcMutexHelper.releaseXMutex("pdend", 30L);
     }
 
     @ParameterizedTest

@@ -60,7 +60,7 @@ public class CalcMutexHelper {
     }
 
     /**
-     * 释放按成本账簿（或启用多工厂时按成本账簿 + 各生产组织）加的锁，确保锁必定释放。没有持有锁时不做处理。
+     * 释放按成本账簿加的锁（启用多工厂时连同按成本账簿 + 各生产组织加的锁），确保锁必定释放。没有持有锁时不做处理。
      *
      * @param type             计算类型
      * @param enableMulFactory 是否启用多工厂
@@ -74,6 +74,7 @@ public class CalcMutexHelper {
             for (Long manuOrgId : manuOrgIds) {
                 release(accountKey + "_" + manuOrgId);
             }
+            release(accountKey);
         } else {
             release(accountKey);
         }
