@@ -57,6 +57,9 @@ public class ScaCalcHelper {
                 ids.add(id);
             }
         }
+        if (copy) {
+            iterDs.close();
+        }
         return ids;
     }
 

@@ -119,11 +119,12 @@ public class CostCalcEngine {
         if (!costCalcArgs.getCostObjectIds().isEmpty()) {
             Set<Long> entryIds = Sets.newHashSetWithExpectedSize(10);
             QFilter filter = new QFilter("id", "in", costCalcArgs.getCostObjectIds());
-            DataSet costObjects = QueryServiceHelper.queryDataSet("cadcostobject", "cad_costobject", "probill,id", filter.toArray(), null);
-            for (Row costObject : costObjects) {
-                Long proBill = costObject.getLong("probill");
-                if (!CadEmptyUtils.isEmpty(proBill)) {
-                    entryIds.add(proBill);
+            try (DataSet costObjects = QueryServiceHelper.queryDataSet("cadcostobject", "cad_costobject", "probill,id", filter.toArray(), null)) {
+                for (Row costObject : costObjects) {
+                    Long proBill = costObject.getLong("probill");
+                    if (!CadEmptyUtils.isEmpty(proBill)) {
+                        entryIds.add(proBill);
+                    }
                 }
             }
             return entryIds;
@@ -139,10 +140,11 @@ public class CostCalcEngine {
         filter.and("org", "=", costCalcArgs.getOrgId());
         filter.and("costaccount", "=", costCalcArgs.getCostAccountId());
         filter.and("status", "in", new String[]{AutoCalcStatusEnum.BUSINESS_FAIL.getValue(), AutoCalcStatusEnum.NOT_EXECUTE.getValue()});
-        DataSet ds = QueryServiceHelper.queryDataSet("autocalclog", "sca_autocalclog", "id", filter.toArray(), null);
         List<Long> billIds = new ArrayList<>(10);
-        for (Row row : ds) {
-            billIds.add(row.getLong("id"));
+        try (DataSet ds = QueryServiceHelper.queryDataSet("autocalclog", "sca_autocalclog", "id", filter.toArray(), null)) {
+            for (Row row : ds) {
+                billIds.add(row.getLong("id"));
+            }
         }
         return billIds;
     }

@@ -170,38 +170,39 @@ public class CostRealtimeCalcBuilder {
                     AutoCalcStatusEnum.FAIL.getValue(), AutoCalcStatusEnum.BUSINESS_FAIL.getValue()});
         }
 
-        DataSet autoCalcLogDs = QueryServiceHelper.queryDataSet("orderclose", "sca_autocalclog",
-                "id,org,costaccount,orderentryid,status,lastexecdate,trytimes",
-                new QFilter[]{orgFilter, costaccountFilter, timeFilter, sourceType}, null);
         List<Long> allBillIds = Lists.newArrayListWithExpectedSize(16);
         int i = 0;
         Date curDate = new Date();
-        for (Row row : autoCalcLogDs) {
-            Long accountId = row.getLong("costaccount");
-            Long orderentryId = row.getLong("orderentryid");
-            Long id = row.getLong("id");
-            String status = row.getString("status");
-            Date lastexecdate = row.getDate("lastexecdate");
-            int trytimes = row.getInteger("trytimes");
-            //异常状态的生产任务，计算执行时间，由执行次数控制执行间隔，由小变大，最大10天
-            if (AutoCalcStatusEnum.FAIL.getValue().equals(status)
-                    || AutoCalcStatusEnum.BUSINESS_FAIL.getValue().equals(status)
-                    && lastexecdate != null) {
-                if (trytimes > EXECUTE_INTERVAL_MIN.length - 1) {
-                    continue;
+        try (DataSet autoCalcLogDs = QueryServiceHelper.queryDataSet("orderclose", "sca_autocalclog",
+                "id,org,costaccount,orderentryid,status,lastexecdate,trytimes",
+                new QFilter[]{orgFilter, costaccountFilter, timeFilter, sourceType}, null)) {
+            for (Row row : autoCalcLogDs) {
+                Long accountId = row.getLong("costaccount");
+                Long orderentryId = row.getLong("orderentryid");
+                Long id = row.getLong("id");
+                String status = row.getString("status");
+                Date lastexecdate = row.getDate("lastexecdate");
+                int trytimes = row.getInteger("trytimes");
+                //异常状态的生产任务，计算执行时间，由执行次数控制执行间隔，由小变大，最大10天
+                if (AutoCalcStatusEnum.FAIL.getValue().equals(status)
+                        || AutoCalcStatusEnum.BUSINESS_FAIL.getValue().equals(status)
+                        && lastexecdate != null) {
+                    if (trytimes > EXECUTE_INTERVAL_MIN.length - 1) {
+                        continue;
+                    }
+                    int minute = EXECUTE_INTERVAL_MIN[trytimes];
+                    Date exeDate = org.apache.commons.lang3.time.DateUtils.addMinutes(lastexecdate, minute);
+                    if (exeDate.after(curDate)) {
+                        //异常的生产任务，当前时间点二次执行的时候还未到期，则跳过
+                        continue;
+                    }
                 }
-                int minute = EXECUTE_INTERVAL_MIN[trytimes];
-                Date exeDate = org.apache.commons.lang3.time.DateUtils.addMinutes(lastexecdate, minute);
-                if (exeDate.after(curDate)) {
-                    //异常的生产任务，当前时间点二次执行的时候还未到期，则跳过
-                    continue;
+                allBillIds.add(id);
+                accountOrderEntryIdMap.computeIfAbsent(accountId, t -> Maps.newHashMapWithExpectedSize(16))
+                        .computeIfAbsent(orderentryId, t -> new ArrayList<>(1)).add(id);
+                if (++i >= top) {
+                    break;
                 }
-            }
-            allBillIds.add(id);
-            accountOrderEntryIdMap.computeIfAbsent(accountId, t -> Maps.newHashMapWithExpectedSize(16))
-                    .computeIfAbsent(orderentryId, t -> new ArrayList<>(1)).add(id);
-            if (++i >= top) {
-                break;
             }
         }
         if (accountOrderEntryIdMap.isEmpty()) {
@@ -881,11 +882,12 @@ public class CostRealtimeCalcBuilder {
         QFilter filter = new QFilter("accountorg", "=", orgId);
         filter.and("orgduty", "=", 4L);
 
-        DataSet costCenterDs = QueryServiceHelper.queryDataSet("costcenter",
+        try (DataSet costCenterDs = QueryServiceHelper.queryDataSet("costcenter",
                 "bos_costcenter", "id",
-                filter.toArray(), null);
-        for(Row row: costCenterDs){
-            costcenterIds.add(row.getLong("id"));
+                filter.toArray(), null)) {
+            for(Row row: costCenterDs){
+                costcenterIds.add(row.getLong("id"));
+            }
         }
         return costcenterIds;
     }
