@@ -174,14 +174,14 @@ public class CalcResultHeader extends EntityDataBean {
     }
 
     /**
-     * 新增一行计算结果分录：分配分录id，关联本单头
+     * 新增一行计算结果分录：分配分录id，行号接在已有分录的最大行号之后，关联本单头
      */
     public CalcResultEntryRow addNew() {
         CalcResultEntryRow row = new CalcResultEntryRow();
         row.setEntryId(ID.genLongId());
         row.setId(getId());
         entryRows.add(row);
-        row.setSeq(entryRows.size());
+        row.setSeq(entryRows.stream().mapToInt(CalcResultEntryRow::getSeq).max().orElse(0) + 1);
         return row;
     }
 
