@@ -37,6 +37,7 @@ class PomOrderSendDownEventTest {
                         + " (930, 830, 1, 'C', '2026-12-05'), (931, 830, 2, 'C', '2026-12-05'), (939, 839, 1, 'C', '2026-12-05')",
                 "INSERT INTO t_pom_xmftstock (fid, fauditdate) VALUES (1000, '2026-12-06 09:30:00')",
                 "INSERT INTO t_pom_xmftstockentry (fentryid, fid, fseq, fentryorderentryid) VALUES (10001, 1000, 1, 930)",
+                "INSERT INTO t_sfc_manftech (fid, fmftentryseq, fauditdate) VALUES (1100, 930, '2026-12-08 10:00:00')",
                 "INSERT INTO t_om_mftorder (fid, fbillno, forgid) VALUES (810, 'OM-001', 102)",
                 "INSERT INTO t_om_mftorderentry (fentryid, fid, fseq, fproducttype, ftransmittime) VALUES (910, 810, 1, 'C', '2026-12-02')");
     }
@@ -60,6 +61,15 @@ class PomOrderSendDownEventTest {
                 "901|MO-001|2|100|21|22|pom_mftorder|2026-12-01 00:00:00|00|0",
                 "930|MO-003|1|100|21|22|pom_mftorder|2026-12-06 09:30:00|00|0",
                 "931|MO-003|2|100|21|22|pom_mftorder|2026-12-06 09:30:00|00|0"), Scenario.rows(LOGS));
+    }
+
+    @Test
+    void processRouteLogsOnlyTheOrderLineItNames() throws Exception {
+        load();
+
+        send("sfc_manftech", "1100");
+        // 工艺路线 1100 只对应 MO-003 的第 1 行：只记这一行，下达日期取工艺路线的审核日期
+        assertEquals(List.of("930|MO-003|1|100|21|22|pom_mftorder|2026-12-08 10:00:00|00|0"), Scenario.rows(LOGS));
     }
 
     @Test

@@ -97,6 +97,8 @@ public class PomOrderSendDownEvent implements IEventServicePlugin {
                 billFilters.and("id", "in", orderIds);
             }
             billFilters.and("treeentryentity.producttype", "=", "C");
+            //源单过滤：工艺路线只取其对应的工单分录
+            billFilters.and(filter);
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(getEntityNumber(entityNumber),
                     "id,org,billno,treeentryentity.seq as seq,treeentryentity.id as entryid,treeentryentity.transmittime as transmittime",
                     new QFilter[]{billFilters});
