@@ -270,6 +270,7 @@ public class PomOrderSendDownEvent implements IEventServicePlugin {
                 }
             } catch (Exception e) {
                 logger.error(e.getMessage());
+                throw e;
             }
         } else if (isManftech(entityNumber)) {
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entityNumber, "mftentryseq,auditdate",
