@@ -49,7 +49,8 @@ public class PomOrderSendDownEvent implements IEventServicePlugin {
                 try{
                     addPlanCostCalcLog(entityNumber, ids);
                 }catch (Exception exception){
-                    logger.info("计划成本日志同步异常==>{}", exception);
+                    logger.error("计划成本日志同步异常==>{}", exception);
+                    throw exception;
                 }
             }
         }
