@@ -171,17 +171,18 @@ public class MftOrderCloseEvent implements IEventServicePlugin {
 	// Maps "entryId@orgId@costAccountId" to the id of the most recently synced log row.
 	private Map<String, Long> getExistLogBill(List<Long> mftorderentryids) {
 		QFilter filter = new QFilter("orderentryid", "in", mftorderentryids);
-		DataSet ds = QueryServiceHelper.queryDataSet("autocalclog", "sca_autocalclog",
-				"id,orderentryid,org,costaccount", filter.toArray(), "syncdate desc");
-		Map<String, Long> entryidMap = Maps.newHashMapWithExpectedSize(10);
-		for (Row row : ds) {
-			String key = String.format("%s@%s@%s", row.getLong("orderentryid"), row.getLong("org"),
-					row.getLong("costaccount"));
-			if (!entryidMap.containsKey(key)) {
-				entryidMap.put(key, row.getLong("id"));
+		try (DataSet ds = QueryServiceHelper.queryDataSet("autocalclog", "sca_autocalclog",
+				"id,orderentryid,org,costaccount", filter.toArray(), "syncdate desc")) {
+			Map<String, Long> entryidMap = Maps.newHashMapWithExpectedSize(10);
+			for (Row row : ds) {
+				String key = String.format("%s@%s@%s", row.getLong("orderentryid"), row.getLong("org"),
+						row.getLong("costaccount"));
+				if (!entryidMap.containsKey(key)) {
+					entryidMap.put(key, row.getLong("id"));
+				}
 			}
+			return entryidMap;
 		}
-		return entryidMap;
 	}
 
 	private Object[] getInsertParam(String biztype, Long orderEntryId, Long manuorgId, String orderNo, Long entrySeq,
@@ -215,39 +216,40 @@ public class MftOrderCloseEvent implements IEventServicePlugin {
 			Map<Long, Object[]> entryToOrderNoMap) {
 		QFilter filter = new QFilter("treeentryentity.id", "in", mftorderentryids);
 		filter.and("treeentryentity.producttype", "=", "C");
-		DataSet pomOrderDs = QueryServiceHelper.queryDataSet("pomMftOrder", "pom_mftorder",
+		try (DataSet pomOrderDs = QueryServiceHelper.queryDataSet("pomMftOrder", "pom_mftorder",
 				"id,billno,treeentryentity.seq entrySeq,treeentryentity.id entryid,org,treeentryentity.closetime closetime,treeentryentity.closebookdate closebookdate",
 				new QFilter[] { filter }, null);
-		DataSet omOrderDs = QueryServiceHelper.queryDataSet("pomMftOrder", "om_mftorder",
+				DataSet omOrderDs = QueryServiceHelper.queryDataSet("pomMftOrder", "om_mftorder",
 				"id,billno,treeentryentity.seq entrySeq,treeentryentity.id entryid,org,treeentryentity.closetime closetime,treeentryentity.closebookdate closebookdate",
 				new QFilter[] { filter }, null);
-		pomOrderDs = pomOrderDs.union(omOrderDs);
-		DataSet pomOrderCopyDs = pomOrderDs.copy();
-		Map<Long, List<Long>> manuOrgToAccOrgMap = Maps.newHashMapWithExpectedSize(10);
-		Map<Long, Set<Long>> manuOrgOrderMap = Maps.newHashMapWithExpectedSize(10);
-		for (Row row : pomOrderCopyDs) {
-			Long org = row.getLong("org");
-			manuOrgToAccOrgMap.putIfAbsent(org, Lists.newArrayList());
-			manuOrgOrderMap.computeIfAbsent(org, t -> Sets.newHashSetWithExpectedSize(10))
-					.add(row.getLong("entryid"));
-			entryToOrderNoMap.put(row.getLong("entryid"), new Object[] { row.getString("billno"), row.getLong("entrySeq"), org, row.getDate("closetime"), row.getDate("closebookdate") });
-		}
-		for (Map.Entry<Long, List<Long>> entry : manuOrgToAccOrgMap.entrySet()) {
-			List<Long> accOrgs = OrgUnitServiceHelper.getFromOrgs("04", entry.getKey(), "10", true);
-			if (!accOrgs.isEmpty()) {
-				entry.getValue().addAll(accOrgs);
+				DataSet orderDs = pomOrderDs.union(omOrderDs);
+				DataSet pomOrderCopyDs = orderDs.copy()) {
+			Map<Long, List<Long>> manuOrgToAccOrgMap = Maps.newHashMapWithExpectedSize(10);
+			Map<Long, Set<Long>> manuOrgOrderMap = Maps.newHashMapWithExpectedSize(10);
+			for (Row row : pomOrderCopyDs) {
+				Long org = row.getLong("org");
+				manuOrgToAccOrgMap.putIfAbsent(org, Lists.newArrayList());
+				manuOrgOrderMap.computeIfAbsent(org, t -> Sets.newHashSetWithExpectedSize(10))
+						.add(row.getLong("entryid"));
+				entryToOrderNoMap.put(row.getLong("entryid"), new Object[] { row.getString("billno"), row.getLong("entrySeq"), org, row.getDate("closetime"), row.getDate("closebookdate") });
 			}
-		}
-		Map<Long, Set<Long>> orgOrdersMap = Maps.newHashMapWithExpectedSize(10);
-		for (Map.Entry<Long, List<Long>> entry : manuOrgToAccOrgMap.entrySet()) {
-			Set<Long> manuOrgOrders = manuOrgOrderMap.get(entry.getKey());
-			if (!entry.getValue().isEmpty() && manuOrgOrders != null && !manuOrgOrders.isEmpty()) {
-				for (Long accOrg : entry.getValue()) {
-					orgOrdersMap.computeIfAbsent(accOrg, t -> Sets.newHashSetWithExpectedSize(10)).addAll(manuOrgOrders);
+			for (Map.Entry<Long, List<Long>> entry : manuOrgToAccOrgMap.entrySet()) {
+				List<Long> accOrgs = OrgUnitServiceHelper.getFromOrgs("04", entry.getKey(), "10", true);
+				if (!accOrgs.isEmpty()) {
+					entry.getValue().addAll(accOrgs);
 				}
 			}
+			Map<Long, Set<Long>> orgOrdersMap = Maps.newHashMapWithExpectedSize(10);
+			for (Map.Entry<Long, List<Long>> entry : manuOrgToAccOrgMap.entrySet()) {
+				Set<Long> manuOrgOrders = manuOrgOrderMap.get(entry.getKey());
+				if (!entry.getValue().isEmpty() && manuOrgOrders != null && !manuOrgOrders.isEmpty()) {
+					for (Long accOrg : entry.getValue()) {
+						orgOrdersMap.computeIfAbsent(accOrg, t -> Sets.newHashSetWithExpectedSize(10)).addAll(manuOrgOrders);
+					}
+				}
+			}
+			return orgOrdersMap;
 		}
-		return orgOrdersMap;
 	}
 
 	static class Tuple3<T1, T2, T3>
