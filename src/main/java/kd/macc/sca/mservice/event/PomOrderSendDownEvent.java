@@ -49,7 +49,8 @@ public class PomOrderSendDownEvent implements IEventServicePlugin {
                 try{
                     addPlanCostCalcLog(entityNumber, ids);
                 }catch (Exception exception){
-                    logger.info("计划成本日志同步异常==>{}", exception);
+                    logger.error("计划成本日志同步异常==>{}", exception);
+                    throw exception;
                 }
             }
         }
@@ -97,6 +98,8 @@ public class PomOrderSendDownEvent implements IEventServicePlugin {
                 billFilters.and("id", "in", orderIds);
             }
             billFilters.and("treeentryentity.producttype", "=", "C");
+            //源单过滤：工艺路线只取其对应的工单分录
+            billFilters.and(filter);
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(getEntityNumber(entityNumber),
                     "id,org,billno,treeentryentity.seq as seq,treeentryentity.id as entryid,treeentryentity.transmittime as transmittime",
                     new QFilter[]{billFilters});
@@ -268,6 +271,7 @@ public class PomOrderSendDownEvent implements IEventServicePlugin {
                 }
             } catch (Exception e) {
                 logger.error(e.getMessage());
+                throw e;
             }
         } else if (isManftech(entityNumber)) {
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entityNumber, "mftentryseq,auditdate",
