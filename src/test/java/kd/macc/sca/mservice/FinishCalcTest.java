@@ -45,7 +45,8 @@ class FinishCalcTest {
         assertEquals(List.of("500|80|1000|800", "500|81|200|160", "501|80|600|600", "501|81|150|125"), Scenario.rows(
                 "select r.fcostobjectid, e.fsubelementid, e.fpdcurramount, e.fpdcompanount from t_sca_calcresult r"
                         + " join t_sca_calcresultentry e on e.fid = r.fid where e.fdatatype = '2' order by 1, 2"));
-        assertEquals(List.of("500|1200|960|240|0.25|B", "501|750|725|25|0.0345|B"), Scenario.rows(
+        // 差异率超出上下限的对象500 不自动确认
+        assertEquals(List.of("500|1200|960|240|0.25|A", "501|750|725|25|0.0345|B"), Scenario.rows(
                 "select fcostobjectid, fabsorbamount, fstdamount, fdiff, fdiffrate, fbizstatus from t_sca_costconfirm order by 1"));
         // 差异率超出上下限（-0.1～0.1）的对象500 记入计算报告的异常分录
         assertEquals(List.of(result.getCalcReportId() + "|500|0.25"),

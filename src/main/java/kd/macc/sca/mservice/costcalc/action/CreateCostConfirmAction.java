@@ -137,10 +137,11 @@ class CreateCostConfirmAction extends AbstractSingleBatchAction {
                 expEntryRow.setDifferentMoney(diffAmount);
                 expEntryRow.setDifferentRatio(diffRate);
                 rptExpEntryRows.add(expEntryRow);
+            } else {
+                autoConfirmIds.add(confirmId);
             }
 
             confirmIds.add(confirmId);
-            autoConfirmIds.add(confirmId);
         }
         this.getSingleBatchResultManager().getCalcResults().clear();
 
