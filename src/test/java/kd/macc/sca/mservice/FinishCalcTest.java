@@ -61,6 +61,19 @@ class FinishCalcTest {
         assertEquals(List.of(), Scenario.rows("select fcheckdetail from t_sca_checkdetailentry where fcheckdetail like '%完工产量归集单%'"));
     }
 
+    /** 对象501 上期汇总行：累计完工数量4，累计标准数量3 */
+    @Test
+    void totalRowAddsTheCompletedQuantityToLastPeriodsTotalAndStandardQuantities() throws Exception {
+        Scenario.load("INSERT INTO t_sca_calcresult (fid, fbillno, forgid, fcostaccountid, fperiodid, fcostobjectid, fcostcenterid, fcurrencyid,"
+                        + " fbizdate, fbillstatus, fbizstatus) VALUES (880, 'NO.880', 100, 30, 202611, 501, 41, 1, '2026-11-30', 'A', 'A')",
+                "INSERT INTO t_sca_calcresultentry (fentryid, fid, fseq, fdatatype, fcaltype, fcostobjectid, fproducttype, ftotalqty, fstdqty)"
+                        + " VALUES (8801, 880, 1, '98', '5', 501, 'C', 4, 3)");
+        new CostCalcEngine().finishCalc(args(501L));
+
+        assertEquals(List.of("9|8"), Scenario.rows("select e.ftotalqty, e.fstdqty from t_sca_calcresult r join t_sca_calcresultentry e"
+                + " on e.fid = r.fid where r.fperiodid = 202612 and e.fdatatype = '98'"));
+    }
+
     @Test
     void withoutCostAccountTheRunFailsWithoutThrowing() throws Exception {
         Scenario.load();

@@ -198,9 +198,9 @@ class SumAction extends AbstractSingleBatchAction {
 
     private void sumCurrAmount() {
         for (CalcResultHeader calcResult : getSingleBatchResultManager().getCalcResults().values()) {
-            CostObjectKey key = new CostObjectKey(calcResult.getOrg(), calcResult.getCostAccount()
-                    , calcResult.getCostCenter(), null, null, calcResult.getCostObject());
             for (final CalcResultEntryRow detailRow : calcResult.getEntryRows()) {
+                CostObjectKey key = new CostObjectKey(calcResult.getOrg(), calcResult.getCostAccount()
+                        , calcResult.getCostCenter(), null, null, calcResult.getCostObject());
                 key.setBelongObjectIdAndProductType(detailRow.getCostObject(), detailRow.getProductType());
                 if (StringUtils.equals("2", detailRow.getDataType())) {
                     CalcResultEntryRow sumRow = sumResultRows.computeIfAbsent(key, s -> new CalcResultEntryRow());
@@ -304,7 +304,7 @@ class SumAction extends AbstractSingleBatchAction {
         }
         row.setTotalQty(sumRow.getTotalQty().add(sumRow.getPdCompQty()));
         row.addTaskValInfo("this", "", "PdCompQty", "TotalQty", sumRow.getPdCompQty());
-        row.setStdQty(sumRow.getTotalQty().add(sumRow.getPdCompQty()));
+        row.setStdQty(sumRow.getStdQty().add(sumRow.getPdCompQty()));
         row.addTaskValInfo("this", "", "PdCompQty", "StdQty", sumRow.getPdCompQty());
         return row;
     }
