@@ -122,10 +122,11 @@ public class AfterCalcAction extends AbstractCalcAction {
 		QFilter filter = new QFilter("org", "=", 999999L);
 		filter.and("period", "=", periodId);
 		List<Long> idList = Lists.newArrayListWithCapacity(1000);
-		DataSet ds = QueryServiceHelper.queryDataSet(getAlgoKey("deleteCalcResult"), "sca_calcresult",
-				"id", filter.toArray(), null);
-		for (Row row : ds) {
-			idList.add(row.getLong("id"));
+		try (DataSet ds = QueryServiceHelper.queryDataSet(getAlgoKey("deleteCalcResult"), "sca_calcresult",
+				"id", filter.toArray(), null)) {
+			for (Row row : ds) {
+				idList.add(row.getLong("id"));
+			}
 		}
 		int count = 0;
 		int size = CadBgParamUtils.getCadParamForInt("stdCalcClearResult", 200);

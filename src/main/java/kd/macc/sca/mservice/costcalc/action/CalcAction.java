@@ -67,9 +67,10 @@ class CalcAction extends AbstractCalcAction{
 			Map<Long, List<List<Object>>> manuOrgBatchMap = new HashMap<>(16);
 			if (!CadEmptyUtils.isEmpty(manuOrgs)) {
 				QFilter filter = new QFilter("id", "in", costObjects);
-				DataSet ds = QueryServiceHelper.queryDataSet("CalcAction-costobject", "cad_costobject", "id,manuorg", filter.toArray(), null);
-				for (Row row : ds) {
-					manuOrgCostObjectsMap.computeIfAbsent(row.getLong("manuorg"), t->new ArrayList<>()).add(row.getLong("id"));
+				try (DataSet ds = QueryServiceHelper.queryDataSet("CalcAction-costobject", "cad_costobject", "id,manuorg", filter.toArray(), null)) {
+					for (Row row : ds) {
+						manuOrgCostObjectsMap.computeIfAbsent(row.getLong("manuorg"), t->new ArrayList<>()).add(row.getLong("id"));
+					}
 				}
 				Set<Long> unAbsorbmManuOrgs = new HashSet<>(manuOrgs);
 				unAbsorbmManuOrgs.removeAll(manuOrgCostObjectsMap.keySet());

@@ -361,17 +361,18 @@ class SumAction extends AbstractSingleBatchAction {
         if (!CadEmptyUtils.isEmpty(args.getCostCenterIds())) {
             plannedoutputFilter.and("costcenter", "in", args.getCostCenterIds()); //成本中心过滤
         }
-        DataSet plannedoutputData = QueryServiceHelper.queryDataSet("getplan", "cad_plannedoutputbill",
-                "costobject.id costobjectid,closestatu,billstatus,closedatetime", plannedoutputFilter.toArray(), null);
-        final Set<Long> allcostObject = new HashSet<>(16);
-        for (Row row : plannedoutputData) {
-            //跳过已审核但未强制完工的单据，以及强制完工时间晚于截止日期的单据
-            if ((!row.getBoolean("closestatu") && "C".equals(row.getString("billstatus")))||( row.getBoolean("closestatu") && row.getDate("closedatetime").after(endDate))) {
-                continue;
+        try (DataSet plannedoutputData = QueryServiceHelper.queryDataSet("getplan", "cad_plannedoutputbill",
+                "costobject.id costobjectid,closestatu,billstatus,closedatetime", plannedoutputFilter.toArray(), null)) {
+            final Set<Long> allcostObject = new HashSet<>(16);
+            for (Row row : plannedoutputData) {
+                //跳过已审核但未强制完工的单据，以及强制完工时间晚于截止日期的单据
+                if ((!row.getBoolean("closestatu") && "C".equals(row.getString("billstatus")))||( row.getBoolean("closestatu") && row.getDate("closedatetime").after(endDate))) {
+                    continue;
+                }
+                allcostObject.add(row.getLong("costobjectid"));
             }
-            allcostObject.add(row.getLong("costobjectid"));
+            return allcostObject;
         }
-        return allcostObject;
     }
 
     private static Date trimDate(Date date) {
