@@ -323,8 +323,8 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 									"CalcDataCheckAction_26", "macc-sca-mservice", new Object[0]),
 							row.getString("subelementNo"),
 							row.getString("subelementName"),
-							getBigDecimalStr(row.getBigDecimal("matAmount")),
-							getBigDecimalStr(row.getBigDecimal("calcAmount")))));
+							getBigDecimalStr(row.getBigDecimal("calcAmount")),
+							getBigDecimalStr(row.getBigDecimal("matAmount")))));
 			newEntry.set("seq", seq++);
 		}
 		SaveServiceHelper.save(new DynamicObject[] {checkDetail});
@@ -441,15 +441,16 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 		QFilter resultFilter = new QFilter("org","=",this.getContext().getInputArgs().getOrgId());
 		resultFilter.and(new QFilter("costaccount","=",this.getContext().getInputArgs().getCostAccountId()));
 		resultFilter.and("entryentity.datatype","in",new String[] {"99","98"});
+		// getQFilterToArr 把其余条件并入首项，两次共用的 resultFilter 不能作首项
 		DataSet preResultDs = InFilterHelper.queryDataSetIn("sca_calcresult", reaultSelectFields,
-				getQFilterToArr(new QFilter[] {resultFilter,
-						new QFilter("period", "=",this.getContext().getInputArgs().getPrePeriodId()),
+				getQFilterToArr(new QFilter[] {new QFilter("period", "=",this.getContext().getInputArgs().getPrePeriodId()),
+						resultFilter,
 						new QFilter("entryentity.pdendamount","!=", BigDecimal.ZERO)}),
 				"costobject",costobjectInIds);
 		reaultSelectFields = "entryentity.obj costobject,0.0 endAmount,entryentity.pdstartamount startAmount";
 		DataSet currResultDs = InFilterHelper.queryDataSetIn("sca_calcresult", reaultSelectFields,
-				getQFilterToArr(new QFilter[] {resultFilter,
-						new QFilter("period", "=",this.getContext().getInputArgs().getPeriodId()),
+				getQFilterToArr(new QFilter[] {new QFilter("period", "=",this.getContext().getInputArgs().getPeriodId()),
+						resultFilter,
 						new QFilter("entryentity.pdstartamount","!=", BigDecimal.ZERO)}),
 				"costobject",costobjectInIds);
 		DataSet resultDs = preResultDs.union(currResultDs);
@@ -942,8 +943,8 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 									"CalcDataCheckAction_43", "macc-sca-mservice", new Object[0]),
 							row.getString("subelementNo"),
 							row.getString("subelementName"),
-							getBigDecimalStr(row.getBigDecimal("calcAmount")),
-							getBigDecimalStr(row.getBigDecimal("unAbsoubAmount")))));
+							getBigDecimalStr(row.getBigDecimal("unAbsoubAmount")),
+							getBigDecimalStr(row.getBigDecimal("calcAmount")))));
 			newEntry.set("seq", seq++);
 		}
 		SaveServiceHelper.save(new DynamicObject[] {checkDetail});
