@@ -131,6 +131,7 @@ class CheckAction extends AbstractCalcAction {
                                 }
                             } catch (Exception e) {
                                 CheckAction.logger.error("doCheckWithConcurrency cycle end error action name={}, costTime={},exception=", action.getClass().getName(), System.currentTimeMillis() - startMills, e);
+                                failCount.incrementAndGet();
                             } finally {
                                 countDownLatch.countDown();
                             }
