@@ -47,7 +47,8 @@ class FinishCalcTest {
         assertEquals(List.of("500|80|1000|800", "500|81|200|160", "501|80|600|600", "501|81|150|125"), Scenario.rows(
                 "select r.fcostobjectid, e.fsubelementid, e.fpdcurramount, e.fpdcompanount from t_sca_calcresult r"
                         + " join t_sca_calcresultentry e on e.fid = r.fid where e.fdatatype = '2' order by 1, 2"));
-        assertEquals(List.of("500|1200|960|240|0.25|B", "501|750|725|25|0.0345|B"), Scenario.rows(
+        // 差异率超出上下限的对象500 不自动确认
+        assertEquals(List.of("500|1200|960|240|0.25|A", "501|750|725|25|0.0345|B"), Scenario.rows(
                 "select fcostobjectid, fabsorbamount, fstdamount, fdiff, fdiffrate, fbizstatus from t_sca_costconfirm order by 1"));
         // 差异率超出上下限（-0.1～0.1）的对象500 记入计算报告的异常分录
         assertEquals(List.of(result.getCalcReportId() + "|500|0.25"),
@@ -76,6 +77,19 @@ class FinishCalcTest {
         new CostCalcEngine().finishCalc(args(500L, 501L));
 
         assertEquals(List.of(), Scenario.rows("select fcheckdetail from t_sca_checkdetailentry where fcheckdetail like '%完工产量归集单%'"));
+    }
+
+    /** 对象501 上期汇总行：累计完工数量4，累计标准数量3 */
+    @Test
+    void totalRowAddsTheCompletedQuantityToLastPeriodsTotalAndStandardQuantities() throws Exception {
+        Scenario.load("INSERT INTO t_sca_calcresult (fid, fbillno, forgid, fcostaccountid, fperiodid, fcostobjectid, fcostcenterid, fcurrencyid,"
+                        + " fbizdate, fbillstatus, fbizstatus) VALUES (880, 'NO.880', 100, 30, 202611, 501, 41, 1, '2026-11-30', 'A', 'A')",
+                "INSERT INTO t_sca_calcresultentry (fentryid, fid, fseq, fdatatype, fcaltype, fcostobjectid, fproducttype, ftotalqty, fstdqty)"
+                        + " VALUES (8801, 880, 1, '98', '5', 501, 'C', 4, 3)");
+        new CostCalcEngine().finishCalc(args(501L));
+
+        assertEquals(List.of("9|8"), Scenario.rows("select e.ftotalqty, e.fstdqty from t_sca_calcresult r join t_sca_calcresultentry e"
+                + " on e.fid = r.fid where r.fperiodid = 202612 and e.fdatatype = '98'"));
     }
 
     @Test

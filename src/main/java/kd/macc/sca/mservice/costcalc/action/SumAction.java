@@ -198,9 +198,9 @@ class SumAction extends AbstractSingleBatchAction {
 
     private void sumCurrAmount() {
         for (CalcResultHeader calcResult : getSingleBatchResultManager().getCalcResults().values()) {
-            CostObjectKey key = new CostObjectKey(calcResult.getOrg(), calcResult.getCostAccount()
-                    , calcResult.getCostCenter(), null, null, calcResult.getCostObject());
             for (final CalcResultEntryRow detailRow : calcResult.getEntryRows()) {
+                CostObjectKey key = new CostObjectKey(calcResult.getOrg(), calcResult.getCostAccount()
+                        , calcResult.getCostCenter(), null, null, calcResult.getCostObject());
                 key.setBelongObjectIdAndProductType(detailRow.getCostObject(), detailRow.getProductType());
                 if (StringUtils.equals("2", detailRow.getDataType())) {
                     CalcResultEntryRow sumRow = sumResultRows.computeIfAbsent(key, s -> new CalcResultEntryRow());
@@ -304,7 +304,7 @@ class SumAction extends AbstractSingleBatchAction {
         }
         row.setTotalQty(sumRow.getTotalQty().add(sumRow.getPdCompQty()));
         row.addTaskValInfo("this", "", "PdCompQty", "TotalQty", sumRow.getPdCompQty());
-        row.setStdQty(sumRow.getTotalQty().add(sumRow.getPdCompQty()));
+        row.setStdQty(sumRow.getStdQty().add(sumRow.getPdCompQty()));
         row.addTaskValInfo("this", "", "PdCompQty", "StdQty", sumRow.getPdCompQty());
         return row;
     }
@@ -361,17 +361,18 @@ class SumAction extends AbstractSingleBatchAction {
         if (!CadEmptyUtils.isEmpty(args.getCostCenterIds())) {
             plannedoutputFilter.and("costcenter", "in", args.getCostCenterIds()); //成本中心过滤
         }
-        DataSet plannedoutputData = QueryServiceHelper.queryDataSet("getplan", "cad_plannedoutputbill",
-                "costobject.id costobjectid,closestatu,billstatus,closedatetime", plannedoutputFilter.toArray(), null);
-        final Set<Long> allcostObject = new HashSet<>(16);
-        for (Row row : plannedoutputData) {
-            //跳过已审核但未强制完工的单据，以及强制完工时间晚于截止日期的单据
-            if ((!row.getBoolean("closestatu") && "C".equals(row.getString("billstatus")))||( row.getBoolean("closestatu") && row.getDate("closedatetime").after(endDate))) {
-                continue;
+        try (DataSet plannedoutputData = QueryServiceHelper.queryDataSet("getplan", "cad_plannedoutputbill",
+                "costobject.id costobjectid,closestatu,billstatus,closedatetime", plannedoutputFilter.toArray(), null)) {
+            final Set<Long> allcostObject = new HashSet<>(16);
+            for (Row row : plannedoutputData) {
+                //跳过已审核但未强制完工的单据，以及强制完工时间晚于截止日期的单据
+                if ((!row.getBoolean("closestatu") && "C".equals(row.getString("billstatus")))||( row.getBoolean("closestatu") && row.getDate("closedatetime").after(endDate))) {
+                    continue;
+                }
+                allcostObject.add(row.getLong("costobjectid"));
             }
-            allcostObject.add(row.getLong("costobjectid"));
+            return allcostObject;
         }
-        return allcostObject;
     }
 
     private static Date trimDate(Date date) {
