@@ -116,6 +116,22 @@ class PeriodEndCalcTest {
                 + " on d.fentryid = e.fid where d.fid = " + result.getTaskRecordId()).contains(error));
     }
 
+    /** 对象501 为对象500 的联产品，两者权重都为0：按权重分摊完工差异与未吸收费用失败，记为计算错误 */
+    @Test
+    void jointProductsWithZeroWeightsRecordTheAllocationFailureAsCalculationError() throws Exception {
+        load("UPDATE t_cad_costobject SET fmainproobjid = 500, fproducttype = 'A' WHERE fid = 501",
+                "INSERT INTO t_sca_jointweight (fid, forgid, fcostaccountid, fcostobjectid, fweight) VALUES"
+                        + " (980, 100, 30, 500, 0), (981, 100, 30, 501, 0)");
+        CostCalcResult result = periodEndCalc(500L, 501L);
+
+        String error = "主联产品完工比例分配失败，【∑主产品完工入库数量*权重+∑联产品完工入库数量*权重=0】，成本对象【产品甲对象】，子要素【%s】。";
+        List<String> details = Scenario.rows("select d.fdetailconfig, e.fcheckdetail from t_sca_checkdetailentry e"
+                + " join t_sca_taskrecordentry d on d.fentryid = e.fid where d.fid = " + result.getTaskRecordId());
+        // 完工及累计费用（2005）、未吸收费用计算（2007）
+        assertTrue(details.contains("2005|" + String.format(error, "材料")));
+        assertTrue(details.contains("2007|" + String.format(error, "制造费用")));
+    }
+
     /** 对象501 上期已结算，期末未吸收12 */
     static final String[] PRIOR_PERIOD_501 = {
             "INSERT INTO t_sca_calcresult (fid, fbillno, forgid, fcostaccountid, fperiodid, fcostobjectid, fcostcenterid, fcurrencyid,"

@@ -934,7 +934,7 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
             if (totalRatio.compareTo(BigDecimal.ZERO) == 0 && !isAllFinQtyZero) {
                 DynamicObject costObjectDyo = BusinessDataServiceHelper.loadSingleFromCache(costObjectId, "cad_costobject", "costcenter,name");
                 DynamicObject subElementDyo = BusinessDataServiceHelper.loadSingleFromCache(key.getSubelementId(), "cad_subelement", "name");
-                String errStr = String.format(ResManager.loadKDString("主联产品完工比例分配失败，【∑主产品完工入库数量*权重+∑联产品完工入库数量*权重=0】，成本对象【%2$s】，子要素【%3$s】。",
+                String errStr = String.format(ResManager.loadKDString("主联产品完工比例分配失败，【∑主产品完工入库数量*权重+∑联产品完工入库数量*权重=0】，成本对象【%1$s】，子要素【%2$s】。",
                         "MatFinalCalcAction_18", "macc-sca-mservice", new Object[0]),
                         costObjectDyo == null ? "" : costObjectDyo.getString("name"), subElementDyo == null ? "" : subElementDyo.getString("name"));
                 taskRecorder.insertCalcErrorInfo(getDetailTaskConfigId(), costObjectDyo == null ? 0L : costObjectDyo.getLong("costcenter.id"), errStr);

@@ -1280,7 +1280,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 					DynamicObject subElementDyo = BusinessDataServiceHelper.loadSingleFromCache(key.getSubelementId(),
 							"cad_subelement",
 							"name");
-					String errDesc = String.format(ResManager.loadKDString("主联产品完工比例分配失败，【∑主产品完工入库数量*权重+∑联产品完工入库数量*权重=0】，成本对象【%2$s】，子要素【%3$s】。",
+					String errDesc = String.format(ResManager.loadKDString("主联产品完工比例分配失败，【∑主产品完工入库数量*权重+∑联产品完工入库数量*权重=0】，成本对象【%1$s】，子要素【%2$s】。",
 							"MfgUnAbsorbFeeCalcAction_31",
 							"macc-sca-mservice",
 							new Object[0]),
