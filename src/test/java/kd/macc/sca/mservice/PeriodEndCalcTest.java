@@ -10,9 +10,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.google.common.collect.Sets;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.macc.sca.common.costcalc.CostCalcArgs;
 import kd.macc.sca.common.costcalc.CostCalcResult;
 import kd.macc.sca.mservice.costcalc.CostCalcEngine;
@@ -114,6 +117,30 @@ class PeriodEndCalcTest {
         assertEquals("3", result.getStatus());
         assertTrue(Scenario.rows("select e.fcheckdetail from t_sca_checkdetailentry e join t_sca_taskrecordentry d"
                 + " on d.fentryid = e.fid where d.fid = " + result.getTaskRecordId()).contains(error));
+    }
+
+    /** 对象500 的完工差异单已生成凭证（差异单的凭证号或其成本调整单），材料差异160 记为两行（差异类型1 100、2 60） */
+    @ParameterizedTest
+    @ValueSource(strings = {"UPDATE t_sca_finishdiffbill SET fvouchernum = 'PZ-001' WHERE fcostobjectid = 500",
+            "UPDATE t_cal_stdcostdiffbill SET fisvoucher = '1' WHERE fid IN (SELECT fid FROM t_cal_stdcostdiffbillentry WHERE fcostobjectid = 500)"})
+    void voucheredFinishDiffBillCountsAllItsLinesAndIsReversedUnderANewNumberWithoutVoucher(String voucher) throws Exception {
+        load();
+        periodEndCalc(500L, 501L);
+        DB.execute(DBRoute.of("cal"), voucher);
+        DB.execute(DBRoute.of("cal"), "UPDATE t_sca_finishdiffbillentry SET famount = 100 WHERE fsubelementid = 80");
+        DB.execute(DBRoute.of("cal"), "INSERT INTO t_sca_finishdiffbillentry (fentryid, fid, fseq, fdifftype, felementid, fsubelementid,"
+                + " famount) SELECT 99001, fid, 3, '2', 70, 80, 60 FROM t_sca_finishdiffbill WHERE fcostobjectid = 500");
+        String bills500 = "select count(distinct fbillno), count(*) from t_sca_finishdiffbill where fcostobjectid = 500";
+
+        // 差异不变：不再生成差异单
+        periodEndCalc(500L, 501L);
+        assertEquals(List.of("1|1"), Scenario.rows(bills500));
+        // 一车间全部留在产、差异为0：已生成凭证的差异单整单反向，反向单另取单据编号、没有凭证号
+        DB.execute(DBRoute.of("cal"), "UPDATE t_sca_proallocstd SET fallocstd = '5' WHERE fcostcenterid = 40");
+        periodEndCalc(500L, 501L);
+        assertEquals(List.of("2|2"), Scenario.rows(bills500));
+        assertEquals(List.of("|-100", "|-60", "|-35.56"), Scenario.rows("select d.fvouchernum, e.famount from t_sca_finishdiffbill d"
+                + " join t_sca_finishdiffbillentry e on e.fid = d.fid where e.famount < 0 and d.fcostobjectid = 500 order by 2"));
     }
 
     /** 对象501 为对象500 的联产品，两者权重都为0：按权重分摊完工差异与未吸收费用失败，记为计算错误 */

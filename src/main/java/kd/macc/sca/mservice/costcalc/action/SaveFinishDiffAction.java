@@ -58,7 +58,7 @@ public class SaveFinishDiffAction extends AbstractSingleBatchAction {
 
     private Set<Long> voucherFinishDiff = Sets.newHashSetWithExpectedSize(128); //生成凭证的完工结算差异单ID集合
     private Map<Long, Long> finishDiffNoVoucherMap = new HashMap<>(128);//未上传凭证完工差异单
-    private Map<Long, Map<Long, BigDecimal>> finishDiffNoVourcherDetail = new HashMap<>(128);//未生成凭证的完工结算差异单
+    private Map<Long, Map<Long, BigDecimal>> finishDiffNoVourcherDetail = new HashMap<>(128);//未生成凭证的完工结算差异单{差异单:{子要素:金额}}
     private Map<Long, Map<Long, BigDecimal>> voucherIdDataMap = Maps.newHashMapWithExpectedSize(128);//生成凭证的完工结算差异单
 
     private Map<Long, Long> objIdFinishDiffMap = Maps.newHashMapWithExpectedSize(32);
@@ -134,9 +134,11 @@ public class SaveFinishDiffAction extends AbstractSingleBatchAction {
                     negateData.add(finishDiff);
                 }
             }
-            //取反添加
+            //取反添加：反向单取新的单据编号，不带原单的凭证号
             for (DynamicObject finishDiff : negateData) {
                 DynamicObject negateDiff = (DynamicObject) OrmUtils.clone(finishDiff, false, true);
+                negateDiff.set("billno", CodeRuleServiceHelper.getBatchNumber("sca_finishdiffbill", negateDiff, "", 1)[0]);
+                negateDiff.set("vouchernum", null);
                 DynamicObjectCollection entryEntity = negateDiff.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entryRow : entryEntity) {
                     entryRow.set("amount", entryRow.getBigDecimal("amount").negate());
@@ -299,11 +301,11 @@ public class SaveFinishDiffAction extends AbstractSingleBatchAction {
                     objIdFinishDiffMap.put(costObjectId, finishDiffId);
                     voucherFinishDiff.add(finishDiffId);
                     Map<Long, BigDecimal> subEleAmtMap = voucherIdDataMap.computeIfAbsent(costObjectId, s -> new HashMap<>());
-                    subEleAmtMap.put(subElementId, amount);
+                    subEleAmtMap.merge(subElementId, amount, BigDecimal::add);
                 } else {
                     //未上缴凭证的完工结算差异单ID
                     finishDiffNoVoucherMap.put(finishDiffId, costObjectId);
-                    finishDiffNoVourcherDetail.computeIfAbsent(costObjectId, s -> new HashMap<>()).put(subElementId, amount);
+                    finishDiffNoVourcherDetail.computeIfAbsent(finishDiffId, s -> new HashMap<>()).merge(subElementId, amount, BigDecimal::add);
                     needDelFinishDiff.add(finishDiffId);
                 }
                 finishDiffIds.add(finishDiffId);
@@ -331,7 +333,12 @@ public class SaveFinishDiffAction extends AbstractSingleBatchAction {
                         voucherFinishDiff.add(srcBillId);
                         Long costObjectId = finishDiffNoVoucherMap.get(srcBillId);
                         objIdFinishDiffMap.put(finishDiffNoVoucherMap.get(srcBillId),srcBillId);
-                        voucherIdDataMap.put(costObjectId, finishDiffNoVourcherDetail.get(costObjectId));
+                        //同一张差异单有多行调整分录，只累加一次
+                        Map<Long, BigDecimal> billAmtMap = finishDiffNoVourcherDetail.remove(srcBillId);
+                        if (billAmtMap != null) {
+                            Map<Long, BigDecimal> subEleAmtMap = voucherIdDataMap.computeIfAbsent(costObjectId, s -> new HashMap<>());
+                            billAmtMap.forEach((subElementId, amount) -> subEleAmtMap.merge(subElementId, amount, BigDecimal::add));
+                        }
                     } else {
                         //关联本期未上缴凭证的完工差异单的标准成本差异单,完工结算差异单能被删除，暂储存在Map后面一次性删除
                         needDelCostAdjust.computeIfAbsent(id, s -> new HashSet<>()).add(srcBillId);
