@@ -145,7 +145,7 @@ public class CalcPartitionTaskAction {
 			this.updateAndSaveCalcReport(costCalcContext,costCalcResultManager);
 			if(executedNum == totalNum) {
 				QFilter failTaskFilter = new QFilter("id", "in", taskIds);
-				failTaskFilter.and("status", "=", TASK_STATUS_FAILED);
+				failTaskFilter.and("status", "in", new String[] {TASK_STATUS_FAILED, "TIMEOUT", "ABORTED"});
 				failTaskFilter.and("runtime", ">=", calendar.getTime());
 				DynamicObjectCollection failTasks = QueryServiceHelper.query("sch_task", "id", failTaskFilter.toArray());
 				if (!CadEmptyUtils.isEmpty(failTasks)) {
