@@ -81,9 +81,10 @@ public class CalcPartitionTaskAction {
 			manuOrgCostObjectsMap.put(0L, new ArrayList<>(costObjectList));
 		}else {
 			QFilter filter = new QFilter("id","in",costObjectList);
-			DataSet ds = QueryServiceHelper.queryDataSet("CalcAction-costobject", "cad_costobject", "id,manuorg", filter.toArray(), null);
-			for(Row row :ds) {
-				manuOrgCostObjectsMap.computeIfAbsent(row.getLong("manuorg"), t-> new ArrayList<>()).add(row.getLong("id"));
+			try (DataSet ds = QueryServiceHelper.queryDataSet("CalcAction-costobject", "cad_costobject", "id,manuorg", filter.toArray(), null)) {
+				for(Row row :ds) {
+					manuOrgCostObjectsMap.computeIfAbsent(row.getLong("manuorg"), t-> new ArrayList<>()).add(row.getLong("id"));
+				}
 			}
 		}
 		float totalbatch = 0F;
