@@ -58,7 +58,7 @@ class MfgUnAbsorbFeeTaskTest {
                 + "\"currencyId\":1,\"manuOrgId\":101,\"calc\":true},\"costObjectIdList\":[501],\"taskType\":\"PeriodEndCalc\"}");
         params.put("expireObjectIds", "[]");
         params.put("elementDetails", "{\"80\":70,\"81\":71}");
-        params.put("batchInfo", "0/1");
+        params.put("batchInfo", "1/1");
 
         new MfgUnAbsorbFeeCalcTaskAction().execute(RequestContext.get(), params);
         assertTrue(Scenario.rows("select fid from t_sca_unabsorbentry where fid = 881"

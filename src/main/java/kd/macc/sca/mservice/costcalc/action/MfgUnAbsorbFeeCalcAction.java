@@ -245,7 +245,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 				"macc-sca-mservice", new Object[0]), args.getManuOrgId());
 		StringBuilder coIdstr;
 		Set<String> taskIds = new HashSet<>(16);
-		int batchIndex = 0;
+		int batchIndex = 1;
 		for (int i = 0; i < splitLists.size(); i++) {
 			List<Object> singleCostObjectList = splitLists.get(i);
 			coIdstr = new StringBuilder();
@@ -285,6 +285,8 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 				Thread.sleep(5000L);
 			} catch (InterruptedException e) {
 				logger.error(e);
+				Thread.currentThread().interrupt();
+				throw new KDBizException(e.getMessage());
 			}
 		}
 	}

@@ -110,7 +110,7 @@ public class CalcPartitionTaskAction {
 			costCalcContext.getInputArgs().setManuOrgId(entry.getKey());
 			logger.info(String.format("分批计算：开始，生产组织-%s,共%s张成本核算对象，分成%s批，每批%s张",entry.getKey(), costobjctSize, splitLists.size(), batchsize));
 			//生产组织下的批次计算
-			batchIndex = 0;
+			batchIndex = 1;
 			for (int i = 0; i < splitLists.size(); i++) {
 				List<Object> singleCostObjectList = splitLists.get(i);
 				StringBuilder coIdstr = new StringBuilder();
@@ -160,6 +160,8 @@ public class CalcPartitionTaskAction {
 				Thread.sleep(5000L);
 			}catch(InterruptedException e) {
 				logger.error(e);
+				Thread.currentThread().interrupt();
+				throw new KDBizException(e.getMessage());
 			}
 		}
 	}
