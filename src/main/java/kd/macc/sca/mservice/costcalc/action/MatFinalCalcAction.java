@@ -384,12 +384,11 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
      */
     private void doCalcCompleted() {
         int rowCount = 0;
-        try (DataSet compDataSet = loadFactnedoutputBill()) {
-            DataSet costInfoDataSet = compDataSet.copy().groupBy(new String[]{"manuorg", "keycol", "keycolid", "matcostid"}).finish().distinct();
-            DataSet calCompDataSet = compDataSet.groupBy(new String[]{"id", "orgid", "costaccountid", "periodid", "costcenterid", "costobjectid",
+        try (DataSet compDataSet = loadFactnedoutputBill();
+             DataSet costInfoDataSet = compDataSet.copy().groupBy(new String[]{"manuorg", "keycol", "keycolid", "matcostid"}).finish().distinct();
+             DataSet calCompDataSet = compDataSet.groupBy(new String[]{"id", "orgid", "costaccountid", "periodid", "costcenterid", "costobjectid",
                     "belongobj", "producttype", "keycol", "keycolid", "matcostid", "materialid", "matversionid", "auxptyid",
-                    "qty", "bizdate"}).finish().distinct();
-
+                    "qty", "bizdate"}).finish().distinct()) {
             Map<MaterialKey, Map<MatStdCostKey, List<MatStdCostItem>>> matStdCosts = loadMatStdCost(costInfoDataSet);
             while (calCompDataSet.hasNext()) {
                 Row row = calCompDataSet.next();

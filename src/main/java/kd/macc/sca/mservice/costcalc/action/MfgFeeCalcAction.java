@@ -75,57 +75,58 @@ class MfgFeeCalcAction extends AbstractSingleBatchAction {
 	}
 	
 	private void doCalcuate() {
-		DataSet absorbDataSet = queryResourceAbsorbDataSet();
-		Iterator<Row> iterator = absorbDataSet.iterator();
-		while (iterator.hasNext()) {
-			Row row = iterator.next();
-			String sourceType = row.getString("sourcetype");
-			Long costObjectId = row.getLong("costobject");
-			CalcResultHeader calcResultHeader = getSingleBatchResultManager().getCalcResults().get(costObjectId);
-			if (calcResultHeader == null) {
-				calcResultHeader = addNewCalcResultHeader(row, costObjectId);
-				onlyClearOnce.add(calcResultHeader.getId());
-			} else {
-				if (!onlyClearOnce.contains(calcResultHeader.getId())) {
+		try (DataSet absorbDataSet = queryResourceAbsorbDataSet()) {
+			Iterator<Row> iterator = absorbDataSet.iterator();
+			while (iterator.hasNext()) {
+				Row row = iterator.next();
+				String sourceType = row.getString("sourcetype");
+				Long costObjectId = row.getLong("costobject");
+				CalcResultHeader calcResultHeader = getSingleBatchResultManager().getCalcResults().get(costObjectId);
+				if (calcResultHeader == null) {
+					calcResultHeader = addNewCalcResultHeader(row, costObjectId);
 					onlyClearOnce.add(calcResultHeader.getId());
-					calcResultHeader.clearSpecialEntry(getContext().getInputArgs().getMfgCalType(), null);
-				}
-			}
-			CalcResultEntryRow resultRow = calcResultHeader.addNew();
-			resultRow.setElement(row.getLong("element"));
-			resultRow.setSubElement(row.getLong("subelement"));
-			resultRow.setCostObject(row.getLong("costobject"));
-			resultRow.setProductType("C");
-			resultRow.setCalType(args.getMfgCalType());
-			resultRow.setDataType("3");
-			resultRow.setDiffType("2");	
-			resultRow.setPdCurrAmount(row.getBigDecimal("amount"));
-			resultRow.setKeycol(row.getString("keycol"));
-			resultRow.setKeycolId(row.getLong("keycolid"));
-			BigDecimal qty = row.getBigDecimal("qty");
-			if ("R".equals(sourceType)) {
-				String calcBasis = row.getString("calcbasis");
-				if ("001".equals(calcBasis)) {
-					String baseUnit = row.getString("baseunit");
-					if (HOUR_UNIT.equals(baseUnit)) {
-						qty = qty.multiply(new BigDecimal(60));
-					}
-					if (SECOND_UNIT.equals(baseUnit)) {
-						qty = qty.divide(new BigDecimal(60), 10, 4);
+				} else {
+					if (!onlyClearOnce.contains(calcResultHeader.getId())) {
+						onlyClearOnce.add(calcResultHeader.getId());
+						calcResultHeader.clearSpecialEntry(getContext().getInputArgs().getMfgCalType(), null);
 					}
 				}
-				resultRow.setResource(row.getLong("resource"));
-				resultRow.setCostLevel(CadEmptyUtils.isEmpty(row.getString("resource")) ? "" : "2");
-				resultRow.setPdCurrQty(qty.setScale(10, RoundingMode.HALF_UP));
-				resultRow.setCalcbasis(row.getString("calcbasis"));
-			} else {
-				resultRow.setPdCurrQty(qty);
-				resultRow.setMaterial(row.getLong("material"));
-				resultRow.setAuxpty(row.getLong("auxpty"));
-				// 非资源计算基础的来自资源消耗产量归集单，表示“成本层级”为明细
-				resultRow.setCostLevel("2");
+				CalcResultEntryRow resultRow = calcResultHeader.addNew();
+				resultRow.setElement(row.getLong("element"));
+				resultRow.setSubElement(row.getLong("subelement"));
+				resultRow.setCostObject(row.getLong("costobject"));
+				resultRow.setProductType("C");
+				resultRow.setCalType(args.getMfgCalType());
+				resultRow.setDataType("3");
+				resultRow.setDiffType("2");	
+				resultRow.setPdCurrAmount(row.getBigDecimal("amount"));
+				resultRow.setKeycol(row.getString("keycol"));
+				resultRow.setKeycolId(row.getLong("keycolid"));
+				BigDecimal qty = row.getBigDecimal("qty");
+				if ("R".equals(sourceType)) {
+					String calcBasis = row.getString("calcbasis");
+					if ("001".equals(calcBasis)) {
+						String baseUnit = row.getString("baseunit");
+						if (HOUR_UNIT.equals(baseUnit)) {
+							qty = qty.multiply(new BigDecimal(60));
+						}
+						if (SECOND_UNIT.equals(baseUnit)) {
+							qty = qty.divide(new BigDecimal(60), 10, 4);
+						}
+					}
+					resultRow.setResource(row.getLong("resource"));
+					resultRow.setCostLevel(CadEmptyUtils.isEmpty(row.getString("resource")) ? "" : "2");
+					resultRow.setPdCurrQty(qty.setScale(10, RoundingMode.HALF_UP));
+					resultRow.setCalcbasis(row.getString("calcbasis"));
+				} else {
+					resultRow.setPdCurrQty(qty);
+					resultRow.setMaterial(row.getLong("material"));
+					resultRow.setAuxpty(row.getLong("auxpty"));
+					// 非资源计算基础的来自资源消耗产量归集单，表示“成本层级”为明细
+					resultRow.setCostLevel("2");
+				}
+				calResultRowCount++;
 			}
-			calResultRowCount++;
 		}
 	}
 	

@@ -732,15 +732,16 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 		QFilter bizStatusQf = new QFilter("bizstatus", "=", "B");
 		bizStatusQf.and("costobject", "in", needGenCalcResultObjectIds);
 		Set<Long> resultIds = new HashSet<>(64);
-		DataSet calcDataSet = QueryServiceHelper.queryDataSet("MfgUnAbsorbFeeCalcAction_getFinishCalcResult",
+		try (DataSet calcDataSet = QueryServiceHelper.queryDataSet("MfgUnAbsorbFeeCalcAction_getFinishCalcResult",
 				"sca_calcresult",
 				"id,costobject,period",
 				new QFilter[] {orgQf, costAccountQf,  bizStatusQf},
 				null);
-		// 每个成本对象取最新期间的计算结果单
-		calcDataSet = calcDataSet.groupBy(new String[] { "costobject" }).maxP("period", "id").finish();
-		for (Row row : calcDataSet) {
-			resultIds.add(row.getLong("id"));
+				// 每个成本对象取最新期间的计算结果单
+				DataSet lastCalcDataSet = calcDataSet.groupBy(new String[] { "costobject" }).maxP("period", "id").finish()) {
+			for (Row row : lastCalcDataSet) {
+				resultIds.add(row.getLong("id"));
+			}
 		}
 		if(CadEmptyUtils.isEmpty(resultIds)){
 			return;
