@@ -245,7 +245,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 				"macc-sca-mservice", new Object[0]), args.getManuOrgId());
 		StringBuilder coIdstr;
 		Set<String> taskIds = new HashSet<>(16);
-		int batchIndex = 0;
+		int batchIndex = 1;
 		for (int i = 0; i < splitLists.size(); i++) {
 			List<Object> singleCostObjectList = splitLists.get(i);
 			coIdstr = new StringBuilder();
@@ -272,7 +272,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 			int totalNum = taskIds.size();
 			if (executedNum == totalNum) {
 				QFilter failTaskFilter = new QFilter("id", "in", taskIds);
-				failTaskFilter.and("status", "=", "FAILED");
+				failTaskFilter.and("status", "in", new String[] {"FAILED", "TIMEOUT", "ABORTED"});
 				failTaskFilter.and("runtime", ">=", calendar.getTime());
 				DynamicObjectCollection failTasks =
 						QueryServiceHelper.query("sch_task", "id", failTaskFilter.toArray());
@@ -285,6 +285,8 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 				Thread.sleep(5000L);
 			} catch (InterruptedException e) {
 				logger.error(e);
+				Thread.currentThread().interrupt();
+				throw new KDBizException(e.getMessage());
 			}
 		}
 	}
@@ -730,15 +732,16 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 		QFilter bizStatusQf = new QFilter("bizstatus", "=", "B");
 		bizStatusQf.and("costobject", "in", needGenCalcResultObjectIds);
 		Set<Long> resultIds = new HashSet<>(64);
-		DataSet calcDataSet = QueryServiceHelper.queryDataSet("MfgUnAbsorbFeeCalcAction_getFinishCalcResult",
+		try (DataSet calcDataSet = QueryServiceHelper.queryDataSet("MfgUnAbsorbFeeCalcAction_getFinishCalcResult",
 				"sca_calcresult",
 				"id,costobject,period",
 				new QFilter[] {orgQf, costAccountQf,  bizStatusQf},
 				null);
-		// 每个成本对象取最新期间的计算结果单
-		calcDataSet = calcDataSet.groupBy(new String[] { "costobject" }).maxP("period", "id").finish();
-		for (Row row : calcDataSet) {
-			resultIds.add(row.getLong("id"));
+				// 每个成本对象取最新期间的计算结果单
+				DataSet lastCalcDataSet = calcDataSet.groupBy(new String[] { "costobject" }).maxP("period", "id").finish()) {
+			for (Row row : lastCalcDataSet) {
+				resultIds.add(row.getLong("id"));
+			}
 		}
 		if(CadEmptyUtils.isEmpty(resultIds)){
 			return;
@@ -1280,7 +1283,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 					DynamicObject subElementDyo = BusinessDataServiceHelper.loadSingleFromCache(key.getSubelementId(),
 							"cad_subelement",
 							"name");
-					String errDesc = String.format(ResManager.loadKDString("主联产品完工比例分配失败，【∑主产品完工入库数量*权重+∑联产品完工入库数量*权重=0】，成本对象【%2$s】，子要素【%3$s】。",
+					String errDesc = String.format(ResManager.loadKDString("主联产品完工比例分配失败，【∑主产品完工入库数量*权重+∑联产品完工入库数量*权重=0】，成本对象【%1$s】，子要素【%2$s】。",
 							"MfgUnAbsorbFeeCalcAction_31",
 							"macc-sca-mservice",
 							new Object[0]),

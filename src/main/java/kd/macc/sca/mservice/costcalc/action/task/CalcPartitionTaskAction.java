@@ -81,9 +81,10 @@ public class CalcPartitionTaskAction {
 			manuOrgCostObjectsMap.put(0L, new ArrayList<>(costObjectList));
 		}else {
 			QFilter filter = new QFilter("id","in",costObjectList);
-			DataSet ds = QueryServiceHelper.queryDataSet("CalcAction-costobject", "cad_costobject", "id,manuorg", filter.toArray(), null);
-			for(Row row :ds) {
-				manuOrgCostObjectsMap.computeIfAbsent(row.getLong("manuorg"), t-> new ArrayList<>()).add(row.getLong("id"));
+			try (DataSet ds = QueryServiceHelper.queryDataSet("CalcAction-costobject", "cad_costobject", "id,manuorg", filter.toArray(), null)) {
+				for(Row row :ds) {
+					manuOrgCostObjectsMap.computeIfAbsent(row.getLong("manuorg"), t-> new ArrayList<>()).add(row.getLong("id"));
+				}
 			}
 		}
 		float totalbatch = 0F;
@@ -109,7 +110,7 @@ public class CalcPartitionTaskAction {
 			costCalcContext.getInputArgs().setManuOrgId(entry.getKey());
 			logger.info(String.format("分批计算：开始，生产组织-%s,共%s张成本核算对象，分成%s批，每批%s张",entry.getKey(), costobjctSize, splitLists.size(), batchsize));
 			//生产组织下的批次计算
-			batchIndex = 0;
+			batchIndex = 1;
 			for (int i = 0; i < splitLists.size(); i++) {
 				List<Object> singleCostObjectList = splitLists.get(i);
 				StringBuilder coIdstr = new StringBuilder();
@@ -145,7 +146,7 @@ public class CalcPartitionTaskAction {
 			this.updateAndSaveCalcReport(costCalcContext,costCalcResultManager);
 			if(executedNum == totalNum) {
 				QFilter failTaskFilter = new QFilter("id", "in", taskIds);
-				failTaskFilter.and("status", "=", TASK_STATUS_FAILED);
+				failTaskFilter.and("status", "in", new String[] {TASK_STATUS_FAILED, "TIMEOUT", "ABORTED"});
 				failTaskFilter.and("runtime", ">=", calendar.getTime());
 				DynamicObjectCollection failTasks = QueryServiceHelper.query("sch_task", "id", failTaskFilter.toArray());
 				if (!CadEmptyUtils.isEmpty(failTasks)) {
@@ -159,6 +160,8 @@ public class CalcPartitionTaskAction {
 				Thread.sleep(5000L);
 			}catch(InterruptedException e) {
 				logger.error(e);
+				Thread.currentThread().interrupt();
+				throw new KDBizException(e.getMessage());
 			}
 		}
 	}
