@@ -272,7 +272,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 			int totalNum = taskIds.size();
 			if (executedNum == totalNum) {
 				QFilter failTaskFilter = new QFilter("id", "in", taskIds);
-				failTaskFilter.and("status", "in", new String[] {"FAILED", "TIMEOUT", "ABORTED"});
+				failTaskFilter.and("status", "in", CalcPartitionTaskAction.FAILED_TASK_STATUS);
 				failTaskFilter.and("runtime", ">=", calendar.getTime());
 				DynamicObjectCollection failTasks =
 						QueryServiceHelper.query("sch_task", "id", failTaskFilter.toArray());

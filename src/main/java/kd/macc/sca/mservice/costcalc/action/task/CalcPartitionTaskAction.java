@@ -38,6 +38,8 @@ public class CalcPartitionTaskAction {
 	
 	private static final Log logger = LogFactory.getLog(CalcTaskAction.class);
 	public static final String TASK_STATUS_FAILED = "FAILED";
+	/** 子任务未正常完成的状态：失败、超时、中止 */
+	public static final String[] FAILED_TASK_STATUS = {TASK_STATUS_FAILED, "TIMEOUT", "ABORTED"};
 	public static final Set<String> completedTaskStatus = new HashSet<String>(16){
 		
 	private static final long serialVersionUID = 1L;
@@ -146,7 +148,7 @@ public class CalcPartitionTaskAction {
 			this.updateAndSaveCalcReport(costCalcContext,costCalcResultManager);
 			if(executedNum == totalNum) {
 				QFilter failTaskFilter = new QFilter("id", "in", taskIds);
-				failTaskFilter.and("status", "in", new String[] {TASK_STATUS_FAILED, "TIMEOUT", "ABORTED"});
+				failTaskFilter.and("status", "in", FAILED_TASK_STATUS);
 				failTaskFilter.and("runtime", ">=", calendar.getTime());
 				DynamicObjectCollection failTasks = QueryServiceHelper.query("sch_task", "id", failTaskFilter.toArray());
 				if (!CadEmptyUtils.isEmpty(failTasks)) {
