@@ -69,7 +69,7 @@ public class MftOrderCloseEvent implements IEventServicePlugin {
 
 	private void saveEventLog(List<Long> mftorderentryids) {
 		Map<Long, Object[]> entryToOrderNoMap = Maps.newHashMapWithExpectedSize(10);
-		Map<Long, Set<Long>> orgOrderEntryIds = groupOrgToOrderEntrys(new ArrayList<>(mftorderentryids), entryToOrderNoMap);
+		Map<Long, Set<Long>> orgOrderEntryIds = groupOrgToOrderEntrys(mftorderentryids, entryToOrderNoMap);
 		Set<Long> matchOrgEntryIds = Sets.newHashSetWithExpectedSize(mftorderentryids.size());
 		List<Object[]> logParamObjs = Lists.newArrayListWithExpectedSize(mftorderentryids.size());
 		List<Object[]> uptlogParamObjs = Lists.newArrayListWithExpectedSize(10);
@@ -168,7 +168,7 @@ public class MftOrderCloseEvent implements IEventServicePlugin {
 		}
 	}
 
-	// Maps "entryId@orgId@costAccountId" to the id of the most recently synced log row.
+	// 键为“工单分录id@核算组织id@成本账簿id”，值为最近同步的那条日志的id
 	private Map<String, Long> getExistLogBill(List<Long> mftorderentryids) {
 		QFilter filter = new QFilter("orderentryid", "in", mftorderentryids);
 		try (DataSet ds = QueryServiceHelper.queryDataSet("autocalclog", "sca_autocalclog",
@@ -205,7 +205,7 @@ public class MftOrderCloseEvent implements IEventServicePlugin {
 		DynamicObjectCollection costAccountIds = QueryServiceHelper.query("sca_startstdcost",
 				"entryentity.costaccount as costaccountid", filter.toArray());
 		if (!CollectionUtils.isEmpty(costAccountIds)) {
-			return (List<Long>) costAccountIds.stream()
+			return costAccountIds.stream()
 					.map(costAccount -> costAccount.getLong("costaccountid"))
 					.collect(Collectors.toList());
 		}
@@ -223,10 +223,10 @@ public class MftOrderCloseEvent implements IEventServicePlugin {
 				"id,billno,treeentryentity.seq entrySeq,treeentryentity.id entryid,org,treeentryentity.closetime closetime,treeentryentity.closebookdate closebookdate",
 				new QFilter[] { filter }, null);
 				DataSet orderDs = pomOrderDs.union(omOrderDs);
-				DataSet pomOrderCopyDs = orderDs.copy()) {
+				DataSet orderCopyDs = orderDs.copy()) {
 			Map<Long, List<Long>> manuOrgToAccOrgMap = Maps.newHashMapWithExpectedSize(10);
 			Map<Long, Set<Long>> manuOrgOrderMap = Maps.newHashMapWithExpectedSize(10);
-			for (Row row : pomOrderCopyDs) {
+			for (Row row : orderCopyDs) {
 				Long org = row.getLong("org");
 				manuOrgToAccOrgMap.putIfAbsent(org, Lists.newArrayList());
 				manuOrgOrderMap.computeIfAbsent(org, t -> Sets.newHashSetWithExpectedSize(10))
