@@ -97,11 +97,11 @@ public final class OrmQuery {
     /** 满足条件的实体对象（整行读出，分录用到时再读），按排序去重 */
     public static List<DynamicObject> headers(String entity, QFilter[] filters, String orderBy, int top) {
         Session s = new Session(MetadataLoader.getEntityType(entity));
-        Set<DynamicObject> out = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<DynamicObject> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         List<DynamicObject> list = new ArrayList<>();
         for (Map<String, DynamicObject> ctx : match(s, filters, orderBy, -1)) {
             DynamicObject h = ctx.get("");
-            if (out.add(h)) {
+            if (seen.add(h)) {
                 list.add(h);
                 if (top > 0 && list.size() >= top) {
                     break;
