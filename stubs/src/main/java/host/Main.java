@@ -53,38 +53,38 @@ public class Main {
     /**
      * 按作业名调用作业，参数见 README
      */
-    public static Object run(String... a) throws Exception {
-        switch (a[0]) {
+    public static Object run(String... args) throws Exception {
+        switch (args[0]) {
             case "finishCalc":
-                return new CostCalcEngine().finishCalc(JSONUtils.cast(a[1], CostCalcArgs.class));
+                return new CostCalcEngine().finishCalc(JSONUtils.cast(args[1], CostCalcArgs.class));
             case "periodEndCalc":
-                return new CostCalcEngine().periodEndCalc(JSONUtils.cast(a[1], CostCalcArgs.class));
+                return new CostCalcEngine().periodEndCalc(JSONUtils.cast(args[1], CostCalcArgs.class));
             case "finishCalcCheck":
-                return new CostCalcEngine().finishCalcCheck(JSONUtils.cast(a[1], CostCalcArgs.class));
+                return new CostCalcEngine().finishCalcCheck(JSONUtils.cast(args[1], CostCalcArgs.class));
             case "periodEndCalcCheck":
-                return new CostCalcEngine().periodEndCalcCheck(JSONUtils.cast(a[1], CostCalcArgs.class));
+                return new CostCalcEngine().periodEndCalcCheck(JSONUtils.cast(args[1], CostCalcArgs.class));
             case "autoFinishCalc":
-                return JSON.parse(new CostCalcEngine().autoFinishCalc(Long.valueOf(a[1]), ids(a[2]), a[3]));
+                return JSON.parse(new CostCalcEngine().autoFinishCalc(Long.valueOf(args[1]), ids(args[2]), args[3]));
             case "mftOrderClose":
-                return new MftOrderCloseEvent().handleEvent(new KDBizEvent(String.valueOf(ID.genLongId()), a[1]));
+                return new MftOrderCloseEvent().handleEvent(new KDBizEvent(String.valueOf(ID.genLongId()), args[1]));
             case "pomOrderSendDown":
                 return new PomOrderSendDownEvent().handleEvent(
-                        new EntityEvent(String.valueOf(ID.genLongId()), a[1], Arrays.asList(a[2].split(","))));
+                        new EntityEvent(String.valueOf(ID.genLongId()), args[1], Arrays.asList(args[2].split(","))));
             case "calcTask":
-                new CalcTaskAction().execute(RequestContext.get(), params("param", a[1]));
+                new CalcTaskAction().execute(RequestContext.get(), params("param", args[1]));
                 return "COMPLETED";
             case "mfgUnAbsorbFeeTask":
                 new MfgUnAbsorbFeeCalcTaskAction().execute(RequestContext.get(),
-                        params("param", a[1], "expireObjectIds", a[2], "elementDetails", a[3]));
+                        params("param", args[1], "expireObjectIds", args[2], "elementDetails", args[3]));
                 return "COMPLETED";
             case "matAllocImport":
                 OperateOption option = OperateOption.create();
-                if (a.length > 2) {
-                    option.setVariableValue("accounts", a[2]);
+                if (args.length > 2) {
+                    option.setVariableValue("accounts", args[2]);
                 }
-                return MatAllocImportHelper.importByWIP(ids(a[1]), option);
+                return MatAllocImportHelper.importByWIP(ids(args[1]), option);
             default:
-                throw new IllegalArgumentException("unknown job: " + a[0]);
+                throw new IllegalArgumentException("unknown job: " + args[0]);
         }
     }
 
