@@ -24,7 +24,7 @@ class MfgUnAbsorbFeeTaskTest {
 
     private static final List<String> ENTRIES_501 = List.of("1|81|12|180|0|192", "5|0|12|180|0|192");
 
-    private static String[] rows(String... extraSql) {
+    private static String[] withPriorPeriod501(String... extraSql) {
         return Stream.concat(Stream.of(PeriodEndCalcTest.PRIOR_PERIOD_501), Stream.of(extraSql)).toArray(String[]::new);
     }
 
@@ -37,7 +37,7 @@ class MfgUnAbsorbFeeTaskTest {
 
     @Test
     void outOfRangeObjectGetsItsUnabsorbedFeeInScheduledTask() throws Exception {
-        PeriodEndCalcTest.load(rows("INSERT INTO t_cad_bgparam (fid, fparamkey, fparamvalue)"
+        PeriodEndCalcTest.load(withPriorPeriod501("INSERT INTO t_cad_bgparam (fid, fparamkey, fparamvalue)"
                 + " VALUES (990, 'isMfgUnAbsorbConcurrency', '1')"));
 
         assertEquals("4", PeriodEndCalcTest.periodEndCalc(500L).getStatus());
@@ -49,7 +49,7 @@ class MfgUnAbsorbFeeTaskTest {
     /** 调度器给任务的参数：一批范围外对象501，本期已有业务状态B 的计算结果单881 */
     @Test
     void skipParameterMakesTheTaskReturnAtOnce() throws Exception {
-        PeriodEndCalcTest.load(rows("INSERT INTO t_sca_calcresult (fid, fbillno, forgid, fcostaccountid, fperiodid, fcostobjectid,"
+        PeriodEndCalcTest.load(withPriorPeriod501("INSERT INTO t_sca_calcresult (fid, fbillno, forgid, fcostaccountid, fperiodid, fcostobjectid,"
                         + " fcostcenterid, fcurrencyid, fbizdate, fbillstatus, fbizstatus)"
                         + " VALUES (881, 'NO.881', 100, 30, 202612, 501, 41, 1, '2026-12-31', 'A', 'B')",
                 "INSERT INTO t_cad_bgparam (fid, fparamkey, fparamvalue) VALUES (991, 'skipMfgUnAbsorbFeeTask', '1')"));
