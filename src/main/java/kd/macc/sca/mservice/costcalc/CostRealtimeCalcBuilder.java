@@ -219,7 +219,7 @@ public class CostRealtimeCalcBuilder {
                 accountOrderEntryIdNewMap.put(entry.getKey(), entry.getValue());
             } else {
                 List<Long> needUpdateLogIds = getNeedUpdateIds(entry.getValue());
-                updateAutoCalcLog(new ArrayList(needUpdateLogIds), AutoCalcStatusEnum.BUSINESS_FAIL.getValue(),
+                updateAutoCalcLog(needUpdateLogIds, AutoCalcStatusEnum.BUSINESS_FAIL.getValue(),
                         ResManager.loadKDString("未匹配账薄信息，请确认。", "CostRealtimeCalcBuilder_14", "macc-sca-mservice"));
             }
         }
@@ -229,7 +229,7 @@ public class CostRealtimeCalcBuilder {
 
     private int getDefaultExeSize() {
         int batchSize = DEFAULT_EXECUTE_SIZE;
-        Integer cacheBatchSize = (Integer) AppCache.get(CODE_APPID).get(CODE_EXECSIZE, Integer.class);
+        Integer cacheBatchSize = AppCache.get(CODE_APPID).get(CODE_EXECSIZE, Integer.class);
         if (cacheBatchSize == null) {
             batchSize = CadBgParamUtils.getScmParamForInt(CODE_EXECSIZE, DEFAULT_EXECUTE_SIZE);
             if (batchSize > MAX_EXECUTE_SIZE) {
@@ -339,7 +339,7 @@ public class CostRealtimeCalcBuilder {
 
             String errorMsg = ResManager.loadKDString("未正确获取到结算参数。", "CostRealtimeCalcBuilder_24", "macc-sca-mservice");
             try {
-                CostCalcArgs costCalcArg = getCostAccount(accountOrgId, costAccount, accountCostOjbectEntry.getValue(), orderEntryMap, needCheckRange);
+                CostCalcArgs costCalcArg = getAccountCalcArgs(accountOrgId, costAccount, accountCostOjbectEntry.getValue(), orderEntryMap, needCheckRange);
                 if (costCalcArg != null) {
                     costCalcArgs.add(costCalcArg);
                 } else {
@@ -378,8 +378,8 @@ public class CostRealtimeCalcBuilder {
      * @param needCheckRange
      * @return CostCalcArgs
      */
-    private CostCalcArgs getCostAccount(Long accountOrgId, DynamicObject costAccount, List<DynamicObject> costobjects,
-                                        Map<Long, List<Long>> orderEntryMap, boolean needCheckRange) {
+    private CostCalcArgs getAccountCalcArgs(Long accountOrgId, DynamicObject costAccount, List<DynamicObject> costobjects,
+                                            Map<Long, List<Long>> orderEntryMap, boolean needCheckRange) {
         //======设置计算参数
         CostCalcArgs costCalcArg = new CostCalcArgs();
         costCalcArg.setOrgId(accountOrgId);
@@ -436,21 +436,21 @@ public class CostRealtimeCalcBuilder {
                     // check if error object range
                     if (errorCostobjectRange.contains(costobject.getLong("id"))) {
                         Long probillId = costobject.getLong("probill");
-                        List<Long> orderEntryIds = orderEntryMap.remove(probillId);
-                        if (orderEntryIds != null) {
+                        List<Long> logIds = orderEntryMap.remove(probillId);
+                        if (logIds != null) {
                             DynamicObject planObj = costobjectPlanDynMap.get(costobject.getLong("id"));
                             if (planObj != null) {
                                 boolean closestatu = planObj.getBoolean("closestatu");
                                 Date closedatetime = planObj.getDate("closedatetime");
                                 if (!closestatu) {
-                                    closeStatusLogIds.addAll(orderEntryIds);
+                                    closeStatusLogIds.addAll(logIds);
                                     continue;
                                 } else if (closedatetime != null && (closedatetime.before(costCalcArg.getStartDate()) || closedatetime.after(costCalcArg.getEndDate()))) {
-                                    timeLogIds.addAll(orderEntryIds);
+                                    timeLogIds.addAll(logIds);
                                     continue;
                                 }
                             }
-                            otherLogIds.addAll(orderEntryIds);
+                            otherLogIds.addAll(logIds);
                         }
                     }
                 }
@@ -578,7 +578,7 @@ public class CostRealtimeCalcBuilder {
         if(!mdcProOrderDs.isEmpty()) {
             mdcProOrderDs = mdcProOrderDs.groupBy(new String[]{"entryid"}).count("totalcount").finish();
             mdcProOrderDs.forEach(t -> {
-                Integer integer = mfpMap.put(t.getLong("entryid"), t.getInteger("totalcount"));
+                mfpMap.put(t.getLong("entryid"), t.getInteger("totalcount"));
             });
             mdcProOrderDs.close();
         }
