@@ -173,13 +173,13 @@ public class CostCalcEngine {
                 // 1期末核算 2完工核算 3实时完工
                 context.setReportType("3");
 
-                Long coustAccountId = costCalcArgs.getCostAccountId();
+                Long costAccountId = costCalcArgs.getCostAccountId();
 
                 CostCalcResultManager resultManager = new CostCalcResultManager();
 
-                String lockErr = CalcMutexHelper.checkAndRequireXMutex("finish", coustAccountId);
+                String lockErr = CalcMutexHelper.checkAndRequireXMutex("finish", costAccountId);
                 if (kd.bos.util.StringUtils.isNotEmpty(lockErr)) {
-                    logger.info("完工结算(costAccountId={})仍然在锁状态中，请继续等待....", coustAccountId);
+                    logger.info("完工结算(costAccountId={})仍然在锁状态中，请继续等待....", costAccountId);
                     List<Long> needUpdateLogIds = calcBuilder.getNeedUpdateIds(accountOrderEntryIdMap.get(costCalcArgs.getCostAccountId()));
                     calcBuilder.updateAutoCalcLog(needUpdateLogIds, AutoCalcStatusEnum.FAIL.getValue(), ResManager.loadKDString("获取完工结算锁失败，需要稍后再试。", "CostCalcEngine_16", "macc-sca-mservice", new Object[] {}));
                     continue;
@@ -223,7 +223,7 @@ public class CostCalcEngine {
                     calcBuilder.updateAutoCalcLog(needUpdateLogIds, AutoCalcStatusEnum.FAIL.getValue(), String.format(ResManager.loadKDString("完工结算出现错误：%s", "CostCalcEngine_18", "macc-sca-mservice", new Object[] {}), e.getMessage()), costCalcArgs.getCalcReportId());
 
                 } finally {
-                    CalcMutexHelper.releaseXMutex("finish", coustAccountId);// 释放同一成本账簿下的所有组织锁
+                    CalcMutexHelper.releaseXMutex("finish", costAccountId);// 释放同一成本账簿下的所有组织锁
                     CalcReportHelper.updateReport(costCalcArgs.getTaskRecordId(), costCalcArgs.getCalcReportId(), costCalcArgs.getCheckReportId(), context.getCheckNoPassCount().intValue(), context.getCheckRemaindCount().intValue(), context.getCalcCheckRemaindCount().intValue(), context.getCusmTimeForCheck());
                 }
             }
@@ -330,11 +330,11 @@ public class CostCalcEngine {
     /**
      * 记录日志的时候，构建信息
      */
-    private String buildLogMessage(String mothedName, CostCalcArgs costCalcArgs) {
+    private String buildLogMessage(String methodName, CostCalcArgs costCalcArgs) {
 
         StringBuilder sb = new StringBuilder();
         sb.append(ResManager.loadKDString("成本计算-", "CostCalcEngine_12", "macc-sca-mservice",
-            new Object[0])).append(mothedName).append(": ");
+            new Object[0])).append(methodName).append(": ");
         sb.append("isCalc=").append(costCalcArgs.isCalc()).append(", ");
         sb.append("checkResult=").append(costCalcArgs.getCheckResultId()).append(", ");
         sb.append("matCal='").append(costCalcArgs.getMatCalType()).append("', ");
