@@ -1,5 +1,6 @@
 package kd.macc.sca.mservice.costcalc;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -136,22 +137,22 @@ public class TaskRecorder {
 	 * 更新任务记录进度
 	 *
 	 */
-	public void upateTaskRecord(int mProgess, String status) {
-		upateTaskRecord(mProgess, status, 0, 0, 0L);
+	public void upateTaskRecord(int progress, String status) {
+		upateTaskRecord(progress, status, 0, 0, 0L);
 	}
 
 	/**
 	 * 更新任务记录进度
 	 */
-	public void upateTaskRecord(int mProgess, String status, int currBat, int totalBat, Long checkResultId) {
+	public void upateTaskRecord(int progress, String status, int currBat, int totalBat, Long checkResultId) {
 		if (taskRecord == null) {
 			return;
 		}
-		int totalProgress = taskRecord.getProgress() + mProgess;
+		int totalProgress = taskRecord.getProgress() + progress;
 		
 		//更新进度和计算节点信息
-		logger.info(String.format("更新进度： %s + %s = %s", taskRecord.getProgress(),mProgess,totalProgress));
-		if(mProgess >= 100){
+		logger.info(String.format("更新进度： %s + %s = %s", taskRecord.getProgress(),progress,totalProgress));
+		if(progress >= 100){
 			taskRecord.setProgress(100);
 		}else {
 			
@@ -307,9 +308,9 @@ public class TaskRecorder {
 	private boolean isNeedGenerateBill(Long taskDetailId){
 		int size = 0;
 		String strSql = "SELECT count(1) value FROM t_sca_checkdetailentry WHERE FId = " + taskDetailId;
-		try (DataSet batSizeData = DB.queryDataSet("TaskRecordGetEntrySize", CommonUtils.getCalDBRouteKey(), strSql)) {
-			if (batSizeData.hasNext()) {
-				Row row = batSizeData.next();
+		try (DataSet countData = DB.queryDataSet("TaskRecordGetEntrySize", CommonUtils.getCalDBRouteKey(), strSql)) {
+			if (countData.hasNext()) {
+				Row row = countData.next();
 				size = Integer.parseInt(row.get("value").toString());
 			}
 		}
@@ -574,7 +575,7 @@ public class TaskRecorder {
 			IDataManager dataManager = DataManagerUtils.getDataManager(this.getRecordEntryType());
 			dataManager.setSelectHeadOnly(true);
 			List<SqlParameter> sqlParams = new ArrayList<SqlParameter>(1);
-			sqlParams.add(new SqlParameter("fid", -5, taskRecordId));
+			sqlParams.add(new SqlParameter("fid", Types.BIGINT, taskRecordId));
 			ReadWhere where = new ReadWhere("fid = ?", sqlParams);
 			Object[] entryObjs = dataManager.read(where);
 			for (Object entryObj : entryObjs) {
