@@ -33,41 +33,41 @@ public class CostCalcFilterBuilder {
     /**
      * org与成本账簿过滤
      */
-    public void warpQFilter4Org(List<QFilter> filters, String orgFields,
+    public void warpQFilter4Org(List<QFilter> filters, String orgField,
                                 CostCalcArgs inputArgs) {
-        filters.add(new QFilter(orgFields, QCP.equals, inputArgs.getOrgId()));
+        filters.add(new QFilter(orgField, QCP.equals, inputArgs.getOrgId()));
         filters.add(new QFilter("costaccount", QCP.equals, inputArgs.getCostAccountId()));
     }
 
     /**
      * org单独字段过滤
      */
-    public void warpQFilter4OrgNoAcct(List<QFilter> filters, String orgFields,
+    public void warpQFilter4OrgNoAcct(List<QFilter> filters, String orgField,
                                       CostCalcArgs inputArgs) {
-        filters.add(new QFilter(orgFields, QCP.equals, inputArgs.getOrgId()));
+        filters.add(new QFilter(orgField, QCP.equals, inputArgs.getOrgId()));
     }
 
 
-    public void warpQFilter4BizDate(List<QFilter> filters, String orgFields,
+    public void warpQFilter4BizDate(List<QFilter> filters, String orgField,
                                     boolean hasAcct,
                                     CostCalcArgs inputArgs) {
         if (hasAcct) {
-            warpQFilter4Org(filters, orgFields, inputArgs);
+            warpQFilter4Org(filters, orgField, inputArgs);
         } else {
-            warpQFilter4OrgNoAcct(filters, orgFields, inputArgs);
+            warpQFilter4OrgNoAcct(filters, orgField, inputArgs);
         }
 
         filters.add(new QFilter("bizdate", ">=", inputArgs.getStartDate()));
         filters.add(new QFilter("bizdate", "<=", inputArgs.getEndDate()));
     }
 
-    public void warpQFilter4BookDate(List<QFilter> filters, String orgFields,
+    public void warpQFilter4BookDate(List<QFilter> filters, String orgField,
                                      boolean hasAcct,
                                      CostCalcArgs inputArgs) {
         if (hasAcct) {
-            warpQFilter4Org(filters, orgFields, inputArgs);
+            warpQFilter4Org(filters, orgField, inputArgs);
         } else {
-            warpQFilter4OrgNoAcct(filters, orgFields, inputArgs);
+            warpQFilter4OrgNoAcct(filters, orgField, inputArgs);
         }
 
         filters.add(new QFilter("bookdate", ">=", inputArgs.getStartDate()));
@@ -75,22 +75,22 @@ public class CostCalcFilterBuilder {
     }
 
 
-    public void warpQFilter4Period(List<QFilter> filters, String orgFields,
+    public void warpQFilter4Period(List<QFilter> filters, String orgField,
                                    boolean hasAcct,
                                    CostCalcArgs inputArgs) {
         if (hasAcct) {
-            warpQFilter4Org(filters, orgFields, inputArgs);
+            warpQFilter4Org(filters, orgField, inputArgs);
         } else {
-            warpQFilter4OrgNoAcct(filters, orgFields, inputArgs);
+            warpQFilter4OrgNoAcct(filters, orgField, inputArgs);
         }
 
         filters.add(new QFilter("period", QCP.equals, inputArgs.getPeriodId()));
     }
 
 
-    public void wrapQFilter4CostObjects(List<QFilter> filters, String filed, List<Object> costObjects) {
+    public void wrapQFilter4CostObjects(List<QFilter> filters, String field, List<Object> costObjects) {
         if (costObjects != null && !costObjects.isEmpty()) {
-            filters.add(new QFilter(filed, QCP.in, costObjects));
+            filters.add(new QFilter(field, QCP.in, costObjects));
         }
     }
 
