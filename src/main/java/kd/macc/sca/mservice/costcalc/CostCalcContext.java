@@ -223,8 +223,7 @@ public class CostCalcContext {
     public int getCurrencyAmtScale() {
         DynamicObject currency = getCurrencyObj();
         if (currency != null) {
-            int amtPrecision = currency.getInt("amtprecision");
-            return amtPrecision;
+            return currency.getInt("amtprecision");
         } else {
             return DEFAULT_AMT_SCALE;
         }

@@ -176,8 +176,8 @@ public class MatAllocImportHelper {
     }
 
     private static Set<Long> getSourceBillid(Long currentperiod, Set<Long> costobjectIds, Long orgId, String appnum) {
-        QFilter filter0 = new QFilter("id", "=", currentperiod);
-        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "id,begindate,enddate", filter0.toArray());
+        QFilter periodFilter = new QFilter("id", "=", currentperiod);
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "id,begindate,enddate", periodFilter.toArray());
         if (period == null) {
             log.info("没有符合期间条件的生产领料单数据(orgId=" + orgId + ";mftorderentryids=" + StringUtils.join(costobjectIds, ",") + ")");
             return null;
