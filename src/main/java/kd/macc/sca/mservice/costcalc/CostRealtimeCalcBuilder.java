@@ -161,12 +161,12 @@ public class CostRealtimeCalcBuilder {
         Date endDay = DateUtils.getThisMonthEndDay();
         QFilter timeFilter = new QFilter("syncdate", ">=", startDay);
         timeFilter.and("syncdate", "<=", endDay);
-        QFilter sourceType = null;
+        QFilter statusFilter = null;
         if ("PAGEAUTOCALC".equals(operType)) {
-            sourceType = new QFilter("status", "in", new String[]{AutoCalcStatusEnum.NOT_EXECUTE.getValue()});
+            statusFilter = new QFilter("status", "in", new String[]{AutoCalcStatusEnum.NOT_EXECUTE.getValue()});
             top = 200;
         } else {
-            sourceType = new QFilter("status", "in", new String[]{AutoCalcStatusEnum.NOT_EXECUTE.getValue(),
+            statusFilter = new QFilter("status", "in", new String[]{AutoCalcStatusEnum.NOT_EXECUTE.getValue(),
                     AutoCalcStatusEnum.FAIL.getValue(), AutoCalcStatusEnum.BUSINESS_FAIL.getValue()});
         }
 
@@ -175,7 +175,7 @@ public class CostRealtimeCalcBuilder {
         Date curDate = new Date();
         try (DataSet autoCalcLogDs = QueryServiceHelper.queryDataSet("orderclose", "sca_autocalclog",
                 "id,org,costaccount,orderentryid,status,lastexecdate,trytimes",
-                new QFilter[]{orgFilter, costaccountFilter, timeFilter, sourceType}, null)) {
+                new QFilter[]{orgFilter, costaccountFilter, timeFilter, statusFilter}, null)) {
             for (Row row : autoCalcLogDs) {
                 Long accountId = row.getLong("costaccount");
                 Long orderentryId = row.getLong("orderentryid");

@@ -55,12 +55,12 @@ public class MatAllocImportHelper {
         DynamicObjectCollection costobjects = QueryServiceHelper.query("cad_costobject",
             "id,org,costcenter,sotype,bizstatus,probill", filter.toArray());
 
-        Map<Long, Set<Long>> accountOrgIds = new HashMap<>();// key:核算组织id，值：成本对象id
-        costobjects.forEach(t -> accountOrgIds.computeIfAbsent(t.getLong("org"), s -> new HashSet<>()).add(t.getLong("id")));
+        Map<Long, Set<Long>> orgCostObjectIds = new HashMap<>();// key:核算组织id，值：成本对象id
+        costobjects.forEach(t -> orgCostObjectIds.computeIfAbsent(t.getLong("org"), s -> new HashSet<>()).add(t.getLong("id")));
 
         // key: 核算组织id，值：成本核算方案集合
         Map<Long, List<DynamicObject>> orgCostAccountMap = new HashMap<>(16);
-        DynamicObjectCollection costaccounts = getCostaccount(accountOrgIds.keySet(), appNum, accounts);
+        DynamicObjectCollection costaccounts = getCostaccount(orgCostObjectIds.keySet(), appNum, accounts);
 
         for (DynamicObject temp : costaccounts) {
             Long orgAccountId = temp.getLong("org");
@@ -71,7 +71,7 @@ public class MatAllocImportHelper {
             for (Map.Entry<Long, List<DynamicObject>> temp : orgCostAccountMap.entrySet()) {
                 Long accountOrgId = temp.getKey();
                 List<DynamicObject> costAccounts = temp.getValue();
-                int succNum = matAllocImport(accountOrgId, costAccounts, appNum, accountOrgIds.get(accountOrgId));
+                int succNum = matAllocImport(accountOrgId, costAccounts, appNum, orgCostObjectIds.get(accountOrgId));
                 successQty += succNum;
             }
         }
