@@ -265,7 +265,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 		calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) - 1);
 		while (true) {
 			QFilter completedFilter = new QFilter("id", "in", taskIds);
-			completedFilter.and("status", "in", CalcPartitionTaskAction.completedTaskStatus);
+			completedFilter.and("status", "in", CalcPartitionTaskAction.COMPLETED_TASK_STATUS);
 			DynamicObjectCollection runningTasks =
 					QueryServiceHelper.query("sch_task", "id", completedFilter.toArray());
 			int executedNum = runningTasks.size();
@@ -292,7 +292,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 	}
 
 	private String sendTask(String taskName, CalcTaskActionParam params, int totalBatch, int currbatch) {
-		String OpName;
+		String jobName;
 		Map<String, Object> jobParams = new HashMap<>();
 		jobParams.put("batchInfo", currbatch + "/" + totalBatch);
 		try {
@@ -308,12 +308,12 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 		//创建任务
 		JobInfo job = new JobInfo();
 		job.setRunByLang(Lang.get());
-		OpName = ResManager.loadKDString("【{0}】，第【{1}】批，开始执行操作人:{2}",
+		jobName = ResManager.loadKDString("【{0}】，第【{1}】批，开始执行操作人:{2}",
 				"MfgUnAbsorbFeeCalcAction_34", "macc-sca-mservice", new Object[0]);
-		OpName = MessageFormat.format(OpName,
+		jobName = MessageFormat.format(jobName,
 				taskName + ",TraceId:" + RequestContext.get().getTraceId() + "/timestamp:" + timestamp,
 				currbatch + "/" + totalBatch, RequestContext.get().getUserName());
-		job.setName(OpName);
+		job.setName(jobName);
 		job.setJobType(JobType.BIZ);
 		job.setParams(jobParams);
 		job.setAppId("sca");

@@ -2,6 +2,7 @@ package kd.macc.sca.mservice.costcalc.action.task;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,11 +37,11 @@ import kd.macc.sca.mservice.costcalc.CostCalcResultManager;
 public class CalcPartitionTaskAction {
 
 	
-	private static final Log logger = LogFactory.getLog(CalcTaskAction.class);
+	private static final Log logger = LogFactory.getLog(CalcPartitionTaskAction.class);
 	public static final String TASK_STATUS_FAILED = "FAILED";
 	/** 子任务未正常完成的状态：失败、超时、中止 */
 	public static final String[] FAILED_TASK_STATUS = {TASK_STATUS_FAILED, "TIMEOUT", "ABORTED"};
-	public static final Set<String> completedTaskStatus = new HashSet<String>(16){
+	public static final Set<String> COMPLETED_TASK_STATUS = new HashSet<String>(16){
 		
 	private static final long serialVersionUID = 1L;
 
@@ -98,7 +99,7 @@ public class CalcPartitionTaskAction {
 		int batchIndex =1;	
 		Set<String> taskIds = new HashSet<>(16);
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(11, calendar.get(11)-1);
+		calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY)-1);
 		//子任务共占89%的进度，按总批次数平均分配到每批
 		if(totalbatch == 0F) {
 			totalbatch =1F;
@@ -137,7 +138,7 @@ public class CalcPartitionTaskAction {
 		int executedNum = 0;
 		while (true) {			
 			QFilter completedFilter = new QFilter("id", "in", taskIds);
-			completedFilter.and("status", "in", completedTaskStatus);
+			completedFilter.and("status", "in", COMPLETED_TASK_STATUS);
 			DynamicObjectCollection runningTasks = QueryServiceHelper.query("sch_task", "id", completedFilter.toArray());
 			
 			executedNum = runningTasks.size();
@@ -188,14 +189,14 @@ public class CalcPartitionTaskAction {
 	}
 
 	
-	private int getIncrementProgess(CostCalcResultManager costCalcResultManager,int executedNum, int totalNUm) {
-		if (executedNum <= 0 || totalNUm <= 0) {
+	private int getIncrementProgess(CostCalcResultManager costCalcResultManager,int executedNum, int totalNum) {
+		if (executedNum <= 0 || totalNum <= 0) {
 			return 0;
 		}
 		int progress = costCalcResultManager.getTaskRecorder().getTaskRecord().getProgress();
 		BigDecimal executedDecimal = new BigDecimal(Integer.toString(executedNum));
-		BigDecimal totalDecimal = new BigDecimal(Integer.toString(totalNUm));
-		return executedDecimal.divide(totalDecimal,2, 4).multiply(new BigDecimal(Integer.toString(100))).intValue() - progress;
+		BigDecimal totalDecimal = new BigDecimal(Integer.toString(totalNum));
+		return executedDecimal.divide(totalDecimal,2, RoundingMode.HALF_UP).multiply(new BigDecimal(Integer.toString(100))).intValue() - progress;
 	}
 	
 
@@ -277,12 +278,12 @@ public class CalcPartitionTaskAction {
 		// 设置请求语言ID
 		job.setRunByLang(Lang.get());
 
-		String OpName = ResManager.loadKDString("【{0}】，第【{1}】批，开始执行操作人:{2}", "CalcPartitionTaskAction_2", "macc-sca-mservice", new Object[0]);
-		OpName = MessageFormat.format(OpName, taskName + ",TraceId:" + RequestContext.get().getTraceId() + "/timestamp:" + timestamp, currbatch+"/"+ totalBatch,
+		String jobName = ResManager.loadKDString("【{0}】，第【{1}】批，开始执行操作人:{2}", "CalcPartitionTaskAction_2", "macc-sca-mservice", new Object[0]);
+		jobName = MessageFormat.format(jobName, taskName + ",TraceId:" + RequestContext.get().getTraceId() + "/timestamp:" + timestamp, currbatch+"/"+ totalBatch,
 				RequestContext.get().getUserName());
 
 		// 设置任务名称
-		job.setName(OpName);
+		job.setName(jobName);
 		job.setJobType(JobType.BIZ);
 		job.setParams(jobParams);
 		job.setAppId("sca");
