@@ -25,7 +25,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -699,12 +698,12 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 	 }
 
 	private void deleteUnAbsorbEntryData(DBRoute dbRoute, List<Long> list) {
-		String deleteSql = "delete from t_sca_unabsorbentry where fid in " + MfgUnAbsorbFeeCalcAction.getInStringFromSet2(
-				list) + "";
+		String deleteSql = "delete from t_sca_unabsorbentry where fid in " + MfgUnAbsorbFeeCalcAction.getInStringFromList(
+				list);
 		DB.execute(dbRoute, deleteSql);
 	}
 
-	public static String getInStringFromSet2(List<Long> list) {
+	public static String getInStringFromList(List<Long> list) {
 		if (list == null || list.size() == 0) {
 			return null;
 		}
@@ -748,7 +747,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 		}
 		MainEntityType type = EntityMetadataCache.getDataEntityType("sca_calcresult");
 		DynamicObject[] calcResults =
-				BusinessDataServiceHelper.load(resultIds.toArray(new Object[0]), (DynamicObjectType) type);
+				BusinessDataServiceHelper.load(resultIds.toArray(new Object[0]), type);
 
 		if (CadEmptyUtils.isEmpty(calcResults)) {
 			return;
@@ -1144,8 +1143,8 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 					BigDecimal equivalent = BigDecimal.ONE;
 					if ("2".equals(proAllocStd)) { // 按照约当产量法分配，取子要素的约当系数明细
 						equivalent = ScaCalcHelper.getCostobjectEquivalent(getSingleBatchContext().getEquivalentMap(),
-								(Long) getSingleBatchContext().getContext().getInputArgs().getCostAccountId(),
-								(Long) getSingleBatchContext().getContext().getInputArgs().getManuOrgId(),
+								getSingleBatchContext().getContext().getInputArgs().getCostAccountId(),
+								getSingleBatchContext().getContext().getInputArgs().getManuOrgId(),
 								key.getCostCenterid(),
 								key.getCostObjectId(),
 								key.getSubelementId());
