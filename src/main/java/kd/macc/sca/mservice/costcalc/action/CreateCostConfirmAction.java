@@ -1,6 +1,7 @@
 package kd.macc.sca.mservice.costcalc.action;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -13,7 +14,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -117,7 +117,7 @@ class CreateCostConfirmAction extends AbstractSingleBatchAction {
             BigDecimal diffAmount = totalamount.subtract(totalstdamount);// 差异金额
             if ((diffAmount != null) && (totalstdamount != null)
                     && (BigDecimal.ZERO.compareTo(totalstdamount) != 0)) {
-                diffRate = diffAmount.divide(totalstdamount, 4, 4);
+                diffRate = diffAmount.divide(totalstdamount, 4, RoundingMode.HALF_UP);
             }
 
             costConfirmBill.set("absorbamount", totalamount);
@@ -170,10 +170,10 @@ class CreateCostConfirmAction extends AbstractSingleBatchAction {
         selectFields.add("material");
         selectFields.add("bomversion");
         selectFields.add("auxpty");
-        MainEntityType subType = (MainEntityType) EntityMetadataCache.getSubDataEntityType("cad_costobject",
+        MainEntityType subType = EntityMetadataCache.getSubDataEntityType("cad_costobject",
                 selectFields);
         DynamicObject[] objs = BusinessDataServiceHelper.load(this.getSingleBatchContext().getCostObjectIds().toArray(),
-                (DynamicObjectType) subType);
+                subType);
         Map<Long, DynamicObject> costObjects = new HashMap<>();
         if (objs != null) {
             for (DynamicObject obj : objs) {
@@ -250,7 +250,7 @@ class CreateCostConfirmAction extends AbstractSingleBatchAction {
         List<Object> costConfirmIds = QueryServiceHelper.queryPrimaryKeys("sca_costconfirm", qfList.toArray(new QFilter[]{}),
                 null, -1);
         DynamicObject[] costConfirmLoads = BusinessDataServiceHelper.load(costConfirmIds.toArray(),
-                (DynamicObjectType) MetadataServiceHelper.getDataEntityType("sca_costconfirm"));
+                MetadataServiceHelper.getDataEntityType("sca_costconfirm"));
 
         for (DynamicObject costConfirmLoad : costConfirmLoads) {
             CostObjectKey key = new CostObjectKey(null, Long.valueOf(costConfirmLoad.getLong("costaccount.id")), null,

@@ -44,7 +44,7 @@ public class InitializeAction extends AbstractCalcAction {
         selectFields.add("calorg");
         selectFields.add("costtype");
         selectFields.add("calpolicy");
-        MainEntityType subCostAcctType = (MainEntityType) EntityMetadataCache.getSubDataEntityType("cal_bd_costaccount", selectFields);
+        MainEntityType subCostAcctType = EntityMetadataCache.getSubDataEntityType("cal_bd_costaccount", selectFields);
         costAcctObj = BusinessDataServiceHelper.loadSingleFromCache(args.getCostAccountId(), subCostAcctType);
 
         // 是否启用多工厂
