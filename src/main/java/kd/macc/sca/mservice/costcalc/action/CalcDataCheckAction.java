@@ -60,7 +60,7 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 		int warnSize = 0;
 		try {
 			//是否开启并发开关，默认开启，关闭后走原逻辑
-			boolean isConcurrency = kd.macc.cad.common.utils.CadBgParamUtils.getCadParamForInt(CALC_DATA_ACTION_CONCURRENCY_SWITCH,1) == 1;
+			boolean isConcurrency = CadBgParamUtils.getCadParamForInt(CALC_DATA_ACTION_CONCURRENCY_SWITCH,1) == 1;
 			if (isConcurrency){
 				//并发
 				warnSize = doCalcDataCheckWithConcurrency(calcMainJoinSideCostObjectSet,this.getContext().getTaskType().getValue());
@@ -420,7 +420,7 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 		return 1;
 	}
 	
-	private QFilter getQFilterToArr(QFilter[] arr) {
+	private QFilter joinQFilters(QFilter[] arr) {
 		QFilter filter = null;
 		for(QFilter f : arr) {
 			if(filter==null) {
@@ -441,15 +441,15 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 		QFilter resultFilter = new QFilter("org","=",this.getContext().getInputArgs().getOrgId());
 		resultFilter.and(new QFilter("costaccount","=",this.getContext().getInputArgs().getCostAccountId()));
 		resultFilter.and("entryentity.datatype","in",new String[] {"99","98"});
-		// getQFilterToArr 把其余条件并入首项，两次共用的 resultFilter 不能作首项
+		// joinQFilters 把其余条件并入首项，两次共用的 resultFilter 不能作首项
 		DataSet preResultDs = InFilterHelper.queryDataSetIn("sca_calcresult", reaultSelectFields,
-				getQFilterToArr(new QFilter[] {new QFilter("period", "=",this.getContext().getInputArgs().getPrePeriodId()),
+				joinQFilters(new QFilter[] {new QFilter("period", "=",this.getContext().getInputArgs().getPrePeriodId()),
 						resultFilter,
 						new QFilter("entryentity.pdendamount","!=", BigDecimal.ZERO)}),
 				"costobject",costobjectInIds);
 		reaultSelectFields = "entryentity.obj costobject,0.0 endAmount,entryentity.pdstartamount startAmount";
 		DataSet currResultDs = InFilterHelper.queryDataSetIn("sca_calcresult", reaultSelectFields,
-				getQFilterToArr(new QFilter[] {new QFilter("period", "=",this.getContext().getInputArgs().getPeriodId()),
+				joinQFilters(new QFilter[] {new QFilter("period", "=",this.getContext().getInputArgs().getPeriodId()),
 						resultFilter,
 						new QFilter("entryentity.pdstartamount","!=", BigDecimal.ZERO)}),
 				"costobject",costobjectInIds);
@@ -525,11 +525,11 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 		List<QFilter> filters = new ArrayList<QFilter>();
 		getContext().getFilterBuilder().warpQFilter4Period(filters, "org", true, getContext().getInputArgs());
 		filters.add(new QFilter("billstatus", "=", "C"));
-		DataSet absorbCostDs = InFilterHelper.queryDataSetIn("sca_absorbadjust", selectFields, getQFilterToArr(filters.toArray(new QFilter[0])), "costobject",costobjectInIds);
+		DataSet absorbCostDs = InFilterHelper.queryDataSetIn("sca_absorbadjust", selectFields, joinQFilters(filters.toArray(new QFilter[0])), "costobject",costobjectInIds);
 		String absorbSelectFields = "costobject,0.0 adjuestAmount,entryentity.amount absobAmount,0 calcAmount";
 		List<QFilter> resAbsoubFilters = new ArrayList<QFilter>();
 		getContext().getFilterBuilder().warpQFilter4Period(resAbsoubFilters, "org", true, getContext().getInputArgs());
-		DataSet resAbsorbDs = InFilterHelper.queryDataSetIn("sca_resourceabsorb",absorbSelectFields, getQFilterToArr(resAbsoubFilters.toArray(new QFilter[0])),"costobject",costobjectInIds);
+		DataSet resAbsorbDs = InFilterHelper.queryDataSetIn("sca_resourceabsorb",absorbSelectFields, joinQFilters(resAbsoubFilters.toArray(new QFilter[0])),"costobject",costobjectInIds);
 		String reaultSelectFields = "entryentity.obj as costobject,0.0 adjuestAmount,0.0 absobAmount,entryentity.pdcurramount calcAmount";
 		QFilter resultFilter = new QFilter("org","=",this.getContext().getInputArgs().getOrgId());
 		resultFilter.and(new QFilter("costaccount","=",this.getContext().getInputArgs().getCostAccountId()));
@@ -976,9 +976,9 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 				+ "case when currentamt is null then 0.0 else currentamt end currentamt,"
 				+ "case when endamt is null then 0.0 else endamt end endamt,"
 				+ "case when diffamt is null then 0.0 else diffamt end diffamt");
-		DataSet compareDs1 = compareDs.filter("bizstatus='A' and (startamt+currentamt-endamt-diffamt)<>0");
-		DataSet compareDs0 = compareDs.filter("bizstatus='B' and (startamt+currentamt-diffamt)<>0");
-		compareDs = compareDs1.union(compareDs0);
+		DataSet openObjectDiffDs = compareDs.filter("bizstatus='A' and (startamt+currentamt-endamt-diffamt)<>0");
+		DataSet closedObjectDiffDs = compareDs.filter("bizstatus='B' and (startamt+currentamt-diffamt)<>0");
+		compareDs = openObjectDiffDs.union(closedObjectDiffDs);
 		if(compareDs.isEmpty()) {
 			logger.info("unAbsorbCalcDataCheck-nodiff");
 			return 0;
@@ -1002,9 +1002,9 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 				+ "case when currentamt is null then 0.0 else currentamt end currentamt,"
 				+ "case when endamt is null then 0.0 else endamt end endamt,"
 				+ "case when diffamt is null then 0.0 else diffamt end diffamt");
-		compareDs1 = compareDs.filter("bizstatus='A' and (startamt+currentamt-endamt-diffamt)<>0");
-		compareDs0 = compareDs.filter("bizstatus='B' and (startamt+currentamt-diffamt)<>0");
-		compareDs = compareDs1.union(compareDs0);
+		openObjectDiffDs = compareDs.filter("bizstatus='A' and (startamt+currentamt-endamt-diffamt)<>0");
+		closedObjectDiffDs = compareDs.filter("bizstatus='B' and (startamt+currentamt-diffamt)<>0");
+		compareDs = openObjectDiffDs.union(closedObjectDiffDs);
 		
 		if(compareDs.isEmpty()) {
 			return 0;
@@ -1176,7 +1176,7 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 		filters.add(new QFilter("period","in",this.getContext().getInputArgs().getPeriodId()));
 		filters.add(new QFilter("org","=",this.getContext().getInputArgs().getOrgId()));
 		filters.add(new QFilter("costaccount", "=", this.getContext().getInputArgs().getCostAccountId()));
-		DataSet costDiffDs = InFilterHelper.queryDataSetIn("sca_finishdiffbill", selectFields, getQFilterToArr(filters.toArray(new QFilter[0])),"costobject",costobjectInIds);
+		DataSet costDiffDs = InFilterHelper.queryDataSetIn("sca_finishdiffbill", selectFields, joinQFilters(filters.toArray(new QFilter[0])),"costobject",costobjectInIds);
 		costobjectInIds =new ArrayList<>( this.getContext().getInputArgs().getCostObjectIds());
 		QFilter resultFilter = new QFilter("org","=",this.getContext().getInputArgs().getOrgId());
 		resultFilter.and(new QFilter("costaccount","=",this.getContext().getInputArgs().getCostAccountId()));
