@@ -547,9 +547,8 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
         }
         logger.info(
                 String.format("读取本期完工入库数据，取数条件： \r\n %s ", getContext().getFilterBuilder().buildQFilterLogString(filters)));
-        DataSet compDataSet = QueryServiceHelper.queryDataSet(this.getAlgoKey(""), "cad_factnedoutputbill",
+        return QueryServiceHelper.queryDataSet(this.getAlgoKey(""), "cad_factnedoutputbill",
                 selectFields, filters.toArray(new QFilter[0]), null);
-        return compDataSet;
     }
 
     /**
@@ -562,11 +561,11 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
         filters.add(new QFilter("entryentity.caltype", "in", Arrays.asList("1", "3")));
         filters.add(new QFilter("period", "=", args.getPrePeriodId()));
         String selectField = this.getSelectField4TotalComp();
-        int rowCount2 = 0;
+        int rowCount = 0;
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getAlgoKey("sumPrevPeriodTotalCompData"), "sca_calcresult", selectField, filters.toArray(new QFilter[0]), null)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                rowCount2++;
+                rowCount++;
                 MatFinalGroupKey key = buildGroupKey(row);
                 if (!"C".equals(key.getProductType())) {
                     // 联副产品累计到主联副完工明细中
@@ -613,7 +612,7 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
         }
 
         logger.info(
-                String.format("读取上一期累计完工入库成本明细行，共取出分录%s条，取数条件：\r\n %s", rowCount2, getContext().getFilterBuilder().buildQFilterLogString(filters)));
+                String.format("读取上一期累计完工入库成本明细行，共取出分录%s条，取数条件：\r\n %s", rowCount, getContext().getFilterBuilder().buildQFilterLogString(filters)));
     }
 
     private MatFinalGroupKey buildGroupKey(CalcResultHeader calcResult, CalcResultEntryRow entryRow) {
@@ -1212,10 +1211,10 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
         }
         if (!purPricesSet.isEmpty() && !purPriceMats.isEmpty()) {
             QFilter matQf = new QFilter("material", "in", purPriceMats);
-            try (DataSet dataSet1 = QueryServiceHelper.queryDataSet(this.getAlgoKey("dealPurPricesMat2"), "cad_calceffectiveresult", "id,material.masterid matid,matvers.id matverId,auxproperty.id auxptyId,keycol,keycolid",
+            try (DataSet effectiveResultDs = QueryServiceHelper.queryDataSet(this.getAlgoKey("dealPurPricesMat2"), "cad_calceffectiveresult", "id,material.masterid matid,matvers.id matverId,auxproperty.id auxptyId,keycol,keycolid",
                     new QFilter[]{costtypeFilter, calcTypeFilter, stdIsMainDataFilter, matQf, materialIdFilter}, null)) {
-                while (dataSet1.hasNext()) {
-                    Row row = dataSet1.next();
+                while (effectiveResultDs.hasNext()) {
+                    Row row = effectiveResultDs.next();
                     MaterialKey matInfo = new MaterialKey(row.getLong("matid"), row.getLong("matverId"), row.getLong("auxptyId"), row.getString("keycol"), row.getLong("keycolid"));
                     if (purPricesSet.contains(matInfo)) {
                         notInCalcIds.add(row.getLong("id"));
