@@ -61,14 +61,14 @@ class CheckAction extends AbstractCalcAction {
 
         if (this.getContext().getInputArgs().getCheckWay() == 1) {
             this.taskRecorder.upateTaskRecord(10, "2");
-            String checkSattus = "4";
+            String checkStatus = "4";
             if (this.getContext().getCheckNoPassCount() > 0) {
-                checkSattus = "3";
+                checkStatus = "3";
             } else if (this.getContext().getCheckRemaindCount() > 0) {
-                checkSattus = "7";
+                checkStatus = "7";
             }
 
-            this.taskRecorder.upateTaskRecordDetail(this.getDetailTaskConfigId(), checkSattus);
+            this.taskRecorder.upateTaskRecordDetail(this.getDetailTaskConfigId(), checkStatus);
             String detail = ResManager.loadKDString("检查报告", "CheckAction_0", "macc-sca-mservice", new Object[0]);
             JSONObject nextPagePara = new JSONObject();
             nextPagePara.accumulate("checkResultId", checkResultId.toString());
@@ -82,7 +82,7 @@ class CheckAction extends AbstractCalcAction {
         CalcTaskType taskType = this.getContext().getTaskType();
         Date startTime = new Date();
         List<AbstractCalcCheckAction> checkActions = this.createCheckActions(taskType, checkResultId);
-        boolean isConcurrency = CadBgParamUtils.getCadParamForInt("checkActionSwitch", 1) == 1;
+        boolean isConcurrency = CadBgParamUtils.getCadParamForInt(CHECK_ACTION_CONCURRENCY_SWITCH, 1) == 1;
         if (isConcurrency) {
             this.doCheckWithConcurrency(checkActions, checkResultId);
         } else {
@@ -121,11 +121,11 @@ class CheckAction extends AbstractCalcAction {
                                 SingleCalcCheckContext singleCalcCheckContext = abstractSingleCalcCheckAction.getSingleCheckContext();
                                 boolean pass = singleCalcCheckContext.isPass();
                                 if (!pass) {
-                                    if ("1".equals(singleCalcCheckContext.getCheckLevel())) {
+                                    if (CHECK_LEVEL_WARN.equals(singleCalcCheckContext.getCheckLevel())) {
                                         remindCount.incrementAndGet();
                                     }
 
-                                    if ("2".equals(singleCalcCheckContext.getCheckLevel())) {
+                                    if (CHECK_LEVEL_NO_PASS.equals(singleCalcCheckContext.getCheckLevel())) {
                                         failCount.incrementAndGet();
                                     }
                                 }
@@ -156,7 +156,7 @@ class CheckAction extends AbstractCalcAction {
         QFilter filter = new QFilter("id", "=", checkResultId);
         filter.and(new QFilter("entryentity.result", "=", "2"));
         filter.and(new QFilter("entryentity.id", "in", checkItemId));
-        DynamicObjectCollection chekcResult = QueryServiceHelper.query("sca_checkresult", "entryentity.id", new QFilter[]{filter});
-        return chekcResult.size() == 0;
+        DynamicObjectCollection checkResult = QueryServiceHelper.query("sca_checkresult", "entryentity.id", new QFilter[]{filter});
+        return checkResult.size() == 0;
     }
 }
