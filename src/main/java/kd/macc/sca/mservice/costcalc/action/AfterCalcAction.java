@@ -133,8 +133,7 @@ public class AfterCalcAction extends AbstractCalcAction {
 		List<List<Long>> spList = Lists.partition(idList, size);
 		for(List<Long> listTmp : spList) {
 			filter = new QFilter("id", "in", listTmp);
-			int x = DeleteServiceHelper.delete("sca_calcresult", filter.toArray());
-			count += x;
+			count += DeleteServiceHelper.delete("sca_calcresult", filter.toArray());
 		}
 		logger.info("【标准成本计算】已删除 {} 条标识的记录", count);
 	}

@@ -244,8 +244,7 @@ public class SaveFinishDiffAction extends AbstractSingleBatchAction {
                             iterator.remove();
                         }
                     }
-                    DynamicObjectCollection dynaCols = finishDiffBill.getDynamicObjectCollection("entryentity");
-                    if (dynaCols != null && !dynaCols.isEmpty()) {
+                    if (entryEntity != null && !entryEntity.isEmpty()) {
                         finishDiffs2Cal.add(finishDiffBill);
                     }
                 }
@@ -332,7 +331,7 @@ public class SaveFinishDiffAction extends AbstractSingleBatchAction {
                         //生成凭证的完工结算差异单
                         voucherFinishDiff.add(srcBillId);
                         Long costObjectId = finishDiffNoVoucherMap.get(srcBillId);
-                        objIdFinishDiffMap.put(finishDiffNoVoucherMap.get(srcBillId),srcBillId);
+                        objIdFinishDiffMap.put(costObjectId,srcBillId);
                         //同一张差异单有多行调整分录，只累加一次
                         Map<Long, BigDecimal> billAmtMap = finishDiffNoVourcherDetail.remove(srcBillId);
                         if (billAmtMap != null) {

@@ -376,12 +376,12 @@ class SumAction extends AbstractSingleBatchAction {
     }
 
     private static Date trimDate(Date date) {
-        java.util.Calendar ca = java.util.Calendar.getInstance();
+        Calendar ca = Calendar.getInstance();
         ca.setTime(date);
-        ca.set(java.util.Calendar.MILLISECOND, 0);
-        ca.set(java.util.Calendar.SECOND, 0);
-        ca.set(java.util.Calendar.MINUTE, 0);
-        ca.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        ca.set(Calendar.MILLISECOND, 0);
+        ca.set(Calendar.SECOND, 0);
+        ca.set(Calendar.MINUTE, 0);
+        ca.set(Calendar.HOUR_OF_DAY, 0);
         return ca.getTime();
     }
 }
