@@ -72,10 +72,10 @@ class CalcAction extends AbstractCalcAction{
 						manuOrgCostObjectsMap.computeIfAbsent(row.getLong("manuorg"), t->new ArrayList<>()).add(row.getLong("id"));
 					}
 				}
-				Set<Long> unAbsorbmManuOrgs = new HashSet<>(manuOrgs);
-				unAbsorbmManuOrgs.removeAll(manuOrgCostObjectsMap.keySet());
-				if (!unAbsorbmManuOrgs.isEmpty()) {
-					getContext().setUnAbsorbManuorgs(unAbsorbmManuOrgs);
+				Set<Long> unAbsorbManuOrgs = new HashSet<>(manuOrgs);
+				unAbsorbManuOrgs.removeAll(manuOrgCostObjectsMap.keySet());
+				if (!unAbsorbManuOrgs.isEmpty()) {
+					getContext().setUnAbsorbManuorgs(unAbsorbManuOrgs);
 				}
 			} else {
 				manuOrgCostObjectsMap.put(0L, new ArrayList<>(costObjects));

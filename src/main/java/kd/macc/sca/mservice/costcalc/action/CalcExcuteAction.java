@@ -21,10 +21,10 @@ public class CalcExcuteAction {
 
     /**
      * @param manuOrg    制造主体id,为空时不设置
-     * @param batchSize  分批批次
+     * @param batchCount 分批批次
      * @param batchParamArr 进度参数：[0]为累计的小数余量，[1]为每批进度
      */
-    public void executeBatch(List<List<Object>> splitLists, Long manuOrg, int batchSize, int costObjectSize, CostCalcContext context,
+    public void executeBatch(List<List<Object>> splitLists, Long manuOrg, int batchCount, int batchSize, CostCalcContext context,
                              CostCalcResultManager resultManager, Float[] batchParamArr) {
         if(manuOrg!=null){
             context.getInputArgs().setManuOrgId(manuOrg);
@@ -32,9 +32,9 @@ public class CalcExcuteAction {
         for (int i = 0; i < splitLists.size(); ++i) {
             List<ISingleBatchAction> actions = createActions(context);
             SingleBatchContext singleBatchContext = new SingleBatchContext(context);
-            singleBatchContext.setBatchCount(batchSize);
+            singleBatchContext.setBatchCount(batchCount);
             singleBatchContext.setCurrBatchSeq(i + 1);
-            singleBatchContext.setBatchSize(costObjectSize);
+            singleBatchContext.setBatchSize(batchSize);
             singleBatchContext.setCostObjectIds(splitLists.get(i));
             singleBatchContext.setBatchProcess(getCurrBatchProcess(batchParamArr));
             SingleBatchResultManager singleBatchResultManager = new SingleBatchResultManager(resultManager);

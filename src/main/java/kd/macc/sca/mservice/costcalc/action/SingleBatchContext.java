@@ -127,9 +127,9 @@ public class SingleBatchContext {
     public Map<String, BigDecimal> getEquivalentMap() {
         if(CadEmptyUtils.isEmpty(equivalentMap)){
             CostCalcArgs inputArgs = getContext().getInputArgs();
-            Map<String, BigDecimal> equivalentMap = ScaCalcHelper.getEquivalentMap(inputArgs.getOrgId(), inputArgs.getCostAccountId(), inputArgs.getManuOrgIds(), this.costObjectIds);
-            if(!CadEmptyUtils.isEmpty(equivalentMap)){
-                this.equivalentMap.putAll(equivalentMap);
+            Map<String, BigDecimal> loadedEquivalentMap = ScaCalcHelper.getEquivalentMap(inputArgs.getOrgId(), inputArgs.getCostAccountId(), inputArgs.getManuOrgIds(), this.costObjectIds);
+            if(!CadEmptyUtils.isEmpty(loadedEquivalentMap)){
+                this.equivalentMap.putAll(loadedEquivalentMap);
             }
         }
         return equivalentMap;
