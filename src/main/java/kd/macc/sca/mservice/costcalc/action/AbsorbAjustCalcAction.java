@@ -137,10 +137,10 @@ public class AbsorbAjustCalcAction extends AbstractSingleBatchAction {
                 Map<AbsorbAdjustGroupKey, CalcResultEntryRow> absorbMap = resultMap.computeIfAbsent(costObjectKey, s -> new HashMap<>());
                 for (String dataType : dataTypes) {
                     AbsorbAdjustGroupKey key = buildGroupKey(row, dataType);
-                    CalcResultEntryRow ientryRow = absorbMap.computeIfAbsent(key, s -> new CalcResultEntryRow());
-                    ientryRow.addPdCurrAmount(amount);
+                    CalcResultEntryRow adjustEntryRow = absorbMap.computeIfAbsent(key, s -> new CalcResultEntryRow());
+                    adjustEntryRow.addPdCurrAmount(amount);
                     // 任务跟踪信息
-                    ientryRow.addTaskValInfo("sca_absorbadjust", row.getLong("id").toString(), "amount", "PdCurrAmount", amount);
+                    adjustEntryRow.addTaskValInfo("sca_absorbadjust", row.getLong("id").toString(), "amount", "PdCurrAmount", amount);
                 }
             }
         }

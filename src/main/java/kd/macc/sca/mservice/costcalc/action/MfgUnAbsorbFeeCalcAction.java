@@ -1685,7 +1685,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 	private void insetTotalMfgFee(Map<UnAbsorbFeeGroupKey, Map<Long, BigDecimal>> subTotalResultMap) {
 		Date now = TimeServiceHelper.now();
 		for (Map.Entry<UnAbsorbFeeGroupKey, Map<Long, BigDecimal>> unAbsorbEntry : subTotalResultMap.entrySet()) {
-			UnAbsorbFeeGroupKey cost = unAbsorbEntry.getKey();
+			UnAbsorbFeeGroupKey costObjectKey = unAbsorbEntry.getKey();
 			DynamicObject totalmfgfee = BusinessDataServiceHelper.newDynamicObject("sca_totalmfgfee");
 			String number1;
 			String number2;
@@ -1708,8 +1708,8 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 			totalmfgfee.set("org", args.getOrgId());
 			totalmfgfee.set("costaccount", args.getCostAccountId());
 			totalmfgfee.set("currency", args.getCurrencyId());
-			totalmfgfee.set("costcenter", cost.getCostCenterid());
-			totalmfgfee.set("costobject", cost.getBelongObjectId());
+			totalmfgfee.set("costcenter", costObjectKey.getCostCenterid());
+			totalmfgfee.set("costobject", costObjectKey.getBelongObjectId());
 			totalmfgfee.set("billstatus", "C");
 			totalmfgfee.set("creator", Long.parseLong(RequestContext.get().getUserId()));
 			totalmfgfee.set("createtime", now);
@@ -1740,7 +1740,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 		Date now = TimeServiceHelper.now();
 		for (Map.Entry<UnAbsorbFeeGroupKey, Map<Long, BigDecimal>> unAbsorbEntry : unAbsorbResultMap
 				.entrySet()) {
-			UnAbsorbFeeGroupKey cost = unAbsorbEntry.getKey();
+			UnAbsorbFeeGroupKey costObjectKey = unAbsorbEntry.getKey();
 			DynamicObject unAbsorbDiff = BusinessDataServiceHelper.newDynamicObject("sca_unabsorbdiff");
 			String number1;
 			String number2;
@@ -1761,16 +1761,16 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 			unAbsorbDiff.set("org", args.getOrgId());
 			unAbsorbDiff.set("costaccount", args.getCostAccountId());
 			unAbsorbDiff.set("currency", args.getCurrencyId());
-			unAbsorbDiff.set("costcenter", cost.getCostCenterid());
-			unAbsorbDiff.set("costobject", cost.getBelongObjectId());
-			if (cost.getCostObjectId() != null) {// 记录生产组织维度
+			unAbsorbDiff.set("costcenter", costObjectKey.getCostCenterid());
+			unAbsorbDiff.set("costobject", costObjectKey.getBelongObjectId());
+			if (costObjectKey.getCostObjectId() != null) {// 记录生产组织维度
 				unAbsorbDiff.set("manuorg", args.getManuOrgId());
 				if(!isOtherCostObjectIds) {
 					unAbsorbDiff.set("proallocgen", "1");// 在产分摊生成标识
 				}
 			}
 			unAbsorbDiff.set("difftype", "4");
-			unAbsorbDiff.set("difftotal", costobjectUnAbsorbMap.get(cost).setScale(getContext().getCurrencyAmtScale(), RoundingMode.HALF_UP));
+			unAbsorbDiff.set("difftotal", costobjectUnAbsorbMap.get(costObjectKey).setScale(getContext().getCurrencyAmtScale(), RoundingMode.HALF_UP));
 			unAbsorbDiff.set("vouchernum", null);
 			unAbsorbDiff.set("billstatus", "C");
 			unAbsorbDiff.set("creator", userId);
@@ -1797,7 +1797,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 			}
 			if (entryentity.size() > 0) {
 				saveUnAbsorbDiffList.add(unAbsorbDiff);
-				this.addUnAbsorbCostObjectCount(cost.getCostCenterid(), cost.getBelongObjectId());
+				this.addUnAbsorbCostObjectCount(costObjectKey.getCostCenterid(), costObjectKey.getBelongObjectId());
 			}
 		}
 	}

@@ -77,17 +77,17 @@ class UpdateDiffAction extends AbstractSingleBatchAction{
 					continue;
 				}
 				CostObjectKey costObjectKey = new CostObjectKey(row.getLong("org"),row.getLong("costaccountbook"),row.getLong("costcenter"),row.getLong("costobject"));
-				UpdateDiffGroupKey itemKey1 = buildGroupKey(row,"1");
-				UpdateDiffGroupKey itemKey2 = buildGroupKey(row,"2");
+				UpdateDiffGroupKey itemKey = buildGroupKey(row,"1");
+				UpdateDiffGroupKey subItemKey = buildGroupKey(row,"2");
 				Map<UpdateDiffGroupKey,CalcResultEntryRow> diffInfos = costUpdateDiffs.computeIfAbsent(costObjectKey, s -> new HashMap<>());
-				CalcResultEntryRow row1 = diffInfos.computeIfAbsent(itemKey1, s-> new CalcResultEntryRow());// 物料汇总
-				row1.setCostLevel(row.getString("costlevel"));
-				row1.addCostUpdateDiffAmount(diffcost);
-				row1.addTaskValInfo("cad_costupdateestablished",row.getString("id"), "updatediff", "CostUpdateDiffAmount",diffcost);
-				CalcResultEntryRow row2 = diffInfos.computeIfAbsent(itemKey2, s-> new CalcResultEntryRow());//要素汇总
-				row2.addCostUpdateDiffAmount(diffcost);
-				row2.setCostLevel(row.getString("costlevel"));
-				row2.addTaskValInfo("cad_costupdateestablished", row.getString("id"), "updatediff", "CostUpdateDiffAmount",diffcost);
+				CalcResultEntryRow itemRow = diffInfos.computeIfAbsent(itemKey, s-> new CalcResultEntryRow());// 物料汇总
+				itemRow.setCostLevel(row.getString("costlevel"));
+				itemRow.addCostUpdateDiffAmount(diffcost);
+				itemRow.addTaskValInfo("cad_costupdateestablished",row.getString("id"), "updatediff", "CostUpdateDiffAmount",diffcost);
+				CalcResultEntryRow subItemRow = diffInfos.computeIfAbsent(subItemKey, s-> new CalcResultEntryRow());//要素汇总
+				subItemRow.addCostUpdateDiffAmount(diffcost);
+				subItemRow.setCostLevel(row.getString("costlevel"));
+				subItemRow.addTaskValInfo("cad_costupdateestablished", row.getString("id"), "updatediff", "CostUpdateDiffAmount",diffcost);
 			}
 		}
 		logger.info(String.format("读取成本更新确认单，共取出数据%s行，取数条件：\r\n %s",rowCount,getContext().getFilterBuilder().buildQFilterLogString(costupdateeQF)));		
