@@ -111,7 +111,7 @@ class MfgFeeCalcAction extends AbstractSingleBatchAction {
 							qty = qty.multiply(new BigDecimal(60));
 						}
 						if (SECOND_UNIT.equals(baseUnit)) {
-							qty = qty.divide(new BigDecimal(60), 10, 4);
+							qty = qty.divide(new BigDecimal(60), 10, RoundingMode.HALF_UP);
 						}
 					}
 					resultRow.setResource(row.getLong("resource"));
