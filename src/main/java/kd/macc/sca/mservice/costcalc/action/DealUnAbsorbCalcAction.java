@@ -38,7 +38,7 @@ class DealUnAbsorbCalcAction extends AbstractCalcAction {
             action.execute();
         } else {
             manuOrgIds = args.getManuOrgIds();
-            // Orgs with unabsorbed fees take precedence over the requested manufacturing orgs
+            // 有未吸收费用的生产组织时，以其代替传入的生产组织
             if (!CadEmptyUtils.isEmpty(getContext().getUnAbsorbManuorgs())) {
                 manuOrgIds = getContext().getUnAbsorbManuorgs();
             }
