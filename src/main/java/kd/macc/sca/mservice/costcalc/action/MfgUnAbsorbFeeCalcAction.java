@@ -25,7 +25,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -265,7 +264,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 		calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) - 1);
 		while (true) {
 			QFilter completedFilter = new QFilter("id", "in", taskIds);
-			completedFilter.and("status", "in", CalcPartitionTaskAction.completedTaskStatus);
+			completedFilter.and("status", "in", CalcPartitionTaskAction.COMPLETED_TASK_STATUS);
 			DynamicObjectCollection runningTasks =
 					QueryServiceHelper.query("sch_task", "id", completedFilter.toArray());
 			int executedNum = runningTasks.size();
@@ -292,7 +291,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 	}
 
 	private String sendTask(String taskName, CalcTaskActionParam params, int totalBatch, int currbatch) {
-		String OpName;
+		String jobName;
 		Map<String, Object> jobParams = new HashMap<>();
 		jobParams.put("batchInfo", currbatch + "/" + totalBatch);
 		try {
@@ -308,12 +307,12 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 		//创建任务
 		JobInfo job = new JobInfo();
 		job.setRunByLang(Lang.get());
-		OpName = ResManager.loadKDString("【{0}】，第【{1}】批，开始执行操作人:{2}",
+		jobName = ResManager.loadKDString("【{0}】，第【{1}】批，开始执行操作人:{2}",
 				"MfgUnAbsorbFeeCalcAction_34", "macc-sca-mservice", new Object[0]);
-		OpName = MessageFormat.format(OpName,
+		jobName = MessageFormat.format(jobName,
 				taskName + ",TraceId:" + RequestContext.get().getTraceId() + "/timestamp:" + timestamp,
 				currbatch + "/" + totalBatch, RequestContext.get().getUserName());
-		job.setName(OpName);
+		job.setName(jobName);
 		job.setJobType(JobType.BIZ);
 		job.setParams(jobParams);
 		job.setAppId("sca");
@@ -699,12 +698,12 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 	 }
 
 	private void deleteUnAbsorbEntryData(DBRoute dbRoute, List<Long> list) {
-		String deleteSql = "delete from t_sca_unabsorbentry where fid in " + MfgUnAbsorbFeeCalcAction.getInStringFromSet2(
-				list) + "";
+		String deleteSql = "delete from t_sca_unabsorbentry where fid in " + MfgUnAbsorbFeeCalcAction.getInStringFromList(
+				list);
 		DB.execute(dbRoute, deleteSql);
 	}
 
-	public static String getInStringFromSet2(List<Long> list) {
+	public static String getInStringFromList(List<Long> list) {
 		if (list == null || list.size() == 0) {
 			return null;
 		}
@@ -748,7 +747,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 		}
 		MainEntityType type = EntityMetadataCache.getDataEntityType("sca_calcresult");
 		DynamicObject[] calcResults =
-				BusinessDataServiceHelper.load(resultIds.toArray(new Object[0]), (DynamicObjectType) type);
+				BusinessDataServiceHelper.load(resultIds.toArray(new Object[0]), type);
 
 		if (CadEmptyUtils.isEmpty(calcResults)) {
 			return;
@@ -1144,8 +1143,8 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 					BigDecimal equivalent = BigDecimal.ONE;
 					if ("2".equals(proAllocStd)) { // 按照约当产量法分配，取子要素的约当系数明细
 						equivalent = ScaCalcHelper.getCostobjectEquivalent(getSingleBatchContext().getEquivalentMap(),
-								(Long) getSingleBatchContext().getContext().getInputArgs().getCostAccountId(),
-								(Long) getSingleBatchContext().getContext().getInputArgs().getManuOrgId(),
+								getSingleBatchContext().getContext().getInputArgs().getCostAccountId(),
+								getSingleBatchContext().getContext().getInputArgs().getManuOrgId(),
 								key.getCostCenterid(),
 								key.getCostObjectId(),
 								key.getSubelementId());
@@ -1686,7 +1685,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 	private void insetTotalMfgFee(Map<UnAbsorbFeeGroupKey, Map<Long, BigDecimal>> subTotalResultMap) {
 		Date now = TimeServiceHelper.now();
 		for (Map.Entry<UnAbsorbFeeGroupKey, Map<Long, BigDecimal>> unAbsorbEntry : subTotalResultMap.entrySet()) {
-			UnAbsorbFeeGroupKey cost = unAbsorbEntry.getKey();
+			UnAbsorbFeeGroupKey costObjectKey = unAbsorbEntry.getKey();
 			DynamicObject totalmfgfee = BusinessDataServiceHelper.newDynamicObject("sca_totalmfgfee");
 			String number1;
 			String number2;
@@ -1709,8 +1708,8 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 			totalmfgfee.set("org", args.getOrgId());
 			totalmfgfee.set("costaccount", args.getCostAccountId());
 			totalmfgfee.set("currency", args.getCurrencyId());
-			totalmfgfee.set("costcenter", cost.getCostCenterid());
-			totalmfgfee.set("costobject", cost.getBelongObjectId());
+			totalmfgfee.set("costcenter", costObjectKey.getCostCenterid());
+			totalmfgfee.set("costobject", costObjectKey.getBelongObjectId());
 			totalmfgfee.set("billstatus", "C");
 			totalmfgfee.set("creator", Long.parseLong(RequestContext.get().getUserId()));
 			totalmfgfee.set("createtime", now);
@@ -1741,7 +1740,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 		Date now = TimeServiceHelper.now();
 		for (Map.Entry<UnAbsorbFeeGroupKey, Map<Long, BigDecimal>> unAbsorbEntry : unAbsorbResultMap
 				.entrySet()) {
-			UnAbsorbFeeGroupKey cost = unAbsorbEntry.getKey();
+			UnAbsorbFeeGroupKey costObjectKey = unAbsorbEntry.getKey();
 			DynamicObject unAbsorbDiff = BusinessDataServiceHelper.newDynamicObject("sca_unabsorbdiff");
 			String number1;
 			String number2;
@@ -1762,16 +1761,16 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 			unAbsorbDiff.set("org", args.getOrgId());
 			unAbsorbDiff.set("costaccount", args.getCostAccountId());
 			unAbsorbDiff.set("currency", args.getCurrencyId());
-			unAbsorbDiff.set("costcenter", cost.getCostCenterid());
-			unAbsorbDiff.set("costobject", cost.getBelongObjectId());
-			if (cost.getCostObjectId() != null) {// 记录生产组织维度
+			unAbsorbDiff.set("costcenter", costObjectKey.getCostCenterid());
+			unAbsorbDiff.set("costobject", costObjectKey.getBelongObjectId());
+			if (costObjectKey.getCostObjectId() != null) {// 记录生产组织维度
 				unAbsorbDiff.set("manuorg", args.getManuOrgId());
 				if(!isOtherCostObjectIds) {
 					unAbsorbDiff.set("proallocgen", "1");// 在产分摊生成标识
 				}
 			}
 			unAbsorbDiff.set("difftype", "4");
-			unAbsorbDiff.set("difftotal", costobjectUnAbsorbMap.get(cost).setScale(getContext().getCurrencyAmtScale(), RoundingMode.HALF_UP));
+			unAbsorbDiff.set("difftotal", costobjectUnAbsorbMap.get(costObjectKey).setScale(getContext().getCurrencyAmtScale(), RoundingMode.HALF_UP));
 			unAbsorbDiff.set("vouchernum", null);
 			unAbsorbDiff.set("billstatus", "C");
 			unAbsorbDiff.set("creator", userId);
@@ -1798,7 +1797,7 @@ public class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
 			}
 			if (entryentity.size() > 0) {
 				saveUnAbsorbDiffList.add(unAbsorbDiff);
-				this.addUnAbsorbCostObjectCount(cost.getCostCenterid(), cost.getBelongObjectId());
+				this.addUnAbsorbCostObjectCount(costObjectKey.getCostCenterid(), costObjectKey.getBelongObjectId());
 			}
 		}
 	}
